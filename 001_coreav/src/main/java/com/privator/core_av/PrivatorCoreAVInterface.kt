@@ -1,0 +1,8 @@
+package com.privator.core_av
+
+/**
+ * Entry point returned by PrivatorCoreAV.init and initWithDefaults.
+ */
+interface PrivatorCoreAVInterface {
+    fun release()
+}

@@ -1,0 +1,362 @@
+package com.privator.core_av.capturer
+
+import android.annotation.SuppressLint
+import android.os.Build
+import androidx.annotation.RequiresApi
+import androidx.appcompat.app.AppCompatActivity
+import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.Stream
+import com.privator.core_av.capturer.audiocapture.AudioCapturerImpl
+import com.privator.core_av.capturer.audiocapture.AudioSourceProvider
+import com.privator.core_av.capturer.audiovideocapture.AudioVideoCameraCapturer
+import com.privator.core_av.capturer.audiovideocapture.AudioVideoCameraCapturerImpl
+import com.privator.core_av.capturer.audiovideocapture.AudioVideoCapturerProvider
+import com.privator.core_av.capturer.audiovideocapture.AudioVideoScreenCapturer
+import com.privator.core_av.capturer.audiovideocapture.AudioVideoScreenCapturerImpl
+import com.privator.core_av.capturer.source.CapturerVideoSource
+import com.privator.core_av.capturer.camera.CameraCapturer
+import com.privator.core_av.capturer.camera.CapturerCameraVideoSource
+import com.privator.core_av.capturer.source.screen.CapturerScreenVideoImpl
+import com.privator.core_av.capturer.source.screen.CapturerScreenVideoSource
+import org.webrtc.CameraVideoCapturer
+import org.webrtc.ScreenCapturerAndroid
+
+/**
+ * Capturer interface
+ *
+ */
+interface Capturer {
+
+    /**
+     * Get the Capturer unique id
+     */
+    val id: String
+
+    /**
+     * Get the capturer state
+     */
+    val state: CapturerState
+
+    /**
+     * Get/set the Stream derived from this Capturer.
+     */
+    var stream: Stream?
+
+    /**
+     * Check if the capturer is running (resumed or started)
+     */
+    val isRunning: Boolean
+        get() = state == CapturerState.RESUMED || state == CapturerState.STARTED
+
+    /**
+     * Resume the capturer.
+     */
+    fun resume()
+
+    /**
+     * Start the capturer.
+     */
+    fun start()
+
+    /**
+     * Pause the capturer.
+     */
+    fun pause()
+
+    /**
+     * Destroy the [Capturer].
+     */
+    fun destroy()
+
+    /**
+     * A process-wide registry that keeps at most one instance per capturer kind, with a request
+     * counter for each. Every get increments that kind's counter, and release tears the instance
+     * down only when all related counters reach zero.
+     */
+    companion object Registry {
+
+        private var mAudioCapturer: AudioSourceProvider? = null
+
+        private var mVideoCameraCapturer: CapturerVideoSource? = null
+
+        private var mVideoScreenCapturer: CapturerVideoSource? = null
+
+        private var mAudioVideoScreenCapturer: AudioVideoCapturerProvider? = null
+
+        private var mAudioVideoCameraCapturer: AudioVideoCapturerProvider? = null
+
+        var cameraCapturerRequestsCount: Int = 0
+            private set
+
+        var audioCapturerRequestsCount: Int = 0
+            private set
+
+        var screenCapturerRequestsCount: Int = 0
+            private set
+
+        var audioVideoScreenCapturerRequestCount: Int = 0
+            private set
+
+        var audioVideoCameraCapturerRequestCount: Int = 0
+            private set
+
+        private val observers = CapturerObservable()
+
+        // This internal observer releases a capturer automatically as soon as it reports an error,
+        // so a failed capturer never stays cached for reuse.
+        private val observer: CapturerObserver = object : CapturerObserver {
+            override fun onCapturerPaused(capturer: Capturer) {}
+            override fun onCapturerResumed(capturer: Capturer) {}
+            override fun onCapturerStarted(capturer: Capturer, stream: Stream) {}
+            override fun onCapturerError(capturer: Capturer, error: CapturerException) {
+                release(capturer)
+            }
+        }
+
+        // Registered at companion init, so the auto-release is in place before any capturer is
+        // handed out.
+        init {
+            addCapturerObserver(observer)
+        }
+
+        private fun getVideoCameraCapturer(context: AppCompatActivity, withAudio: Boolean): Capturer {
+            // The counter is incremented even when a cached instance is returned. Every get must
+            // therefore be matched by one release.
+            if (withAudio) audioVideoCameraCapturerRequestCount++ else cameraCapturerRequestsCount++
+            if (withAudio && mAudioVideoCameraCapturer != null) return mAudioVideoCameraCapturer!!
+            if (!withAudio && mVideoCameraCapturer != null) return mVideoCameraCapturer!!
+            // A new combined capturer reuses any existing audio source, whether standalone or from
+            // the screen capturer, and the existing camera source, so hardware is not opened
+            // twice.
+            return (if (withAudio) AudioVideoCameraCapturerImpl(
+                context,
+                mAudioCapturer ?: mAudioVideoScreenCapturer,
+                mVideoCameraCapturer
+            ).also {
+                mAudioVideoCameraCapturer = it
+            } else CameraCapturer(
+                context,
+                null,
+                videoSource = mAudioVideoCameraCapturer?.videoCapturer?.videoSource,
+                videoCapturer = mAudioVideoCameraCapturer?.videoCapturer?.videoCapturer as? CameraVideoCapturer
+            ).also {
+                mVideoCameraCapturer = it
+            }).setObservable(observers)
+        }
+
+        @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
+        private fun getVideoScreenCapturer(context: AppCompatActivity, withAudio: Boolean): Capturer {
+            // This mirrors the camera path: combined and standalone screen capturers share one
+            // screen source when both exist.
+            if (withAudio) audioVideoScreenCapturerRequestCount++ else screenCapturerRequestsCount++
+            if (withAudio && mAudioVideoScreenCapturer != null) return mAudioVideoScreenCapturer!!
+            if (!withAudio && mVideoScreenCapturer != null) return mVideoScreenCapturer!!
+            return (if (withAudio) AudioVideoScreenCapturerImpl(
+                context,
+                mAudioCapturer ?: mAudioVideoCameraCapturer,
+                mVideoScreenCapturer
+            ).also {
+                mAudioVideoScreenCapturer = it
+            } else CapturerScreenVideoImpl(
+                context,
+                null,
+                videoSource = mAudioVideoScreenCapturer?.videoCapturer?.videoSource,
+                videoCapturer = mAudioVideoScreenCapturer?.videoCapturer?.videoCapturer as? ScreenCapturerAndroid
+            ).also { mVideoScreenCapturer = it }).setObservable(observers)
+        }
+
+        private fun getAudioCapturer(context: AppCompatActivity): Capturer {
+            audioCapturerRequestsCount++
+            return if (mAudioCapturer != null) mAudioCapturer!!
+            else AudioCapturerImpl(
+                context,
+                null,
+                audioSource = mAudioVideoScreenCapturer?.audioCapturer?.audioSource
+                    ?: mAudioVideoCameraCapturer?.audioCapturer?.audioSource
+            ).also {
+                mAudioCapturer = it
+            }.setObservable(observers)
+        }
+
+        // The list is ordered audio, camera, screen, audio+screen, audio+camera, and only non-null
+        // slots are included.
+        fun getCapturers(): List<Capturer> {
+            val capturers = ArrayList<Capturer>()
+            if (mAudioCapturer != null) capturers.add(mAudioCapturer!!)
+            if (mVideoCameraCapturer != null) capturers.add(mVideoCameraCapturer!!)
+            if (mVideoScreenCapturer != null) capturers.add(mVideoScreenCapturer!!)
+            if (mAudioVideoScreenCapturer != null) capturers.add(mAudioVideoScreenCapturer!!)
+            if (mAudioVideoCameraCapturer != null) capturers.add(mAudioVideoCameraCapturer!!)
+            return capturers
+        }
+
+        /**
+         * Get the right [Capturer] kind for the given [CapturerOptions].
+         */
+        @SuppressLint("NewApi")
+        fun get(context: AppCompatActivity, options: CapturerOptions): Capturer {
+            val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
+            coreAV.logger?.info(16, message = "get capturer...")
+            coreAV.logger?.debug(16, message = "get capturer with options $options")
+            coreAV.logger?.debug(
+                16,
+                message = "existing capturers camera=$cameraCapturerRequestsCount, audio=$audioCapturerRequestsCount, screen=$screenCapturerRequestsCount, audioCamera=$audioVideoCameraCapturerRequestCount, audioScreen=$audioVideoScreenCapturerRequestCount"
+            )
+            // Camera takes priority over screen share when both options are set. Audio alone is
+            // the fallback.
+            return when {
+                options.camera -> getVideoCameraCapturer(context, options.audio)
+                options.screenShare -> getVideoScreenCapturer(context, options.audio)
+                else -> getAudioCapturer(context)
+            }
+        }
+
+        /**
+         * Add a [CapturerObserver].
+         */
+        fun addCapturerObserver(capturerObserver: CapturerObserver) {
+            observers.addObserver(capturerObserver)
+        }
+
+        /**
+         * Remove a previously added [CapturerObserver].
+         */
+        fun removeCapturerObserver(capturerObserver: CapturerObserver) {
+            observers.removeObserver(capturerObserver)
+        }
+
+        /**
+         * Remove all previously set [CapturerObserver].
+         */
+        fun removeAllObservers() {
+            observers.removeAllObservers()
+        }
+
+        /**
+         * Release a [Capturer]
+         *
+         * @param capturer the capturer to release
+         */
+        fun release(capturer: Capturer) {
+            val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
+            coreAV.logger?.info(16, message = "releasing capturer...")
+            coreAV.logger?.debug(16, message = "releasing $capturer")
+            coreAV.logger?.debug(
+                16,
+                message = "existing capturers camera=$cameraCapturerRequestsCount, audio=$audioCapturerRequestsCount, screen=$screenCapturerRequestsCount, audioCamera=$audioVideoCameraCapturerRequestCount, audioScreen=$audioVideoScreenCapturerRequestCount"
+            )
+            when (capturer) {
+                is AudioVideoCameraCapturer -> {
+                    // The guard keeps the counter from going negative when a capturer is released
+                    // more times than it was requested.
+                    if (audioVideoCameraCapturerRequestCount > 0)
+                        audioVideoCameraCapturerRequestCount--
+                    if (cameraCapturerRequestsCount == 0 && audioVideoCameraCapturerRequestCount == 0) {
+                        // Releases the shared audio and video parts before destroying the combined
+                        // capturer. Each nested release only decrements its own counter, so a part
+                        // still requested on its own keeps running.
+                        release(capturer.audioCapturer)
+                        release(capturer.videoCapturer)
+                        capturer.destroy()
+                        mAudioVideoCameraCapturer = null
+                    }
+                }
+                is AudioVideoScreenCapturer -> {
+                    if (audioVideoScreenCapturerRequestCount > 0)
+                        audioVideoScreenCapturerRequestCount--
+                    if (screenCapturerRequestsCount == 0 && audioVideoScreenCapturerRequestCount == 0) {
+                        release(capturer.audioCapturer)
+                        release(capturer.videoCapturer)
+                        capturer.destroy()
+                        mAudioVideoScreenCapturer = null
+                    }
+                }
+                is CapturerCameraVideoSource -> {
+                    if (cameraCapturerRequestsCount > 0)
+                        cameraCapturerRequestsCount--
+                    if (cameraCapturerRequestsCount == 0 && audioVideoCameraCapturerRequestCount == 0) {
+                        capturer.destroy()
+                        mVideoCameraCapturer = null
+                    }
+                }
+                is AudioSourceProvider -> {
+                    if (audioCapturerRequestsCount > 0) audioCapturerRequestsCount--
+                    if (audioCapturerRequestsCount == 0) {
+                        capturer.destroy()
+                        mAudioCapturer = null
+                    }
+                }
+                is CapturerScreenVideoSource -> {
+                    if (screenCapturerRequestsCount > 0) screenCapturerRequestsCount--
+                    if (screenCapturerRequestsCount == 0 && audioVideoScreenCapturerRequestCount == 0) {
+                        capturer.destroy()
+                        mVideoScreenCapturer = null
+                    }
+                }
+            }
+        }
+
+        /**
+         * Release a [Capturer] by [CapturerOptions]
+         *
+         * @param options the [CapturerOptions] used to create capturer
+         */
+        fun releaseByOptions(options: CapturerOptions) {
+            when {
+                // repeat reads the counter once, at the start. Each release lowers it by one, so
+                // the loop drains every outstanding request. After the slot is nulled on the last
+                // one, the let skips any further passes.
+                options.camera && options.audio -> repeat(audioVideoCameraCapturerRequestCount) {
+                    mAudioVideoCameraCapturer?.let {
+                        release(it)
+                    }
+                }
+                options.screenShare && options.audio -> repeat(audioVideoScreenCapturerRequestCount) {
+                    mAudioVideoScreenCapturer?.let {
+                        release(it)
+                    }
+                }
+                options.camera -> repeat(cameraCapturerRequestsCount) {
+                    mVideoCameraCapturer?.let {
+                        release(it)
+                    }
+                }
+                options.screenShare -> repeat(screenCapturerRequestsCount) {
+                    mVideoScreenCapturer?.let {
+                        release(it)
+                    }
+                }
+                else -> repeat(audioCapturerRequestsCount) {
+                    mAudioCapturer?.let {
+                        release(it)
+                    }
+                }
+            }
+        }
+
+        /**
+         * Release all capturers and remove all observers.
+         */
+        fun destroy() {
+            val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
+            coreAV.logger?.info(16, message = "destroy all capturers...")
+            coreAV.logger?.debug(
+                16,
+                message = "existing capturers camera=$cameraCapturerRequestsCount, audio=$audioCapturerRequestsCount, screen=$screenCapturerRequestsCount, audioCamera=$audioVideoCameraCapturerRequestCount, audioScreen=$audioVideoScreenCapturerRequestCount"
+            )
+            // Audio-only is drained first. Its release checks only its own counter, so it is
+            // destroyed here even if a combined capturer still holds that source.
+            repeat(audioCapturerRequestsCount) { mAudioCapturer?.let { release(it) } }
+            repeat(cameraCapturerRequestsCount) { mVideoCameraCapturer?.let { release(it) } }
+            repeat(screenCapturerRequestsCount) { mVideoScreenCapturer?.let { release(it) } }
+            // The combined capturers are released after the standalone counters reach zero.
+            // Otherwise the shared camera or screen source would survive their teardown.
+            repeat(audioVideoCameraCapturerRequestCount) { mAudioVideoCameraCapturer?.let { release(it) } }
+            repeat(audioVideoScreenCapturerRequestCount) { mAudioVideoScreenCapturer?.let { release(it) } }
+            // Observers are cleared last because the releases above may report through them. This
+            // also removes the registry's own error observer, so later capturer errors no longer
+            // trigger an automatic release.
+            removeAllObservers()
+        }
+    }
+}

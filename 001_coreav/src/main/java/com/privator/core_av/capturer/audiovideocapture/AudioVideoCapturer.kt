@@ -1,0 +1,224 @@
+package com.privator.core_av.capturer.audiovideocapture
+
+import androidx.appcompat.app.AppCompatActivity
+import com.privator.core_av.Stream
+import com.privator.core_av.capturer.Capturer
+import com.privator.core_av.capturer.CapturerException
+import com.privator.core_av.capturer.CapturerObserver
+import com.privator.core_av.capturer.CapturerState.DESTROYED
+import com.privator.core_av.capturer.CapturerState.PAUSED
+import com.privator.core_av.capturer.CapturerState.RESUMED
+import com.privator.core_av.capturer.CapturerState.STARTED
+import com.privator.core_av.capturer.impl.BaseCapturer
+import com.privator.core_av.capturer.video.CapturerVideoQuality
+import org.webrtc.AudioSource
+import org.webrtc.VideoCapturer
+import org.webrtc.VideoSource
+
+/**
+ * Base capturer combining an audio capturer and a video capturer
+ */
+abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivity) : BaseCapturer<AudioVideoCapturer<*>>(activity), AudioVideoCapturerProvider, CapturerObserver {
+
+    /**
+     * The shared stream is created here, before subclass init blocks run, so the child capturers
+     * receive it non-null and add their tracks to this one stream.
+     */
+    init {
+        stream = Stream(audio = false)
+        stream?.mediaStream = coreAV.peerConnectionFactory.createLocalMediaStream("ARDAMSva$id")
+    }
+
+    /**
+     * The webrtc video source.
+     */
+    override val videoSource: VideoSource?
+        get() = videoCapturer2.videoSource
+
+    /**
+     * The webrtc audio source
+     */
+    override val audioSource: AudioSource?
+        get() = audioCapturer2.audioSource
+
+    /**
+     * Get the webrtc [VideoCapturer].
+     */
+    override val videoCapturer: VideoCapturer?
+
+        get() = videoCapturer2.videoCapturer
+
+    /**
+     * Whether the audio is paused
+     *
+     * @return boolean, true if paused, false otherwise
+     */
+    override fun isAudioPaused(): Boolean = audioCapturer2.state == PAUSED
+
+    /**
+     * Whether the video is paused
+     *
+     * @return boolean, true if paused, false otherwise
+     */
+    override fun isVideoPaused(): Boolean = videoCapturer2.state == PAUSED
+
+    /**
+     * Set audio enabled if true all audiotrack on the ones in stream will be enabled.
+     *
+     * @param enabled, true/false to enable/disable
+     */
+    override fun setAudioEnabled(enabled: Boolean) {
+        audioCapturer2.setAudioEnabled(enabled)
+    }
+
+    /**
+     * Set video enabled if true all videotrack on the ones in stream will be enabled.
+     *
+     * @param enabled, true/false to enable/disable
+     */
+    override fun setVideoEnabled(enabled: Boolean) {
+        videoCapturer2.setVideoEnabled(enabled)
+    }
+
+    /**
+     * Disposes the capturer
+     */
+    override fun doDestroy() {
+        videoCapturer2.destroy()
+        audioCapturer2.destroy()
+        setState(DESTROYED)
+    }
+
+    /**
+     * Pause the capturer
+     */
+    override fun doPause() {
+        pause(true, true)
+    }
+
+    /**
+     * Pause the capturer
+     *
+     * @param pauseVideo Pause the video
+     * @param pauseAudio Pause the audio
+     */
+    override fun pause(pauseVideo: Boolean, pauseAudio: Boolean) {
+        // Pausing a capturer that is not running does nothing and fires no callback.
+        if (!isRunning()) return
+        if (pauseVideo) videoCapturer2.pause()
+        if (pauseAudio) audioCapturer2.pause()
+        setState(PAUSED)
+        observable.onCapturerPaused(this)
+    }
+
+    /**
+     * Starts the capturer.
+     */
+    override fun doStart() {
+        // Only children in DESTROYED state are started, so restarting skips a child that is still
+        // running.
+        if (audioCapturer2.state == DESTROYED) audioCapturer2.start()
+        if (videoCapturer2.state == DESTROYED) videoCapturer2.start()
+    }
+
+    /**
+     * Resumes the paused capturers.
+     */
+    override fun doResume() {
+        // Only paused children resume; each resume triggers onCapturerResumed on this observer.
+        if (isVideoPaused())
+            videoCapturer2.resume()
+        if (isAudioPaused())
+            audioCapturer2.resume()
+    }
+
+    /**
+     * This method is called every time capturer is started successfully
+     */
+    override fun onCapturerStarted(capturer: Capturer, stream: Stream) {
+        // The combined capturer reports started only after both children have called back and the
+        // stream holds at least two tracks; callbackCount is reset then.
+        val audioSize = this.stream?.mediaStream?.audioTracks?.size ?: 0
+        val videoSize = this.stream?.mediaStream?.videoTracks?.size ?: 0
+        // Counts calls from either child; the counter is never reset if the track check fails, so
+        // it can go past 2 and no later start is reported.
+        callbackCount++
+        if (audioSize + videoSize >= 2 && callbackCount == 2) {
+            this.stream = stream
+            setState(STARTED)
+            observable.onCapturerStarted(this, this.stream!!)
+            callbackCount = 0
+        }
+    }
+
+    override fun onCapturerResumed(capturer: Capturer) {
+        // Both children paused means two resume callbacks will come; the combined resume waits for
+        // the second one. Otherwise the first callback is reported right away.
+        if (isVideoPaused() && isAudioPaused()) {
+            val audioSize = stream?.mediaStream?.audioTracks?.size ?: 0
+            val videoSize = stream?.mediaStream?.videoTracks?.size ?: 0
+            callbackCount++
+            if (audioSize + videoSize >= 2 && callbackCount == 2) {
+                setState(RESUMED)
+                observable.onCapturerResumed(this)
+                callbackCount = 0
+            }
+        } else {
+            setState(RESUMED)
+            observable.onCapturerResumed(this)
+        }
+    }
+
+    override fun onCapturerError(capturer: Capturer, e: CapturerException) {
+        // Guards against reporting an error twice when both children fail.
+        if (this.state == DESTROYED) return
+        setState(DESTROYED)
+        observable.onCapturerError(this, e)
+    }
+
+    override fun onCapturerPaused(capturer: Capturer) {
+        // Both children pausing would otherwise report the pause twice.
+        if (this.state == PAUSED) return
+        setState(PAUSED)
+        observable.onCapturerPaused(this)
+    }
+
+    /**
+     * Check if audio is enabled
+     *
+     * @return boolean enabled
+     */
+    override fun isAudioEnabled(): Boolean = audioCapturer2.isAudioEnabled()
+
+    /**
+     * Check if video is enabled
+     *
+     * @return boolean enabled
+     */
+    override fun isVideoEnabled(): Boolean = videoCapturer2.isVideoEnabled()
+
+    /**
+     * Set the max video quality supported by capturer
+     *
+     * @return this capturer for chaining
+     */
+    override fun setMaxVideoOutputQuality(quality: CapturerVideoQuality): AudioVideoCapturer<T> {
+        videoCapturer2.setMaxVideoOutputQuality(quality)
+        return this
+    }
+
+    /**
+     * Set the max rendering quality supported by capturer
+     *
+     * @return this capturer for chaining
+     */
+    override fun setVideoRenderingQuality(quality: CapturerVideoQuality): AudioVideoCapturer<T> {
+        videoCapturer2.setVideoRenderingQuality(quality)
+        return this
+    }
+
+    /**
+     * Shared by start and resume counting; tracks child callbacks since the last combined report.
+     */
+    private var callbackCount = 0
+}

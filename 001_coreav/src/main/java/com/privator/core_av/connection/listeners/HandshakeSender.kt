@@ -1,0 +1,11 @@
+/*
+ * Receives either a handshake message or the text of a handshake failure.
+ */
+package com.privator.core_av.connection.listeners
+
+import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
+
+interface HandshakeSender {
+    fun onHandshakeMessage(message: LicodeHandshakeMessage)
+    fun onHandshakeError(error: String)
+}

@@ -1,0 +1,7 @@
+package com.privator.core_av.networking.internal.models
+
+/**
+ *
+ *  Ice server data class
+ */
+internal data class IceServer(var url: String? = null, var username: String? = null, var credential: String? = null)

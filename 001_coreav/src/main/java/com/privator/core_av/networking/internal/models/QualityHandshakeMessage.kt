@@ -1,0 +1,10 @@
+package com.privator.core_av.networking.internal.models
+
+public data class QualityHandshakeMessage(
+    public var config: QualityConfig
+) : AbstractHandshakeMessage() {
+    /**
+     * Fixed message type for quality updates, carried with the config.
+     */
+    override var type: String = "updatestream"
+}

@@ -1,0 +1,6 @@
+package com.privator.core_av.networking.models
+
+/**
+ * Pairs a stream id with the new configuration to apply to that stream.
+ */
+internal data class StreamUpdate(val streamId: String, val config: StreamConfig)

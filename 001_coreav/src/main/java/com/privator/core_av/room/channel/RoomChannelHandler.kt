@@ -1,0 +1,210 @@
+/*
+ * Reacts to signalling-channel events by updating a RoomImpl: its state, its streams map and its
+ * observable listeners. Room state gates most handlers: room details are applied only while
+ * connecting or reconnecting, new remote streams only while connected, and the move to
+ * reconnecting only from connected. Streams are kept in room.streams by streamId, and a stream
+ * owned by a local publisher control or still pending is never announced as a remote publisher.
+ * Error paths move the room to FAILED, notify listeners, then drop every observer.
+ */
+package com.privator.core_av.room.channel
+
+import com.privator.core_av.Stream
+import com.privator.core_av.networking.internal.models.RoomProperties
+import com.privator.core_av.networking.internal.models.StreamConfig
+import com.privator.core_av.room.RoomInfo
+import com.privator.core_av.room.RoomState
+import com.privator.core_av.room.RoomState.CONNECTED
+import com.privator.core_av.room.RoomState.CONNECTING
+import com.privator.core_av.room.RoomState.FAILED
+import com.privator.core_av.room.RoomState.RECONNECTING
+import com.privator.core_av.socket.listeners.LicodeChannelListener
+
+/**
+ * Room network channel listener. Updates the room according to the channel events
+ *
+ * @property room the room to update
+ */
+class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
+
+    /** Update room when channel connects */
+    override fun onRoomUpdated(properties: RoomProperties, streams: HashMap<String, Stream>) {
+        // Updates are ignored once the room is CONNECTED or FAILED, so listeners get onRoomEnter
+        // at most once per connect or reconnect cycle.
+        if (room.roomState != CONNECTING && room.roomState != RECONNECTING) {
+            return
+        }
+
+        coreAV.logger?.info(8, message = "channel connected, updating room details...")
+        coreAV.logger?.debug(8, message = "with $properties and ${streams.values}")
+
+        // State changes before the notification so listeners reading room.roomState already see
+        // CONNECTED.
+        room.updateState(RoomState.CONNECTED) // update room state
+        room.observable.onRoomStateChanged(room.roomState) // notify listeners
+        // properties.type is asserted non-null with !!, so a null type throws at this point.
+        room.setRoomInfo(RoomInfo(properties.iceServers, properties.type!!, properties.roomId, properties.sessionId))
+        // putAll replaces any entry with the same streamId by the incoming stream.
+        room.streams.putAll(streams) // add all the info
+
+        room.observable.onRoomEnter() // notify listeners
+
+        // call the onPublisherJoined for all the streams that are not already in our control
+        for (stream in streams.values) {
+            // Pending streams and streams owned by a publisher control are skipped; for example,
+            // with three incoming streams where one matches a publisher control, only two
+            // onRemotePublisherJoined calls fire.
+            if (room.pendingStreams.containsKey(stream.streamId)) {
+                continue
+            }
+            if (room.publisherControls.values.any { it.stream?.streamId == stream.streamId }) {
+                continue
+            }
+            room.observable.onRemotePublisherJoined(stream)
+        }
+    }
+
+    /** On reconnecting */
+    override fun onReconnecting() {
+        // Only a CONNECTED room can move to RECONNECTING; the listener notification runs as the
+        // transition callback.
+        if (room.roomState != CONNECTED)
+            return
+        room.transitionTo(RECONNECTING, {
+            room.observable.onRoomReconnecting()
+        }, true)
+    }
+
+    /**
+     * Manage room errors
+     *
+     * @param message error message
+     */
+    override fun onRoomMessage(message: String) {
+        coreAV.logger?.error(8, message = "room error $message")
+        // The move to FAILED happens from any state; listeners get onRoomError before
+        // removeAllObservers, so nothing hears events after the error.
+        room.transitionTo(FAILED, {
+            room.observable.onRoomError(message)
+            room.observable.removeAllObservers() // remove all listeners
+            coreAV.logger?.info(8, message = "room disposed")
+        })
+    }
+
+    /**
+     * Notify room that stream has been added
+     *
+     * @param stream the added stream
+     */
+    override fun onStreamAdded(stream: Stream) {
+        if (room.roomState != CONNECTED) return
+        coreAV.logger?.info(8, message = "adding remote stream to room")
+        coreAV.logger?.debug(8, message = "adding remote $stream")
+
+        // A duplicate id leaves the stored stream untouched and notifies nobody.
+        if (room.streams.containsKey(stream.streamId)) {
+            coreAV.logger?.error(8, message = "this stream is already in the room")
+            return
+        }
+
+        // The stream is stored before the publisher check, so a local publisher's own stream also
+        // ends up in room.streams.
+        room.streams[stream.streamId] = stream
+
+        // if is a local publisher ignore
+        for ((_, value) in room.publisherControls) {
+            // A match means the id belongs to a local publisher control; listeners get
+            // onLocalPublisherJoined with that control instead of a remote-join event.
+            if (value.stream?.streamId == stream.streamId) {
+                coreAV.logger?.info(8, message = "Ignoring received remote stream for local publisher")
+                room.observable.onLocalPublisherJoined(value)
+                return
+            }
+        }
+
+        room.observable.onRemotePublisherJoined(stream)
+    }
+
+    /**
+     * On Stream Updated
+     * @param streamId the stream updated
+     * @param streamConfig the new stream configuration
+     */
+    override fun onStreamConfigChanged(streamId: String, streamConfig: StreamConfig) {
+        // Config changes for streams we publish or already subscribe to are ignored; only
+        // unsubscribed remote streams are updated.
+        for (it in room.publishers) {
+            if (it.stream?.streamId == streamId) { // if is a local publisher ignore
+                coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local publisher")
+                return
+            }
+        }
+
+        for (it in room.subscribers) {
+            if (it.stream.streamId == streamId) { // if is a local subscriber ignore
+                coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local subscriber")
+                return
+            }
+        }
+
+        coreAV.logger?.info(8, message = "received update stream config")
+        coreAV.logger?.debug(8, message = "stream that will be updated $streamId")
+        // Unknown ids are dropped without notifying anyone.
+        val stream = room.streams[streamId] ?: return
+        coreAV.logger?.info(8, message = "update stream config...")
+        coreAV.logger?.debug(8, message = "new configuration = $streamConfig")
+        // The Stream in room.streams is changed in place, so every holder of that reference sees
+        // the new flags.
+        stream.audioMuted = streamConfig.audioMuted
+        stream.videoMuted = streamConfig.videoMuted
+        stream.screenshare = streamConfig.screen
+        room.observable.onRemotePublisherUpdateStream(stream)
+    }
+
+    /**
+     * Remove stream from room
+     *
+     * @param streamId the removed stream id
+     */
+    override fun onStreamRemoved(streamId: String?) {
+        coreAV.logger?.info(8, message = "removing stream from room")
+        coreAV.logger?.debug(8, message = streamId.toString())
+        // room.removeStream runs before the map entry goes; a null id is passed unchanged to both.
+        room.removeStream(streamId)
+        room.streams.remove(streamId)
+    }
+
+    /**
+     * Stream failed to connect, remove it from room
+     *
+     * @param streamId the failed stream id
+     */
+    override fun onParticipantLeft(streamId: String?) {
+        coreAV.logger?.info(8, message = "Stream failed to connect")
+        coreAV.logger?.debug(8, message = "Stream = $streamId failed.")
+        // Only the map entry is removed; unlike onStreamRemoved, room.removeStream is not called.
+        room.streams.remove(streamId)
+    }
+
+    /** On network channel disconnected */
+    override fun onDisconnected() {
+        if (room.roomState == CONNECTED && room.roomState == CONNECTING) {
+            coreAV.logger?.error(8, message = "room failed - network channel disconnected")
+            room.transitionTo(FAILED, {
+                room.observable.onRoomError("Room got disconnected from network")
+                room.observable.removeAllObservers() // remove all listeners
+                coreAV.logger?.info(8, message = "room disposed")
+            })
+        }
+    }
+
+    /** Clear all the ingested streams */
+    override fun onRoomConnected() {
+        coreAV.logger?.info(8, message = "removing all streams from room")
+        // removeStream runs for every key first, and the map is cleared afterwards in one step, so
+        // it is never changed while being iterated.
+        for (it in room.streams.keys) {
+            room.removeStream(it)
+        }
+        room.streams.clear()
+    }
+}

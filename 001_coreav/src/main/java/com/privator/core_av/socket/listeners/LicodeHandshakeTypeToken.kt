@@ -1,0 +1,10 @@
+package com.privator.core_av.socket.listeners
+
+import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
+import com.google.gson.reflect.TypeToken
+
+/**
+ * @suppress
+ *
+ */
+internal class LicodeHandshakeTypeToken : TypeToken<LicodeHandshakeMessage>()

@@ -1,0 +1,25 @@
+/*
+ * Gson adapter that serializes a byte array as a JSON string by running it through Base64Codec
+ * with flags 0.
+ */
+package com.privator.core_av.utils.gson
+
+import com.privator.core_av.util.base64.Base64Codec
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+
+class ByteArrayTypeAdapter : TypeAdapter<ByteArray>() {
+    override fun write(out: JsonWriter?, value: ByteArray?) {
+        // 0 = default Base64 flags
+        val encoded = Base64Codec.decode(value, 0)
+        // Kotlin's String(ByteArray) and toByteArray() both use UTF-8, so both directions use the
+        // same charset.
+        out?.value(String(encoded))
+    }
+
+    override fun read(reader: JsonReader?): ByteArray {
+        val decoded = reader?.nextString()?.toByteArray()
+        return Base64Codec.encode(decoded, 0)
+    }
+}

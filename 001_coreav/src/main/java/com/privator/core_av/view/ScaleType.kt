@@ -1,0 +1,21 @@
+package com.privator.core_av.view
+
+/**
+ * Ways of scaling a stream inside its view.
+ */
+enum class ScaleType {
+    /**
+     * Crop the stream
+     */
+    FIT,
+
+    /**
+     * Fill the space of the view
+     */
+    FILL,
+
+    /**
+     * Makes a balance between the two previous
+     */
+    BALANCED
+}

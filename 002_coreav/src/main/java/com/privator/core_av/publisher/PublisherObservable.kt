@@ -1,0 +1,23 @@
+package com.privator.core_av.publisher
+
+import com.privator.core_av.observers.Observable
+import com.privator.core_av.observers.utils.ExecutorRunner
+
+/**
+ * Fans each publisher event out to every registered observer, so it can be registered itself as a
+ * single observer. Each dispatch is handed to coreAV.executor rather than run on the caller's
+ * thread.
+ */
+open class PublisherObservable : Observable<PublisherObserver>(), PublisherObserver {
+    override fun onLocalPublisherStateChanged(publisher: Publisher, state: PublisherState) {
+        ExecutorRunner.execute(coreAV.executor) { observers.forEach { it.onLocalPublisherStateChanged(publisher, state) } }
+    }
+
+    override fun onLocalPublisherAdded(publisher: Publisher) {
+        ExecutorRunner.execute(coreAV.executor) { observers.forEach { it.onLocalPublisherAdded(publisher) } }
+    }
+
+    override fun onLocalPublisherError(publisher: Publisher, reason: String) {
+        ExecutorRunner.execute(coreAV.executor) { observers.forEach { it.onLocalPublisherError(publisher, reason) } }
+    }
+}

@@ -6,7 +6,7 @@ import android.os.Looper
 import com.badoo.mobile.util.WeakHandler
 import com.privator.android_common.logging.NetworkLogger
 import com.privator.android_common.logging.PriorityLogger
-import com.privator.core_av.webrtc.logging.levelToSeverity
+import com.privator.core_av.logging.levelToSeverity
 import com.privator.core_av.networking.internal.models.AbstractHandshakeMessage
 import com.privator.core_av.utils.gson.AbstractSignalingMessageDeserializer
 import com.privator.core_av.utils.gson.AbstractSignalingMessageSerializer
@@ -18,7 +18,6 @@ import okhttp3.OkHttpClient
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
-import org.webrtc.EglHelper
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.audio.AudioDeviceModule
 import org.webrtc.audio.JavaAudioDeviceModule
@@ -116,13 +115,13 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
                 val builder = PeerConnectionFactory.InitializationOptions.builder(context)
                         .setFieldTrials("WebRTC-IntelVP8/Enabled/")
                 coreLogger?.let {
-                    builder.setInjectableLogger(it.webrtcLogger, it.priority.levelToSeverity())
+                    builder.setInjectableLogger(it.webrtcLogger, levelToSeverity(it.priority))
                 }
                 PeerConnectionFactory.initialize(builder
                         .setEnableInternalTracer((coreLogger?.priority
                                 ?: Int.MAX_VALUE) <= 1)
                         .createInitializationOptions())
-                av.rootEglBase = EglHelper.create()
+                av.rootEglBase = EglBase.create()
                 av.mAudioModule = JavaAudioDeviceModule.builder(context)
                         .setUseHardwareAcousticEchoCanceler(true)
                         .setUseHardwareNoiseSuppressor(true)

@@ -4,7 +4,7 @@
  */
 package com.privator.core_av.utils.gson
 
-import com.privator.core_av.util.base64.Base64Codec
+import android.util.Base64 as Base64Codec
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter

@@ -51,7 +51,7 @@ abstract class CoreLogger(priority: Int = 4) : PriorityLogger(priority) {
      * @param tag tag
      * @param message message
      */
-    abstract fun verbose(tag: String, message: String)
+    abstract override fun verbose(tag: String, message: String)
 
     /**
      * Info log
@@ -59,7 +59,7 @@ abstract class CoreLogger(priority: Int = 4) : PriorityLogger(priority) {
      * @param tag tag
      * @param message message
      */
-    abstract fun info(tag: String, message: String)
+    abstract override fun info(tag: String, message: String)
 
     /**
      * Warn log
@@ -67,7 +67,7 @@ abstract class CoreLogger(priority: Int = 4) : PriorityLogger(priority) {
      * @param tag tag
      * @param message message
      */
-    abstract fun warn(tag: String, message: String)
+    abstract override fun warn(tag: String, message: String)
 
     /**
      * Error log
@@ -75,7 +75,7 @@ abstract class CoreLogger(priority: Int = 4) : PriorityLogger(priority) {
      * @param tag tag
      * @param message message
      */
-    abstract fun error(tag: String, message: String)
+    abstract override fun error(tag: String, message: String)
 
     /**
      * Debug log
@@ -83,7 +83,7 @@ abstract class CoreLogger(priority: Int = 4) : PriorityLogger(priority) {
      * @param tag tag
      * @param message message
      */
-    abstract fun debug(tag: String, message: String)
+    abstract override fun debug(tag: String, message: String)
 
     /**
      * WebRTC's error, verbose, info and warning severities are forwarded with WebRTC's own tag

@@ -1,6 +1,6 @@
 package com.privator.core_av.networking.internal.models
 
-public data class QualityHandshakeMessage(
+internal data class QualityHandshakeMessage(
     public var config: QualityConfig
 ) : AbstractHandshakeMessage() {
     /**

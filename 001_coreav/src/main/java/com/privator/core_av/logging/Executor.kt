@@ -5,6 +5,7 @@
 package com.privator.core_av.logging
 
 import com.privator.core_av.PrivatorCoreAV
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.ThreadPoolExecutor
 
 /**
@@ -17,4 +18,26 @@ fun ThreadPoolExecutor.executeOnMainThread(function: () -> Unit) {
             function()
         }
     }
+}
+
+/**
+ * The non-extension form of [executeOnMainThread].
+ */
+fun executeOnMainThread(executor: ThreadPoolExecutor, function: () -> Unit) = executor.executeOnMainThread(function)
+
+/**
+ * Runs [function] on [executor].
+ */
+fun runOnExecutor(executor: ExecutorService, function: () -> Unit) = executor.execute(function)
+
+/**
+ * Runs [function] on [executor].
+ */
+fun execute(executor: ExecutorService, function: () -> Unit) = executor.execute(function)
+
+/**
+ * Hands observer notifications to the core executor, which posts them to the main thread.
+ */
+object ExecutorRunner {
+    fun execute(executor: ThreadPoolExecutor, function: () -> Unit) = executor.executeOnMainThread(function)
 }

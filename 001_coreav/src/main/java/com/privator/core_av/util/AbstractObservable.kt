@@ -8,7 +8,7 @@ package com.privator.core_av.util
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.logging.executeOnMainThread
 
-internal open class AbstractObservable<T> {
+open class AbstractObservable<T> {
 
     var observers = mutableListOf<T>()
     /**

@@ -1,8 +1,8 @@
 package com.privator.core_av.view
 
 import android.graphics.Bitmap
-import com.privator.core_av.utils.AbstractObservable
-import com.privator.core_av.utils.logging.runOnExecutor
+import com.privator.core_av.util.AbstractObservable
+import com.privator.core_av.logging.executeOnMainThread as runOnExecutor
 
 /**
  * Wraps a set of [OnViewStatusObserver] to notify them on the core AV executor.

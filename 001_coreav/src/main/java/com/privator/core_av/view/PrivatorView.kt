@@ -35,7 +35,7 @@ class PrivatorView @JvmOverloads constructor(
         val arr = context.theme.obtainStyledAttributes(attrs, R.styleable.PrivatorViewStyle, defStyleAttr, 0)
         try {
             if (arr.getBoolean(R.styleable.PrivatorViewStyle_mirror, false))
-                mirror = true
+                setMirror(true)
 
             if (arr.getBoolean(R.styleable.PrivatorViewStyle_bringToFront, false))
                 bringToFront(true)

@@ -97,7 +97,7 @@ abstract class StreamView @JvmOverloads constructor(
      * Start rendering for the specific stream
      */
     fun play(stream: Stream) {
-        val coreAV: PrivatorCoreAV = (PrivatorCoreAV.getInstance()!! as PrivatorCoreAV)
+        val coreAV: PrivatorCoreAV = (PrivatorCoreAV.instance!! as PrivatorCoreAV)
 
         // A second play while already playing only logs a warning; pause or stop must come first.
         if (isPlaying.compareAndSet(false, true)) {
@@ -181,7 +181,7 @@ abstract class StreamView @JvmOverloads constructor(
      * Starts/resumes rendering of the stream
      */
     fun resume() {
-        val coreAV: PrivatorCoreAV = (PrivatorCoreAV.getInstance()!! as PrivatorCoreAV)
+        val coreAV: PrivatorCoreAV = (PrivatorCoreAV.instance!! as PrivatorCoreAV)
 
         val stream = mStream?.get()
         // Resume replays the weakly held stream; after stop, or once the stream is collected, it

@@ -37,7 +37,7 @@ class VideoStreamView @JvmOverloads constructor(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // The clip is applied before the base drawing so the content is cut to the rounded shape.
         setRoundClip(this, canvas)
         super.onDraw(canvas)

@@ -23,6 +23,7 @@ fun ThreadPoolExecutor.executeOnMainThread(function: () -> Unit) {
 /**
  * The non-extension form of [executeOnMainThread].
  */
+@JvmName("executeOnMainThreadWith")
 fun executeOnMainThread(executor: ThreadPoolExecutor, function: () -> Unit) = executor.executeOnMainThread(function)
 
 /**

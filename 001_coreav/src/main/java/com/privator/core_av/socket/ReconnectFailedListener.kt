@@ -1,0 +1,26 @@
+/*
+ * Handles the socket reconnect_failed event, sent once every reconnection attempt has failed: it logs
+ * the event and marks the connection disconnected.
+ */
+package com.privator.core_av.socket
+
+import com.privator.core_av.PrivatorCoreAV
+import io.socket.emitter.Emitter
+
+/**
+ * Calls [SocketConnection.onSocketDisconnected] when the socket fires "reconnect_failed".
+ */
+internal class ReconnectFailedListener(private val event: String, private val onError: ((String) -> Unit)?, private val connection: SocketConnection<*, *>) : Emitter.Listener {
+
+    override fun call(vararg args: Any?) {
+        try {
+            val core = PrivatorCoreAV.instance!! as PrivatorCoreAV
+            core.networkLogger?.onMessageReceived("com.privator.core_av", event)
+            core.networkLogger?.onMessageReceived("com.privator.core_av", core.gson.toJson(args))
+            connection.onSocketDisconnected()
+        } catch (t: Throwable) {
+            SocketHelper.logEventError(event, t, null, args)
+            onError?.invoke("Failed to handle $event")
+        }
+    }
+}

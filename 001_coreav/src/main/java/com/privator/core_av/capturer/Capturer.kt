@@ -45,8 +45,7 @@ interface Capturer {
     /**
      * Check if the capturer is running (resumed or started)
      */
-    val isRunning: Boolean
-        get() = state == CapturerState.RESUMED || state == CapturerState.STARTED
+    fun isRunning(): Boolean = state == CapturerState.RESUMED || state == CapturerState.STARTED
 
     /**
      * Resume the capturer.
@@ -137,8 +136,8 @@ interface Capturer {
             } else CameraCapturer(
                 context,
                 null,
-                videoSource = mAudioVideoCameraCapturer?.videoCapturer?.videoSource,
-                videoCapturer = mAudioVideoCameraCapturer?.videoCapturer?.videoCapturer as? CameraVideoCapturer
+                videoSource = mAudioVideoCameraCapturer?.videoCapturer2?.videoSource,
+                videoCapturer = mAudioVideoCameraCapturer?.videoCapturer2?.videoCapturer as? CameraVideoCapturer
             ).also {
                 mVideoCameraCapturer = it
             }).setObservable(observers)
@@ -160,8 +159,8 @@ interface Capturer {
             } else CapturerScreenVideoImpl(
                 context,
                 null,
-                videoSource = mAudioVideoScreenCapturer?.videoCapturer?.videoSource,
-                videoCapturer = mAudioVideoScreenCapturer?.videoCapturer?.videoCapturer as? ScreenCapturerAndroid
+                videoSource = mAudioVideoScreenCapturer?.videoCapturer2?.videoSource,
+                videoCapturer = mAudioVideoScreenCapturer?.videoCapturer2?.videoCapturer as? ScreenCapturerAndroid
             ).also { mVideoScreenCapturer = it }).setObservable(observers)
         }
 
@@ -171,8 +170,8 @@ interface Capturer {
             else AudioCapturerImpl(
                 context,
                 null,
-                audioSource = mAudioVideoScreenCapturer?.audioCapturer?.audioSource
-                    ?: mAudioVideoCameraCapturer?.audioCapturer?.audioSource
+                audioSource = mAudioVideoScreenCapturer?.audioCapturer2?.audioSource
+                    ?: mAudioVideoCameraCapturer?.audioCapturer2?.audioSource
             ).also {
                 mAudioCapturer = it
             }.setObservable(observers)
@@ -245,6 +244,9 @@ interface Capturer {
                 16,
                 message = "existing capturers camera=$cameraCapturerRequestsCount, audio=$audioCapturerRequestsCount, screen=$screenCapturerRequestsCount, audioCamera=$audioVideoCameraCapturerRequestCount, audioScreen=$audioVideoScreenCapturerRequestCount"
             )
+            // A capturer no longer in its slot (destroyed with its activity, or released) holds no
+            // request to give back.
+            if (capturer !in getCapturers()) return
             when (capturer) {
                 is AudioVideoCameraCapturer -> {
                     // The guard keeps the counter from going negative when a capturer is released
@@ -252,11 +254,11 @@ interface Capturer {
                     if (audioVideoCameraCapturerRequestCount > 0)
                         audioVideoCameraCapturerRequestCount--
                     if (cameraCapturerRequestsCount == 0 && audioVideoCameraCapturerRequestCount == 0) {
-                        // Releases the shared audio and video parts before destroying the combined
-                        // capturer. Each nested release only decrements its own counter, so a part
-                        // still requested on its own keeps running.
-                        release(capturer.audioCapturer)
-                        release(capturer.videoCapturer)
+                        // The combined capturer destroys its own audio and video children. A
+                        // standalone camera capturer whose last release waited for this one (they
+                        // share the camera) is released with it; a standalone audio capturer is
+                        // still requested, so it keeps running.
+                        mVideoCameraCapturer?.let { release(it) }
                         capturer.destroy()
                         mAudioVideoCameraCapturer = null
                     }
@@ -265,8 +267,7 @@ interface Capturer {
                     if (audioVideoScreenCapturerRequestCount > 0)
                         audioVideoScreenCapturerRequestCount--
                     if (screenCapturerRequestsCount == 0 && audioVideoScreenCapturerRequestCount == 0) {
-                        release(capturer.audioCapturer)
-                        release(capturer.videoCapturer)
+                        mVideoScreenCapturer?.let { release(it) }
                         capturer.destroy()
                         mAudioVideoScreenCapturer = null
                     }
@@ -277,6 +278,8 @@ interface Capturer {
                     if (cameraCapturerRequestsCount == 0 && audioVideoCameraCapturerRequestCount == 0) {
                         capturer.destroy()
                         mVideoCameraCapturer = null
+                        // A combined camera capturer whose last release waited for this one goes too.
+                        mAudioVideoCameraCapturer?.let { release(it) }
                     }
                 }
                 is AudioSourceProvider -> {
@@ -291,9 +294,22 @@ interface Capturer {
                     if (screenCapturerRequestsCount == 0 && audioVideoScreenCapturerRequestCount == 0) {
                         capturer.destroy()
                         mVideoScreenCapturer = null
+                        mAudioVideoScreenCapturer?.let { release(it) }
                     }
                 }
             }
+        }
+
+        /**
+         * Drop [capturer] from its slot, with that slot's requests, so the next get builds a new
+         * one. Called when the activity the capturer is bound to is destroyed.
+         */
+        internal fun forget(capturer: Capturer) {
+            if (mAudioCapturer === capturer) { mAudioCapturer = null; audioCapturerRequestsCount = 0 }
+            if (mVideoCameraCapturer === capturer) { mVideoCameraCapturer = null; cameraCapturerRequestsCount = 0 }
+            if (mVideoScreenCapturer === capturer) { mVideoScreenCapturer = null; screenCapturerRequestsCount = 0 }
+            if (mAudioVideoScreenCapturer === capturer) { mAudioVideoScreenCapturer = null; audioVideoScreenCapturerRequestCount = 0 }
+            if (mAudioVideoCameraCapturer === capturer) { mAudioVideoCameraCapturer = null; audioVideoCameraCapturerRequestCount = 0 }
         }
 
         /**

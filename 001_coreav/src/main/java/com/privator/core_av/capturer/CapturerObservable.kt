@@ -1,18 +1,19 @@
 package com.privator.core_av.capturer
 
 import com.privator.core_av.Stream
-import com.privator.core_av.utils.AbstractObservable
-import com.privator.core_av.utils.extensions.execute
+import com.privator.core_av.logging.executeOnMainThread
+import com.privator.core_av.util.AbstractObservable
 
 /**
- * Fans each capturer event out to every registered observer, re-posting the dispatch on the core
- * executor instead of calling observers on the caller's thread.
+ * Fans each capturer event out to every registered observer, re-posting the dispatch through the
+ * core executor to the main thread instead of calling observers on the caller's thread. Observer
+ * adds and removes take the same path, so an observer added before an event is raised gets it.
  */
 class CapturerObservable : AbstractObservable<CapturerObserver>(), CapturerObserver {
     override fun onCapturerResumed(capturer: Capturer) {
-        // Observers run later on the executor, so an event raised here is not yet delivered when
-        // this method returns.
-        coreAV.executor.execute {
+        // Observers run later on the main thread, so an event raised here is not yet delivered
+        // when this method returns.
+        coreAV.executor.executeOnMainThread {
             observers.forEach {
                 it.onCapturerResumed(capturer)
             }
@@ -20,7 +21,7 @@ class CapturerObservable : AbstractObservable<CapturerObserver>(), CapturerObser
     }
 
     override fun onCapturerPaused(capturer: Capturer) {
-        coreAV.executor.execute {
+        coreAV.executor.executeOnMainThread {
             observers.forEach {
                 it.onCapturerPaused(capturer)
             }
@@ -28,7 +29,7 @@ class CapturerObservable : AbstractObservable<CapturerObserver>(), CapturerObser
     }
 
     override fun onCapturerStarted(capturer: Capturer, stream: Stream) {
-        coreAV.executor.execute {
+        coreAV.executor.executeOnMainThread {
             observers.forEach {
                 it.onCapturerStarted(capturer, stream)
             }
@@ -36,7 +37,7 @@ class CapturerObservable : AbstractObservable<CapturerObserver>(), CapturerObser
     }
 
     override fun onCapturerError(capturer: Capturer, error: CapturerException) {
-        coreAV.executor.execute {
+        coreAV.executor.executeOnMainThread {
             observers.forEach {
                 it.onCapturerError(capturer, error)
             }

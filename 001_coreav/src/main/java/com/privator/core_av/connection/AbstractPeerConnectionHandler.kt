@@ -2,8 +2,8 @@ package com.privator.core_av.connection
 
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
-import com.privator.core_av.connection.callbacks.ConnectionCallbacks
-import com.privator.core_av.connection.callbacks.HandshakeSender
+import com.privator.core_av.connection.listeners.ConnectionCallbacks
+import com.privator.core_av.connection.listeners.HandshakeSender
 import com.privator.core_av.logging.runOnExecutor
 import com.privator.core_av.networking.internal.models.AnswerHandshakeMessage
 import com.privator.core_av.networking.internal.models.Candidate
@@ -37,8 +37,8 @@ internal abstract class AbstractPeerConnectionHandler(stream: Stream? = null, ic
      */
     fun onHandshakeMessage(it: LicodeHandshakeMessage) {
 
-        val msg = it.getMsg()
-        peerSocket = it.getPeerSocket()
+        val msg = it.msg
+        peerSocket = it.peerSocket
         core.logger?.info(1, message = "Received a licodeHandshakeMessage...")
         core.logger?.debug(1, message = "Received licodeHandshakeMessage for peerSocket= $peerSocket  with content= $msg")
 
@@ -46,7 +46,7 @@ internal abstract class AbstractPeerConnectionHandler(stream: Stream? = null, ic
         when (msg) {
             is AnswerHandshakeMessage -> setRemoteAnswer(msg.getSessionDescription())
             is OfferHandshakeMessage -> setRemoteOffer(msg.getSessionDescription())
-            is CandidateHandshakeMessage -> addRemoteCandidate(msg.getCandidate())
+            is CandidateHandshakeMessage -> addRemoteCandidate(msg.candidate)
         }
     }
 
@@ -58,10 +58,7 @@ internal abstract class AbstractPeerConnectionHandler(stream: Stream? = null, ic
         }
     }
 
-    override fun onRenegotiationNeeded(connection: PeerConnection) {
-    }
-
-    override fun onLocalDescriptionCreated(peerConnection: PeerConnection, sessionDescription: SessionDescription?) {
+    override fun onSessionDescriptionCreated(peerConnection: PeerConnection, sessionDescription: SessionDescription?) {
 
         // Callbacks from a connection other than the current one are dropped, so a replaced or
         // closed connection cannot send stale descriptions.
@@ -69,25 +66,26 @@ internal abstract class AbstractPeerConnectionHandler(stream: Stream? = null, ic
         signaler.sendMessage(LicodeHandshakeMessage(stream!!.streamId, sessionDescription, peerSocket))
     }
 
-    override fun onLocalDescriptionError(peerConnection: PeerConnection, error: String) {
+    override fun onSessionError(peerConnection: PeerConnection, error: String) {
         if (peerConnection != this.peerConnection) return
         sendError(error)
     }
 
     open fun sendError(message: String) {
-        signaler.reportError(message)
+        signaler.sendError(message)
     }
 
     init {
         // Requires the core singleton to exist before any handler is built; otherwise construction
         // throws.
-        this.core = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+        this.core = PrivatorCoreAV.instance!! as PrivatorCoreAV
         try {
             core.logger?.info(1, message = "Creating peerConnection...")
             // This init runs before subclass initializers, so the connection is created here and
-            // subclasses can use it in their own init.
+            // subclasses can use it in their own init. Plan B semantics, because the streams are
+            // added with addStream and received through onAddStream.
             if (peerConnection == null)
-                peerConnection = core.peerConnectionFactory.createPeerConnection(iceServers, this)
+                peerConnection = core.peerConnectionFactory.createPeerConnection(PeerConnection.RTCConfiguration(iceServers).apply { sdpSemantics = PeerConnection.SdpSemantics.PLAN_B }, this)
             core.logger?.info(1, message = "PeerConnection created")
         } catch (throwable: Throwable) {
             runOnExecutor(core.executor) { sendError("Failed to create a peerConnection") }

@@ -1,9 +1,9 @@
 package com.privator.core_av.connection
 
 import com.privator.core_av.Stream
-import com.privator.core_av.connection.handshake.HandshakeSender
+import com.privator.core_av.connection.listeners.HandshakeSender
 import com.privator.core_av.networking.internal.models.Candidate
-import com.privator.core_av.utils.threading.runOnExecutor
+import com.privator.core_av.logging.runOnExecutor
 import org.webrtc.CandidatePairChangeEvent
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -66,8 +66,7 @@ internal abstract class BaseConnection(
     /**
      * Attach peer connection
      */
-    override fun attachPeerConnection(peerConnection: PeerConnection) {
-        super.attachPeerConnection(peerConnection)
+    override fun onConnectionEstablished(peerConnection: PeerConnection) {
         // The queue is drained only when the given connection became the current one.
         if (peerConnection != this.peerConnection) return
         core.coreThread.post { addQueuedCandidates() }

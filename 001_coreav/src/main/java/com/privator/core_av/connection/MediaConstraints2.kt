@@ -27,7 +27,7 @@ fun toPeerIceServer(iceServer: IceServer): PeerConnection.IceServer =
  */
 fun toPeerIceServers(iceServers: List<IceServer>?): List<PeerConnection.IceServer> = iceServers?.map { toPeerIceServer(it) } ?: emptyList()
 
-fun toIceCandidate(candidate: Candidate?): IceCandidate? {
+internal fun toIceCandidate(candidate: Candidate?): IceCandidate? {
     return if (candidate == null) null
     else {
         // Blank input and the "end" or "a=end" markers return null, so the caller discards them.
@@ -39,7 +39,7 @@ fun toIceCandidate(candidate: Candidate?): IceCandidate? {
     }
 }
 
-fun toCandidate(candidate: IceCandidate?): Candidate {
+internal fun toCandidate(candidate: IceCandidate?): Candidate {
     return if (candidate != null)
         // The SDP line gets an "a=" prefix: "candidate:1 ..." is sent as "a=candidate:1 ...". A
         // null candidate becomes the end marker.

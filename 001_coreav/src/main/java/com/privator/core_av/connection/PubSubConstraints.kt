@@ -7,5 +7,5 @@ import org.webrtc.MediaConstraints
  * Audio and video constraints follow the options' flags directly.
  */
 internal fun createConstraints(options: PubSubOptions): MediaConstraints {
-    return MediaConstraints2.create(hasAudio = options.withAudio, hasVideo = options.withVideo)
+    return createOfferConstraints(receiveAudio = options.withAudio, receiveVideo = options.withVideo)
 }

@@ -1,10 +1,10 @@
 package com.privator.core_av.connection
 
 import com.privator.core_av.Stream
-import com.privator.core_av.connection.callbacks.HandshakeSender
-import com.privator.core_av.connection.callbacks.StreamEventListener
-import com.privator.core_av.connection.sdp.SdpHandler
-import com.privator.core_av.connection.sdp.ThrottledSdpHandler
+import com.privator.core_av.connection.listeners.HandshakeSender
+import com.privator.core_av.connection.listeners.StreamEventListener
+import com.privator.core_av.connection.negotiation.SdpHandler
+import com.privator.core_av.connection.negotiation.ThrottledSdpHandler
 import com.privator.core_av.logging.runOnExecutor
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import com.privator.core_av.utils.logging.InternalStatsLogger
@@ -34,7 +34,7 @@ internal class StreamPeerConnection(
     }
 
     override fun setRemoteAnswer(sdp: SessionDescription?) {
-        sdpHandler?.setRemoteDescription(sdp)
+        sdpHandler?.handleRemoteOffer(sdp)
     }
 
     /**
@@ -42,7 +42,7 @@ internal class StreamPeerConnection(
      * description.
      */
     override fun setRemoteOffer(sdp: SessionDescription?) {
-        sdpHandler?.setRemoteDescription(sdp)
+        sdpHandler?.handleRemoteOffer(sdp)
     }
 
     var sdpHandler: SdpHandler?
@@ -59,7 +59,7 @@ internal class StreamPeerConnection(
 
         // Runs on the WebRTC callback thread; only the listener notification is moved to the
         // executor.
-        stream!!.setMediaStream(mediaStream)
+        stream!!.mediaStream = mediaStream
 
         runOnExecutor(core.executor) { streamListener?.onStreamAdded(stream!!) }
     }
@@ -90,7 +90,7 @@ internal class StreamPeerConnection(
                 message = "Adding to peerConnection stream =$stream for peerSocket= $peerSocket"
             )
 
-            val __stream = stream.getMediaStream()
+            val __stream = stream.mediaStream
 
             // Without a media stream nothing is attached and no error is reported to the signaler.
             if (__stream == null) {
@@ -99,10 +99,10 @@ internal class StreamPeerConnection(
             }
 
             try {
-                peerConnection?.addStream(stream.getMediaStream())
+                peerConnection?.addStream(stream.mediaStream)
             } catch (throwable: Throwable) {
                 core.logger?.error(1, message = "MediaStream got removed from peerConnection")
-                signaler.reportError("MediaStream has been disposed")
+                signaler.sendError("MediaStream has been disposed")
             }
         }
 
@@ -126,12 +126,12 @@ internal class StreamPeerConnection(
         core.coreThread.post {
 
             try {
-                stream?.getMediaStream()?.let {
+                stream?.mediaStream?.let {
                     core.logger?.info(1, message = "Removing stream from peerConnection")
                     core.logger?.debug(1, message = "Remove stream $stream from peerConnection")
                     peerConnection?.removeStream(it)
                 }
-                stream?.setMediaStream(null)
+                stream?.mediaStream = null
             } catch (throwable: Throwable) {
                 core.logger?.warn(1, message = "Tried to remove a null mediaStream from peerConnection")
             }
@@ -155,7 +155,7 @@ internal class StreamPeerConnection(
         InternalStatsLogger.addCommand(id) { peerConnection?.getStats(StatsObserverAdapter(it), null) }
         sdpHandler = ThrottledSdpHandler(
             peerConnection!!,
-            MediaConstraints2.create(hasAudio, hasVideo),
+            createOfferConstraints(hasAudio, hasVideo),
             strategy,
             this
         )

@@ -35,7 +35,7 @@ interface Publisher : RoomActor, Recordable {
 
     fun addPublisherObserver(observer: PublisherObserver): Publisher
 
-    fun getObservers(): List<PublisherObserver>
+    val observers: List<PublisherObserver>
 
     fun removePublisherObserver(observer: PublisherObserver): Publisher
 

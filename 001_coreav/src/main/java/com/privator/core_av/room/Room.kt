@@ -2,14 +2,14 @@
  * A room is the session where publishers and subscribers act on streams. Join and leave control
  * event delivery, create builds actors, and publish and subscribe put them to work. The bulk mute
  * calls address every actor of one kind. The companion Registry keeps one room per token, so
- * callers with equal tokens share an instance until destroyAll clears them.
+ * callers with equal tokens share an instance until it is left or destroyAll clears them.
  */
 package com.privator.core_av.room
 
 import com.privator.core_av.BaseUser
 import com.privator.core_av.Stream
 import com.privator.core_av.publisher.Publisher
-import com.privator.core_av.room.channel.RoomImpl
+import com.privator.core_av.room.impl.RoomImpl
 import com.privator.core_av.subscriber.Subscriber
 
 interface Room {
@@ -137,11 +137,13 @@ interface Room {
             get() = mRooms
 
         /**
-         * Returns the first stored room whose token equals the given one. Otherwise it builds a
-         * RoomImpl, stores it and returns it, so a second call with an equal RoomToken yields the
-         * same room.
+         * Drops the stored rooms that were left (DISPOSED or FAILED), then returns the first
+         * stored room whose token equals the given one. Otherwise it builds a RoomImpl, stores it
+         * and returns it, so a second call with an equal RoomToken yields the same room until it
+         * is left.
          */
         operator fun get(token: RoomToken): Room {
+            mRooms.removeAll { it.roomState == RoomState.DISPOSED || it.roomState == RoomState.FAILED }
             return mRooms.firstOrNull { it.token == token }
                 ?: return RoomImpl(token).apply { mRooms.add(this) }
         }

@@ -19,7 +19,7 @@ interface RoomActor {
         get() = stream?.isVideoMuted ?: true
 
     val isAudioDisabled: Boolean
-        get() = stream?.isVideoMuted ?: true
+        get() = stream?.isAudioMuted ?: true
 
     fun disableAudio(disable: Boolean)
 

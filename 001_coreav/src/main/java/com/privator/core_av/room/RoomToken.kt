@@ -1,7 +1,7 @@
 package com.privator.core_av.room
 
 import com.privator.core_av.PrivatorCoreAV
-import com.privator.core_av.utils.json.fromJsonString
+import com.privator.core_av.logging.fromJsonString
 
 data class RoomToken constructor(var token: String) {
 

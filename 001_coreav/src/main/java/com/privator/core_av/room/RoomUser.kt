@@ -6,7 +6,7 @@ package com.privator.core_av.room
 
 import com.privator.core_av.BaseUser
 
-internal data class RoomUser(
+data class RoomUser(
         override var userAlias: String? = null,
         override var firstName: String? = null,
         override var lastName: String? = null,

@@ -5,7 +5,7 @@
  */
 package com.privator.core_av.socket
 
-import com.privator.core_av.util.logging.executeOnMainThread
+import com.privator.core_av.logging.executeOnMainThread
 import com.privator.core_av.util.AbstractObservable
 
 /**

@@ -18,8 +18,8 @@ import org.json.JSONObject
 @Suppress("FunctionName")
 internal inline fun <reified T> ResponseListener(
     eventName: String,
-    noinline onSuccess: (response: T?) -> Unit,
-    onError: ((error: String) -> Unit)?
+    noinline onSuccess: (response: T) -> Unit,
+    noinline onError: ((error: String) -> Unit)?
 ) = Emitter.Listener { args ->
     try {
         (PrivatorCoreAV.instance!! as PrivatorCoreAV).run {

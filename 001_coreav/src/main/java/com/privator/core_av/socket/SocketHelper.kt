@@ -1,7 +1,7 @@
 /*
  * Wraps Socket.IO emits so that each event is logged through the core's network logger and its
  * reply reaches typed success or error callbacks. Every emit helper rejects null data. It passes a
- * String payload as-is and any other value through JsonUtils.toJsonObject with the core's Gson,
+ * String payload as-is and any other value through toJsonObject with the core's Gson,
  * logs the event name and then the payload, and registers a 60000 ms AckWithTimeOut whose callback
  * sorts the ack arguments. The helpers differ only in which ack shapes count as success and where
  * the result is read from. Every failure, including a NoAck timeout and Gson parse errors, goes
@@ -12,7 +12,7 @@ package com.privator.core_av.socket
 
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.BuildConfig
-import com.privator.core_av.logging.JsonUtils
+import com.privator.core_av.logging.toJsonObject
 import com.google.gson.reflect.TypeToken
 import io.socket.client.AckWithTimeOut
 import io.socket.client.NoAck
@@ -37,7 +37,7 @@ inline fun <reified T> emitWithResultAck(
     // PrivatorCoreAV.instance must be set before any emit, otherwise the !! throws on the caller's
     // thread rather than reaching onError.
     val core = (PrivatorCoreAV.instance!! as PrivatorCoreAV)
-    val sent = data as? String ?: JsonUtils.toJsonObject(core.gson, data)
+    val sent = data as? String ?: toJsonObject(core.gson, data)
 
     // 1 request 1 response (if response)
     core.networkLogger?.onMessageSent(BuildConfig.LIBRARY_PACKAGE_NAME, event)
@@ -78,7 +78,7 @@ inline fun <reified T> emitWithResultAck(
             }
 
         }
-    })
+    }.ack())
 }
 
 /**
@@ -97,7 +97,7 @@ inline fun <reified T> emitWithAck(
     data ?: return onError("Object to Emit was null")
 
     val core = (PrivatorCoreAV.instance!! as PrivatorCoreAV)
-    val sent = data as? String ?: JsonUtils.toJsonObject(core.gson, data)
+    val sent = data as? String ?: toJsonObject(core.gson, data)
 
     // 1 request 1 response/not (if response)
     core.networkLogger?.onMessageSent(BuildConfig.LIBRARY_PACKAGE_NAME, event)
@@ -131,7 +131,7 @@ inline fun <reified T> emitWithAck(
             }
 
         }
-    })
+    }.ack())
 }
 
 /**
@@ -149,7 +149,7 @@ inline fun <reified T> emitWithSuccessAck(
     data ?: return onError("Object to Emit was null")
 
     val core = (PrivatorCoreAV.instance!! as PrivatorCoreAV)
-    val sent = data as? String ?: JsonUtils.toJsonObject(core.gson, data)
+    val sent = data as? String ?: toJsonObject(core.gson, data)
 
     core.networkLogger?.onMessageSent(BuildConfig.LIBRARY_PACKAGE_NAME, event)
     core.networkLogger?.onMessageSent(BuildConfig.LIBRARY_PACKAGE_NAME, sent.toString())
@@ -188,7 +188,7 @@ inline fun <reified T> emitWithSuccessAck(
             }
 
         }
-    })
+    }.ack())
 }
 
 /**
@@ -206,7 +206,7 @@ inline fun <reified T> emitWithBooleanAck(
     data ?: return onError("Object to Emit was null")
 
     val core = (PrivatorCoreAV.instance!! as PrivatorCoreAV)
-    val sent = data as? String ?: JsonUtils.toJsonObject(core.gson, data)
+    val sent = data as? String ?: toJsonObject(core.gson, data)
 
     // 1 request 1 response (if response)
     core.networkLogger?.onMessageSent(BuildConfig.LIBRARY_PACKAGE_NAME, event)
@@ -246,7 +246,7 @@ inline fun <reified T> emitWithBooleanAck(
                 onError(err.message ?: "Failed to convert response from server")
             }
         }
-    })
+    }.ack())
 }
 
 /**
@@ -254,7 +254,7 @@ inline fun <reified T> emitWithBooleanAck(
  * lambdas are noinline because they are stored in that listener object, and onError may be
  * omitted.
  */
-inline fun <reified T> onEvent(
+internal inline fun <reified T> onEvent(
     socket: Socket,
     event: String,
     noinline onUpdate: (T) -> Unit,
@@ -301,11 +301,20 @@ fun <T> emit(socket: Socket, event: String, data: Any?) {
     data ?: throw Throwable("Object to Emit was null")
 
     val core = (PrivatorCoreAV.instance!! as PrivatorCoreAV)
-    val sent = data as? String ?: JsonUtils.toJsonObject(core.gson, data)
+    val sent = data as? String ?: toJsonObject(core.gson, data)
 
     // 1 request without response
     core.networkLogger?.onMessageSent(BuildConfig.LIBRARY_PACKAGE_NAME, event)
     core.networkLogger?.onMessageSent(BuildConfig.LIBRARY_PACKAGE_NAME, sent.toString())
 
     socket.emit(event, sent, JSONObject())
+}
+
+/**
+ * Object form of [logEventError] for the socket listeners and acks, which pass the event arguments
+ * as one array.
+ */
+internal object SocketHelper {
+    fun logEventError(event: String, error: Throwable, data: Any?, args: Array<out Any?>) =
+        com.privator.core_av.socket.logEventError(event, error, data, *args)
 }

@@ -3,6 +3,7 @@ package com.privator.core_av.subscriber
 import com.privator.core_av.OnStreamListener
 import com.privator.core_av.Stream
 import com.privator.core_av.networking.models.PubSubOptions
+import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import com.privator.core_av.room.RoomActor
 import com.privator.core_av.view.StreamView
 
@@ -56,4 +57,10 @@ interface Subscriber : RoomActor {
 
     /** The subscriber options */
     fun getOptions(): PubSubOptions
+
+    /** Set the bandwidth throttling strategy the next subscribe gives its peer connection
+     * @param bandwidthThrottlingStrategy an [AbstractBandwidthThrottlingStrategy]
+     * @return a [Subscriber]
+     */
+    fun setBandwidthThrottlingStrategy(bandwidthThrottlingStrategy: AbstractBandwidthThrottlingStrategy): Subscriber
 }

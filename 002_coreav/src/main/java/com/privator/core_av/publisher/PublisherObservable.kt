@@ -1,7 +1,7 @@
 package com.privator.core_av.publisher
 
-import com.privator.core_av.observers.Observable
-import com.privator.core_av.observers.utils.ExecutorRunner
+import com.privator.core_av.util.AbstractObservable as Observable
+import com.privator.core_av.logging.ExecutorRunner
 
 /**
  * Fans each publisher event out to every registered observer, so it can be registered itself as a
@@ -19,5 +19,13 @@ open class PublisherObservable : Observable<PublisherObserver>(), PublisherObser
 
     override fun onLocalPublisherError(publisher: Publisher, reason: String) {
         ExecutorRunner.execute(coreAV.executor) { observers.forEach { it.onLocalPublisherError(publisher, reason) } }
+    }
+
+    override fun onLocalPublisherAudioMuted(publisher: Publisher, muted: Boolean) {
+        ExecutorRunner.execute(coreAV.executor) { observers.forEach { it.onLocalPublisherAudioMuted(publisher, muted) } }
+    }
+
+    override fun onLocalPublisherVideoMuted(publisher: Publisher, muted: Boolean) {
+        ExecutorRunner.execute(coreAV.executor) { observers.forEach { it.onLocalPublisherVideoMuted(publisher, muted) } }
     }
 }

@@ -1,6 +1,6 @@
 package com.privator.core_av.room
 
-import com.privator.core_av.converters.IceServerConverter
+import com.privator.core_av.connection.toPeerIceServers
 import com.privator.core_av.networking.internal.models.IceServer
 import org.webrtc.PeerConnection
 
@@ -16,6 +16,6 @@ data class RoomInfo(val roomType: RoomType, val roomId: String? = null, val sess
      * converter as is.
      */
     constructor(peerConnectionIceServers: ArrayList<IceServer>?, roomType: RoomType, roomId: String? = null, sessionId: String? = null) : this(roomType, roomId, sessionId) {
-        this.iceServers = IceServerConverter.convert(peerConnectionIceServers)
+        this.iceServers = toPeerIceServers(peerConnectionIceServers)
     }
 }

@@ -1,8 +1,8 @@
 package com.privator.core_av.room
 
 import com.privator.core_av.Stream
-import com.privator.core_av.observers.Observable
-import com.privator.core_av.observers.utils.ExecutorRunner
+import com.privator.core_av.util.AbstractObservable as Observable
+import com.privator.core_av.logging.ExecutorRunner
 import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.subscriber.Subscriber
 
@@ -32,6 +32,14 @@ class RoomObservable : Observable<RoomObserver>(), RoomObserver {
 
     override fun onLocalPublisherRemoved(publisher: Publisher) {
         ExecutorRunner.execute(coreAV.executor) { observers.forEach { it.onLocalPublisherRemoved(publisher) } }
+    }
+
+    override fun onLocalPublisherUpdateStream(publisher: Publisher) {
+        ExecutorRunner.execute(coreAV.executor) { observers.forEach { it.onLocalPublisherUpdateStream(publisher) } }
+    }
+
+    override fun onRoomActorUpdateStream(roomActor: RoomActor) {
+        ExecutorRunner.execute(coreAV.executor) { observers.forEach { it.onRoomActorUpdateStream(roomActor) } }
     }
 
     override fun onLocalSubscriberJoined(subscriber: Subscriber) {

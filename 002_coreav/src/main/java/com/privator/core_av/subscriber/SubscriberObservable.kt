@@ -1,7 +1,7 @@
 package com.privator.core_av.subscriber
 
-import com.privator.core_av.common.Observable
-import com.privator.core_av.common.concurrency.ExecutorRunner
+import com.privator.core_av.util.AbstractObservable as Observable
+import com.privator.core_av.logging.ExecutorRunner
 
 /**
  * Forwards local subscriber events to every registered observer on the core executor.

@@ -9,7 +9,7 @@ import com.privator.core_av.capturer.CapturerState.RESUMED
 import com.privator.core_av.capturer.CapturerState.STARTED
 import com.privator.core_av.capturer.audio.CapturerAudio
 import com.privator.core_av.capturer.impl.BaseCapturer
-import com.privator.core_av.connection.audioContraints
+import com.privator.core_av.connection.createEmptyConstraints as audioContraints
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 
@@ -35,7 +35,7 @@ class AudioCapturerImpl(
         observer?.also { observable.addObserver(it) }
 
         if (stream == null) {
-            this.stream = Stream(audio = false)
+            this.stream = Stream(false)
             this.stream!!.mediaStream = coreAV.peerConnectionFactory.createLocalMediaStream("ARDAMSa$id")
         } else this.stream = stream
     }
@@ -91,7 +91,7 @@ class AudioCapturerImpl(
      */
     override fun setAudioEnabled(enabled: Boolean) {
         audioEnabled = enabled
-        stream?.audioEnabled = enabled
+        stream?.setAudioEnabled(enabled)
     }
 
     /**

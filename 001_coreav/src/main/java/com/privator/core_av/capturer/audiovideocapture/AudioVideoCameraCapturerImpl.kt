@@ -33,7 +33,7 @@ internal class AudioVideoCameraCapturerImpl(
         this.audioCapturer = AudioCapturerImpl(activity, stream = stream, audioSource = audioCapturer?.audioSource, observer = this)
         // A video capturer that is not a CameraVideoCapturer becomes null through the safe cast
         // and the camera capturer is given none.
-        this.cameraCapturer = CameraCapturer(activity, stream = stream, videoSource = videoCapturer?.videoSource, videoCapturer = videoCapturer?.videoCapturer as? CameraVideoCapturer, observer = this)
+        this.cameraCapturer = CameraCapturer(activity, localStream = stream, videoSource = videoCapturer?.videoSource, videoCapturer = videoCapturer?.videoCapturer as? CameraVideoCapturer, observer = this)
     }
 
     /**

@@ -25,7 +25,7 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
      * receive it non-null and add their tracks to this one stream.
      */
     init {
-        stream = Stream(audio = false)
+        stream = Stream(false)
         stream?.mediaStream = coreAV.peerConnectionFactory.createLocalMediaStream("ARDAMSva$id")
     }
 

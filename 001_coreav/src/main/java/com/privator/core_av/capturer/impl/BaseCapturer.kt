@@ -24,7 +24,12 @@ abstract class BaseCapturer<T : Capturer>(context: AppCompatActivity) : Capturer
     private val lazyId: Lazy<String> = lazy { UUID.randomUUID().toString() }
     override val id: String get() = lazyId.value
 
-    override var state = CapturerState.DESTROYED
+    /**
+     * The state this capturer reports as [state]; subclasses change it here or through [setState].
+     */
+    protected var capturerState = CapturerState.DESTROYED
+    override val state get() = capturerState
+    protected fun setState(state: CapturerState) { capturerState = state }
     override var stream = null as Stream?
 
     @Transient
@@ -35,9 +40,17 @@ abstract class BaseCapturer<T : Capturer>(context: AppCompatActivity) : Capturer
      */
     protected val core = PrivatorCoreAV.instance!! as PrivatorCoreAV
     /**
+     * The same as [core].
+     */
+    protected val coreAV get() = core
+    /**
      * Held weakly so the capturer does not keep a finished activity alive.
      */
     protected open var activityRef: WeakReference<AppCompatActivity>? = WeakReference(context)
+    /**
+     * The same as [activityRef].
+     */
+    protected val mContext get() = activityRef
 
     init {
         // Destroy the capturer together with the activity it is bound to
@@ -55,8 +68,10 @@ abstract class BaseCapturer<T : Capturer>(context: AppCompatActivity) : Capturer
 
                 override fun destroy() {
                     // Ties the capturer's lifetime to the bound activity: its destruction tears
-                    // the capturer down too.
+                    // the capturer down too, and drops it from the registry so no later get hands
+                    // it out again.
                     this@BaseCapturer.destroy()
+                    Capturer.forget(this@BaseCapturer)
                 }
             })
     }
@@ -66,6 +81,14 @@ abstract class BaseCapturer<T : Capturer>(context: AppCompatActivity) : Capturer
         // Unchecked cast to the caller's requested type; a mismatched T fails only where the
         // result is used.
         return this as T
+    }
+
+    /**
+     * Routes this capturer's events to [observable] (the registry's shared one) instead of its own.
+     */
+    internal fun setObservable(observable: CapturerObservable): Capturer {
+        this.observable = observable
+        return this
     }
 
     fun <T : Capturer> removeObserver(observer: CapturerObserver): T {
@@ -78,7 +101,9 @@ abstract class BaseCapturer<T : Capturer>(context: AppCompatActivity) : Capturer
         // released only once.
         if (state != DESTROYED) {
             doDestroy()
-            observable.removeAllObservers()
+            // A fresh observable detaches this capturer's observers without clearing the
+            // registry's shared one, which the other capturers still report to.
+            observable = CapturerObservable()
             activityRef?.clear()
             activityRef = null
         }

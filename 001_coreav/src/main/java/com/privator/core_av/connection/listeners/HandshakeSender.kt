@@ -5,7 +5,7 @@ package com.privator.core_av.connection.listeners
 
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 
-interface HandshakeSender {
-    fun onHandshakeMessage(message: LicodeHandshakeMessage)
-    fun onHandshakeError(error: String)
+internal interface HandshakeSender {
+    fun sendMessage(message: LicodeHandshakeMessage)
+    fun sendError(error: String)
 }

@@ -12,7 +12,7 @@ import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.connection.listeners.ConnectionCallbacks
 import com.privator.core_av.sdp.SdpCodecPreferences
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
-import com.privator.core_av.utils.threading.executeOnMainThread
+import com.privator.core_av.logging.executeOnMainThread
 import org.webrtc.PeerConnection
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
@@ -22,7 +22,7 @@ internal abstract class SdpObserverBase(open val peerConnection: PeerConnection,
     /**
      * Throws NullPointerException at construction if PrivatorCoreAV has no instance yet.
      */
-    protected val coreAV = (PrivatorCoreAV.getInstance()!! as PrivatorCoreAV)
+    protected val coreAV = (PrivatorCoreAV.instance!! as PrivatorCoreAV)
 
     private val sdpMunger = SdpCodecPreferences()
     private var mungedDescription: SessionDescription? = null
@@ -70,12 +70,10 @@ internal abstract class SdpObserverBase(open val peerConnection: PeerConnection,
 
 
     private fun storeMungedDescription(description: SessionDescription?) {
-        // Applies the bandwidth override when a strategy exists, then audio codec priority; if
-        // prioritizeCodec returns null, the untouched desc is kept, without the override.
+        // Applies the bandwidth override when a strategy exists, then audio codec priority.
         mungedDescription =
                 description?.let { desc ->
-                    sdpMunger.prioritizeCodec(bandwidthStrategy?.overrideSDPMaxBw(desc) ?: desc, SdpCodecPreferences.CodecConfig.AudioCodecConfig(), null)
-                            ?: desc
+                    sdpMunger.prioritize(bandwidthStrategy?.overrideSDPMaxBw(desc) ?: desc, null, SdpCodecPreferences.CodecConfig.AudioCodecConfig())
                 }
     }
 

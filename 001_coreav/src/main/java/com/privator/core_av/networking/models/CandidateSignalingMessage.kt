@@ -1,8 +1,10 @@
 package com.privator.core_av.networking.models
 
+import com.privator.core_av.networking.internal.models.Candidate
+
 /**
  * The type is fixed as "candidate"; the candidate itself may be null.
  */
-data class CandidateSignalingMessage(var candidate: Candidate?) : AbstractSignalingMessage() {
+internal data class CandidateSignalingMessage(var candidate: Candidate?) : AbstractSignalingMessage() {
     override var type: String = "candidate"
 }

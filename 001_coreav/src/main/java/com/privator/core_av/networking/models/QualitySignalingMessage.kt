@@ -1,7 +1,7 @@
 package com.privator.core_av.networking.models
 
 @Suppress("unused")
-data class QualitySignalingMessage(var config: QualityConfig) : AbstractSignalingMessage() {
+internal data class QualitySignalingMessage(var config: QualityConfig) : AbstractSignalingMessage() {
     /**
      * This config update is sent with the fixed type "updatestream".
      */

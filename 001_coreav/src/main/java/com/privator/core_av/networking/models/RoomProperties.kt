@@ -1,5 +1,7 @@
 package com.privator.core_av.networking.models
 
+import com.privator.core_av.networking.internal.models.IceServer
+import com.privator.core_av.networking.internal.models.PublishedStreamDescription
 import com.privator.core_av.room.RoomType
 import com.google.gson.annotations.SerializedName
 

@@ -1,9 +1,10 @@
 package com.privator.core_av.networking.models
 
+import com.privator.core_av.networking.internal.models.Candidate
 import com.google.gson.annotations.SerializedName
 import org.webrtc.SessionDescription
 
-data class SignalingMessage(val peerSocket: String? = null) {
+internal data class SignalingMessage(val peerSocket: String? = null) {
     /**
      * Reads "streamId", or "peerId" as an alternate name.
      */

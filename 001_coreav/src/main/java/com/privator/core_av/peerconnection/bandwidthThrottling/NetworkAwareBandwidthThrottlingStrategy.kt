@@ -1,7 +1,8 @@
 package com.privator.core_av.peerconnection.bandwidthThrottling
 
 import android.content.Context
-import com.privator.core_av.b.a.f
+import com.privator.core_av.socket.isMobileConnected
+import com.privator.core_av.socket.isWifiConnected
 import java.lang.ref.WeakReference
 
 /**
@@ -27,8 +28,8 @@ class NetworkAwareBandwidthThrottlingStrategy constructor(val wifiMaxBandwidth: 
     override fun maxBandwidth(): Int {
         // Anything other than the first check falls back to cellularMaxBandwidth.
         return mContext?.get()?.let {
-            if (f.c(it)) wifiMaxBandwidth
-            else if (f.b(it)) cellularMaxBandwidth
+            if (isWifiConnected(it)) wifiMaxBandwidth
+            else if (isMobileConnected(it)) cellularMaxBandwidth
             else cellularMaxBandwidth
         } ?: Int.MAX_VALUE
     }

@@ -4,9 +4,9 @@ import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.BaseUser
 import com.privator.core_av.OnStreamListener
 import com.privator.core_av.Stream
-import com.privator.core_av.signaling.licode.ConnectionState
-import com.privator.core_av.signaling.licode.channel.LicodeChannel
-import com.privator.core_av.signaling.licode.channel.LicodeChannelListener
+import com.privator.core_av.socket.ConnectionState
+import com.privator.core_av.socket.listeners.LicodeChannel
+import com.privator.core_av.socket.listeners.LicodeChannelListener
 import com.privator.core_av.capturer.Capturer
 import com.privator.core_av.capturer.CapturerException
 import com.privator.core_av.capturer.CapturerObserver
@@ -17,8 +17,8 @@ import com.privator.core_av.capturer.mix.CapturerAudioVideo
 import com.privator.core_av.capturer.video.BaseCapturerVideoInterface
 import com.privator.core_av.capturer.video.CapturerVideo
 import com.privator.core_av.capturer.video.screen.CapturerScreenVideo
-import com.privator.core_av.connection.ConnectionListeners.HandshakeSender
-import com.privator.core_av.connection.ConnectionListeners.StreamEventListener
+import com.privator.core_av.connection.listeners.HandshakeSender
+import com.privator.core_av.connection.listeners.StreamEventListener
 import com.privator.core_av.connection.StreamPeerConnection
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.privator.core_av.networking.models.MuteStreamOption
@@ -76,7 +76,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
     internal var displayView: WeakReference<StreamView>? = null //The view where the capturer stream must be played
     internal var roomInfo: RoomInfo? = null
     internal var channelListener: LicodeChannelListener = object : LicodeChannelListener() {
-        override fun onReadyToStream(streamId: String, id: String) {
+        override fun onStreamMuted(streamId: String, id: String) {
             coreAV.logger?.debug(logLevel = 2, msg = "onReadyToStream expected= ${stream!!.streamId} received=$streamId current state =$state")
             // The channel listener sees events for every stream on the channel, so only the id
             // this publisher owns is handled. Recording is allowed here because this event follows
@@ -85,7 +85,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
             this@DefaultPublisher.onReadyToStream(allowRecording = true, stream = streamId, id = id)
         }
 
-        override fun onPeerRemoved(peerId: String?, socketId: String) {
+        override fun onParticipantJoined(peerId: String?, socketId: String) {
             if (state == PublisherState.PUBLISHING || state == PublisherState.PUBLISHED)
                 // An agent is disposed only when both its socket and its stream id match, and only
                 // while publishing or published.
@@ -97,14 +97,14 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
                 }
         }
 
-        override fun onHandshakeMessage(message: LicodeHandshakeMessage) {
-            super.onHandshakeMessage(message)
+        override fun onHandshake(message: LicodeHandshakeMessage) {
+            super.onHandshake(message)
             handleLicodeMessage(message)
         }
     }
     internal var roomListener: LicodeChannelListener = object : LicodeChannelListener() {
-        override fun onConnectionFailed(id: String?) {
-            super.onConnectionFailed(id)
+        override fun onParticipantLeft(id: String?) {
+            super.onParticipantLeft(id)
             // Connection failures for other streams on the same channel are ignored. A null id
             // matches only while this stream has no id yet.
             if (id != stream?.streamId) return
@@ -159,13 +159,13 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         if (applyAudioMuteState && audio != null) {
             stream!!.setAudioEnabled(!audio)
             audioMuted = audio
-            observable.onLocalPublisherAudioMuted(publisher = this, isMute = audioMuted!!)
+            observable.onLocalPublisherAudioMuted(publisher = this, muted = audioMuted!!)
         }
 
         if (applyVideoMuteState && video != null) {
             stream!!.setVideoEnabled(!video)
             videoMuted = video
-            observable.onLocalPublisherVideoMuted(publisher = this, isMute = videoMuted!!)
+            observable.onLocalPublisherVideoMuted(publisher = this, muted = videoMuted!!)
         }
 
         licodeChannel?.updateStream(stream!!)
@@ -224,9 +224,9 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         observable.onLocalPublisherStateChanged(publisher = this, state = state)
         coreAV.logger?.info(logLevel = 2, msg = "publishing...")
 
-        // A new strategy is created on every publish. It replaces any strategy given earlier
-        // through setBandwidthThrottlingStrategy.
-        bandwidthThrottlingStrategy = NetworkAwareBandwidthThrottlingStrategy(coreAV.mContext!!, 1000, 600)
+        // A network-aware strategy is used unless one was given through
+        // setBandwidthThrottlingStrategy.
+        bandwidthThrottlingStrategy = bandwidthThrottlingStrategy ?: NetworkAwareBandwidthThrottlingStrategy(coreAV.mContext!!, 1000, 600)
 
         licodeChannel?.addListener(roomListener)
 
@@ -341,10 +341,10 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         // Audio and video availability come from which capturer interfaces the instance
         // implements. A capturer that mixes both sets both flags.
         val hasAudio = (capturer is BaseCapturerAudioInterface<*>)
-        val hasVideo = (capturer is BaseCapturerVideoInterface<*, *>)
+        val hasVideo = (capturer is BaseCapturerVideoInterface<*>)
         val options = PubSubOptions(hasAudio, hasVideo)
         // Screen capture marks the stream as a screenshare before the stream options are applied.
-        if (capturer is CapturerScreenVideo) stream!!.screenshare = true
+        if (capturer is CapturerScreenVideo) stream!!.isScreenshare = true
         options.muteStream = muteOption
         applyOptions(options)
 
@@ -413,7 +413,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         this.capturerInternal?.apply {
             // A capturer that is not yet running is attached later by onCapturerStarted, which
             // also notifies the listener.
-            if (this.isRunning) {
+            if (this.isRunning()) {
                 attachCapturer(this)
                 this@DefaultPublisher.streamListener?.onReadyToPlay(view, this@DefaultPublisher.stream!!)
             }
@@ -521,7 +521,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
     /**
      * @ignore
      */
-    internal var peerConnectionListener: StreamEventListener = object : StreamEventListener() {}
+    internal var peerConnectionListener: StreamEventListener = EmptyStreamListener()
 
     /**
      * @ignore
@@ -529,7 +529,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
     internal var handshakeListener: HandshakeSender = object : HandshakeSender {
         // Handshake output from every agent is sent through the current channel. Nothing is sent
         // after the publisher is cleared.
-        override fun onHandshakeMessage(message: LicodeHandshakeMessage) {
+        override fun sendMessage(message: LicodeHandshakeMessage) {
             licodeChannel?.sendHandshakeMessage(message)
         }
 
@@ -552,12 +552,12 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
 
     override fun onCapturerStarted(capturer: Capturer, stream: Stream) {
         if (this.capturer?.id != capturer.id) return
+        displayView?.get()?.let { streamListener?.onReadyToPlay(it, stream) }
         // Auto-publish happens only after publish was called once, which stores roomInfo, and
         // while nothing is published yet.
         if (state != PublisherState.UN_PUBLISHED || roomInfo == null) return
 
         attachCapturer(capturer)
-        displayView?.get()?.let { streamListener?.onReadyToPlay(it, stream) }
         publish(info = roomInfo!!)
     }
 
@@ -572,8 +572,8 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
             is CapturerAudioVideo -> {
                 // For a mixed capturer, only the paused tracks are muted. Tracks that are still
                 // running are left as they are.
-                mA = if (capturer.isAudioPaused) true else null
-                mV = if (capturer.isVideoPaused) true else null
+                mA = if (capturer.isAudioPaused()) true else null
+                mV = if (capturer.isVideoPaused()) true else null
             }
             is CapturerAudio -> {
                 mA = true
@@ -597,14 +597,14 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
             is CapturerAudioVideo -> {
                 // A track is unmuted on resume only if it is both unpaused and enabled on the
                 // capturer. Otherwise its mute state stays.
-                mA = if (!capturer.isAudioPaused && capturer.isAudioEnabled) false else null
-                mV = if (!capturer.isVideoPaused && capturer.isVideoEnabled) false else null
+                mA = if (!capturer.isAudioPaused() && capturer.isAudioEnabled()) false else null
+                mV = if (!capturer.isVideoPaused() && capturer.isVideoEnabled()) false else null
             }
             is CapturerAudio -> {
-                mA = if (capturer.isAudioEnabled) false else null
+                mA = if (capturer.isAudioEnabled()) false else null
             }
             is CapturerVideo -> {
-                mV = if (capturer.isVideoEnabled) false else null
+                mV = if (capturer.isVideoEnabled()) false else null
             }
         }
         applyMuteState(mA, mV)

@@ -3,7 +3,7 @@
  * observable listeners. Room state gates most handlers: room details are applied only while
  * connecting or reconnecting, new remote streams only while connected, and the move to
  * reconnecting only from connected. Streams are kept in room.streams by streamId, and a stream
- * owned by a local publisher control or still pending is never announced as a remote publisher.
+ * owned by a local publisher is never announced as a remote publisher.
  * Error paths move the room to FAILED, notify listeners, then drop every observer.
  */
 package com.privator.core_av.room.channel
@@ -17,6 +17,7 @@ import com.privator.core_av.room.RoomState.CONNECTED
 import com.privator.core_av.room.RoomState.CONNECTING
 import com.privator.core_av.room.RoomState.FAILED
 import com.privator.core_av.room.RoomState.RECONNECTING
+import com.privator.core_av.room.impl.RoomImpl
 import com.privator.core_av.socket.listeners.LicodeChannelListener
 
 /**
@@ -24,7 +25,7 @@ import com.privator.core_av.socket.listeners.LicodeChannelListener
  *
  * @property room the room to update
  */
-class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
+internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
 
     /** Update room when channel connects */
     override fun onRoomUpdated(properties: RoomProperties, streams: HashMap<String, Stream>) {
@@ -39,27 +40,24 @@ class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
 
         // State changes before the notification so listeners reading room.roomState already see
         // CONNECTED.
-        room.updateState(RoomState.CONNECTED) // update room state
-        room.observable.onRoomStateChanged(room.roomState) // notify listeners
+        room.roomState = RoomState.CONNECTED // update room state
+        room.roomObservable.onRoomStateChanged(room.roomState) // notify listeners
         // properties.type is asserted non-null with !!, so a null type throws at this point.
-        room.setRoomInfo(RoomInfo(properties.iceServers, properties.type!!, properties.roomId, properties.sessionId))
+        room.roomInfo = RoomInfo(properties.iceServers, properties.type!!, properties.roomId, properties.sessionId)
         // putAll replaces any entry with the same streamId by the incoming stream.
         room.streams.putAll(streams) // add all the info
 
-        room.observable.onRoomEnter() // notify listeners
+        room.roomObservable.onRoomEnter() // notify listeners
 
         // call the onPublisherJoined for all the streams that are not already in our control
         for (stream in streams.values) {
-            // Pending streams and streams owned by a publisher control are skipped; for example,
-            // with three incoming streams where one matches a publisher control, only two
-            // onRemotePublisherJoined calls fire.
-            if (room.pendingStreams.containsKey(stream.streamId)) {
+            // Streams owned by a local publisher are skipped; for example, with three incoming
+            // streams where one matches a local publisher, only two onRemotePublisherJoined calls
+            // fire.
+            if (room.publishers.values.any { it.stream?.streamId == stream.streamId }) {
                 continue
             }
-            if (room.publisherControls.values.any { it.stream?.streamId == stream.streamId }) {
-                continue
-            }
-            room.observable.onRemotePublisherJoined(stream)
+            room.roomObservable.onRemotePublisherJoined(stream)
         }
     }
 
@@ -69,8 +67,8 @@ class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
         // transition callback.
         if (room.roomState != CONNECTED)
             return
-        room.transitionTo(RECONNECTING, {
-            room.observable.onRoomReconnecting()
+        room.disposeRoom(RECONNECTING, {
+            room.roomObservable.onRoomReconnecting()
         }, true)
     }
 
@@ -83,9 +81,9 @@ class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
         coreAV.logger?.error(8, message = "room error $message")
         // The move to FAILED happens from any state; listeners get onRoomError before
         // removeAllObservers, so nothing hears events after the error.
-        room.transitionTo(FAILED, {
-            room.observable.onRoomError(message)
-            room.observable.removeAllObservers() // remove all listeners
+        room.disposeRoom(FAILED, {
+            room.roomObservable.onRoomError(message)
+            room.roomObservable.removeAllObservers() // remove all listeners
             coreAV.logger?.info(8, message = "room disposed")
         })
     }
@@ -111,17 +109,17 @@ class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
         room.streams[stream.streamId] = stream
 
         // if is a local publisher ignore
-        for ((_, value) in room.publisherControls) {
+        for ((_, value) in room.publishers) {
             // A match means the id belongs to a local publisher control; listeners get
             // onLocalPublisherJoined with that control instead of a remote-join event.
             if (value.stream?.streamId == stream.streamId) {
                 coreAV.logger?.info(8, message = "Ignoring received remote stream for local publisher")
-                room.observable.onLocalPublisherJoined(value)
+                room.roomObservable.onLocalPublisherJoined(value)
                 return
             }
         }
 
-        room.observable.onRemotePublisherJoined(stream)
+        room.roomObservable.onRemotePublisherJoined(stream)
     }
 
     /**
@@ -132,14 +130,14 @@ class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
     override fun onStreamConfigChanged(streamId: String, streamConfig: StreamConfig) {
         // Config changes for streams we publish or already subscribe to are ignored; only
         // unsubscribed remote streams are updated.
-        for (it in room.publishers) {
+        for (it in room.publishers.values) {
             if (it.stream?.streamId == streamId) { // if is a local publisher ignore
                 coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local publisher")
                 return
             }
         }
 
-        for (it in room.subscribers) {
+        for (it in room.subscribers.values) {
             if (it.stream.streamId == streamId) { // if is a local subscriber ignore
                 coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local subscriber")
                 return
@@ -154,10 +152,10 @@ class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
         coreAV.logger?.debug(8, message = "new configuration = $streamConfig")
         // The Stream in room.streams is changed in place, so every holder of that reference sees
         // the new flags.
-        stream.audioMuted = streamConfig.audioMuted
-        stream.videoMuted = streamConfig.videoMuted
-        stream.screenshare = streamConfig.screen
-        room.observable.onRemotePublisherUpdateStream(stream)
+        stream.isAudioMuted = streamConfig.audioMuted
+        stream.isVideoMuted = streamConfig.videoMuted
+        stream.isScreenshare = streamConfig.screen
+        room.roomObservable.onRemotePublisherUpdateStream(stream)
     }
 
     /**
@@ -168,8 +166,8 @@ class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
     override fun onStreamRemoved(streamId: String?) {
         coreAV.logger?.info(8, message = "removing stream from room")
         coreAV.logger?.debug(8, message = streamId.toString())
-        // room.removeStream runs before the map entry goes; a null id is passed unchanged to both.
-        room.removeStream(streamId)
+        // room.removeRemoteStream runs before the map entry goes; a null id is passed unchanged to both.
+        room.removeRemoteStream(streamId)
         room.streams.remove(streamId)
     }
 
@@ -181,17 +179,17 @@ class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
     override fun onParticipantLeft(streamId: String?) {
         coreAV.logger?.info(8, message = "Stream failed to connect")
         coreAV.logger?.debug(8, message = "Stream = $streamId failed.")
-        // Only the map entry is removed; unlike onStreamRemoved, room.removeStream is not called.
+        // Only the map entry is removed; unlike onStreamRemoved, room.removeRemoteStream is not called.
         room.streams.remove(streamId)
     }
 
     /** On network channel disconnected */
     override fun onDisconnected() {
-        if (room.roomState == CONNECTED && room.roomState == CONNECTING) {
+        if (room.roomState == CONNECTED || room.roomState == CONNECTING) {
             coreAV.logger?.error(8, message = "room failed - network channel disconnected")
-            room.transitionTo(FAILED, {
-                room.observable.onRoomError("Room got disconnected from network")
-                room.observable.removeAllObservers() // remove all listeners
+            room.disposeRoom(FAILED, {
+                room.roomObservable.onRoomError("Room got disconnected from network")
+                room.roomObservable.removeAllObservers() // remove all listeners
                 coreAV.logger?.info(8, message = "room disposed")
             })
         }
@@ -200,10 +198,10 @@ class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelListener() {
     /** Clear all the ingested streams */
     override fun onRoomConnected() {
         coreAV.logger?.info(8, message = "removing all streams from room")
-        // removeStream runs for every key first, and the map is cleared afterwards in one step, so
-        // it is never changed while being iterated.
-        for (it in room.streams.keys) {
-            room.removeStream(it)
+        // removeRemoteStream runs for every key of a copy first (unpublishing a local publisher
+        // drops its entry), and the map is cleared afterwards in one step.
+        for (it in room.streams.keys.toList()) {
+            room.removeRemoteStream(it)
         }
         room.streams.clear()
     }

@@ -18,7 +18,7 @@ internal class CallbackAckWithTimeOut(
     private val channel: LicodeChannel,
     private val onSuccess: (msg: Any?) -> Unit,
     data: LicodeChannel,
-    private val onError: (errorMessage: String?) -> Unit
+    private val onError: (errorMessage: String) -> Unit
 ) : AckWithTimeOut(responseTimeOut) {
 
     override fun call(vararg args: Any?) {

@@ -9,17 +9,290 @@
 package com.privator.core_av.socket.listeners
 
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.Stream
+import com.privator.core_av.licode.Publisher2
+import com.privator.core_av.logging.toJsonObject
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.privator.core_av.networking.internal.models.RoomProperties
+import com.privator.core_av.networking.internal.models.StartRecordStreamRequest
+import com.privator.core_av.networking.internal.models.StopRecordStreamRequest
+import com.privator.core_av.networking.internal.models.StreamConfig
+import com.privator.core_av.networking.internal.models.StreamUpdate
+import com.privator.core_av.networking.models.MuteStreamOption
+import com.privator.core_av.network.utils.buildDescription
+import com.privator.core_av.network.utils.toDescription
+import com.privator.core_av.network.utils.toStream
+import com.privator.core_av.room.RoomInfo
+import com.privator.core_av.room.RoomToken
+import com.privator.core_av.room.RoomUser
+import com.privator.core_av.socket.SocketConnection
 import com.privator.core_av.socket.SocketHelper
+import com.privator.core_av.socket.toPublishedStreamDescription
 import com.google.gson.reflect.TypeToken
 import io.socket.client.AckWithTimeOut
 import io.socket.client.NoAck
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import java.util.HashMap
 
-internal class LicodeChannel {
+/**
+ * Signaling connection for one room token; it connects as soon as it is constructed, so listeners
+ * added later can miss the first events.
+ */
+internal class LicodeChannel(private val token: RoomToken) : SocketConnection<LicodeChannelEvents, LicodeChannelListener>(), Publisher2 {
     class SocketListenerBase : LicodeChannelListener()
+
+    override var observers: LicodeChannelListener = SocketListenerBase()
+    override val reconnectionAttempts = 15
+    override val path: String? = token.socketPath
+    override val query = ""
+    /**
+     * Throws at construction if the token has no url; socketPath may be null.
+     */
+    override val url: String = token.url!!
+
+    internal var roomProperties: RoomProperties? = null
+
+    /**
+     * This stores the properties and indexes the streams by id. If two entries share an id, the
+     * later one replaces the earlier. If m.streams is null, observers get an empty map.
+     */
+    private fun handleRoomProperties(m: RoomProperties) {
+        val streams = HashMap<String, Stream>()
+        this.roomProperties = m
+        m.streams?.forEach {
+            val stream = toStream(it)
+            streams.put(stream.streamId, stream)
+        }
+        observers.onRoomUpdated(m, streams)
+    }
+
+    init {
+        // The connection starts here, during construction. Properties declared after this block
+        // (roomProperties) are still uninitialized when connect() runs, so connect() must not rely
+        // on them. The listeners are registered once, so a later connect() does not double them.
+        registerListeners()
+        connect()
+    }
+
+    override fun registerListeners() {
+        super.registerListeners()
+        socket?.apply {
+            on("reconnect", ReconnectListener("reconnect", null, this, this@LicodeChannel))
+            on("connection_failed", PubSubFailureListener("connection_failed", this@LicodeChannel::notifyError, this@LicodeChannel))
+            on("onAddStream", PublishedStreamListener("onAddStream", this@LicodeChannel::notifyError, this@LicodeChannel))
+            on("onRemoveStream", UnpublishedStreamListener("onRemoveStream", this@LicodeChannel::notifyError, this@LicodeChannel))
+            on("publish_me", PublishingRequestListener("publish_me", this@LicodeChannel::notifyError, this@LicodeChannel))
+            on("unpublish_me", UnpublishingRequestListener("unpublish_me", this@LicodeChannel::notifyError, this@LicodeChannel))
+            on("signaling_message_erizo", HandshakeMessageListener("signaling_message_erizo", this@LicodeChannel::notifyError, this@LicodeChannel))
+            on("signaling_message_peer", HandshakeListener("signaling_message_peer", this@LicodeChannel::notifyError, this@LicodeChannel))
+            on("onUpdateStreamConfig", StreamUpdateListener("onUpdateStreamConfig", this@LicodeChannel::notifyError, this@LicodeChannel))
+        }
+    }
+
+    // Sends the room token to the signaling server; the room calls it to join.
+    fun reconnect() {
+        socket?.let { socket ->
+            val event = "token"
+            val value: RoomToken? = token
+            if (value == null) {
+                notifyError("Object to Emit was null")
+            } else {
+                // The shared PrivatorCoreAV instance must already exist; otherwise the !! throws
+                // before anything is emitted.
+                val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
+                val payload: Any = toJsonObject(av.gson, value)
+                av.networkLogger?.onMessageSent("com.privator.core_av", event)
+                av.networkLogger?.onMessageSent("com.privator.core_av", payload.toString())
+                socket.emit(event, payload, RoomPropertiesAck(av, event, payload, 60000L, this, this).ack())
+            }
+        }
+    }
+
+    override fun sendMessage(message: LicodeHandshakeMessage?) {
+        socket?.let { socket ->
+            val event = "signaling_message"
+            // Unlike the other senders, a null message throws here instead of reporting through
+            // notifyError, but only when a socket exists.
+            if (message == null) throw Throwable("Object to Emit was null")
+            val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
+            val payload: Any = toJsonObject(av.gson, message)
+            av.networkLogger?.onMessageSent("com.privator.core_av", event)
+            av.networkLogger?.onMessageSent("com.privator.core_av", payload.toString())
+            // This is sent without a timed ack, so a handshake the server never answers produces
+            // no error callback.
+            socket.emit(event, payload, JSONObject())
+        }
+    }
+
+    /**
+     * Sends "startRecorder" for the stream's id. onSuccess and onError run only through
+     * StringResponseAck, which has a 60-second timeout.
+     */
+    override fun startRecording(stream: Stream, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
+        socket?.let { socket ->
+            val event = "startRecorder"
+            val request = StartRecordStreamRequest(stream.streamId)
+            val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
+            val payload: Any = toJsonObject(av.gson, request)
+            av.networkLogger?.onMessageSent("com.privator.core_av", event)
+            av.networkLogger?.onMessageSent("com.privator.core_av", payload.toString())
+            socket.emit(event, payload, StringResponseAck(av, event, payload, 60000L, this, onSuccess, onError).ack())
+        }
+    }
+
+    /**
+     * id is the id of the recording to stop, sent as "stopRecorder".
+     */
+    override fun stopRecording(id: String, onSuccess: () -> Unit, onError: (String) -> Unit) {
+        socket?.let { socket ->
+            val event = "stopRecorder"
+            val request = StopRecordStreamRequest(id)
+            val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
+            val payload: Any = toJsonObject(av.gson, request)
+            av.networkLogger?.onMessageSent("com.privator.core_av", event)
+            av.networkLogger?.onMessageSent("com.privator.core_av", payload.toString())
+            socket.emit(event, payload, NoArgResponseAck(av, event, payload, 60000L, this, onSuccess, onError).ack())
+        }
+    }
+
+    override fun publish(user: RoomUser, stream: Stream, options: RoomInfo, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
+        // The description is built even when there is no socket. In that case nothing is emitted
+        // and neither callback runs.
+        val description = buildDescription(user, stream, options)
+        socket?.let { socket ->
+            val event = "publish"
+            if (description == null) {
+                val error = "Object to Emit was null"
+                // Both the observers and the caller get the same error on the main thread.
+                runOnMainThread {
+                    notifyError(error)
+                    onError(error)
+                }
+            } else {
+                val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
+                val payload: Any = toJsonObject(av.gson, description)
+                av.networkLogger?.onMessageSent("com.privator.core_av", event)
+                av.networkLogger?.onMessageSent("com.privator.core_av", payload.toString())
+                // The empty JSONObject is sent as a second argument, ahead of the ack.
+                socket.emit(event, payload, JSONObject(), TimedAckHandler(av, event, 60000L, this, onSuccess, onError).ack())
+            }
+        }
+    }
+
+    override fun subscribe(stream: Stream, muteOption: MuteStreamOption?, onSuccess: (Any?) -> Unit, onError: (String) -> Unit) {
+        socket?.let { socket ->
+            val event = "subscribe"
+            val description = if (muteOption == null) toDescription(stream) else toPublishedStreamDescription(stream, muteOption)
+            if (description == null) {
+                val error = "Object to Emit was null"
+                runOnMainThread {
+                    notifyError(error)
+                    onError(error)
+                }
+            } else {
+                val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
+                val payload: Any = toJsonObject(av.gson, description)
+                av.networkLogger?.onMessageSent("com.privator.core_av", event)
+                av.networkLogger?.onMessageSent("com.privator.core_av", payload.toString())
+                socket.emit(event, payload, JSONObject(), CallbackAckWithTimeOut(av, event, 60000L, this, onSuccess, this, onError).ack())
+            }
+        }
+    }
+
+    override fun unpublish(stream: Stream) {
+        socket?.let { socket ->
+            val event = "unpublish"
+            // A stream without an id is skipped silently, and no error is reported.
+            stream.streamId?.let { streamId ->
+                val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
+                val payload: Any = streamId
+                av.networkLogger?.onMessageSent("com.privator.core_av", event)
+                av.networkLogger?.onMessageSent("com.privator.core_av", payload.toString())
+                // No callbacks are attached here, so the caller never learns whether the unpublish
+                // succeeded.
+                socket.emit(event, payload, ResultAckWithTimeOut(av, event, payload, 60000L).ack())
+            }
+        }
+    }
+
+    override fun unsubscribe(stream: Stream) {
+        socket?.let { socket ->
+            val event = "unsubscribe"
+            stream.streamId?.let { streamId ->
+                val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
+                val payload: Any = streamId
+                av.networkLogger?.onMessageSent("com.privator.core_av", event)
+                av.networkLogger?.onMessageSent("com.privator.core_av", payload.toString())
+                socket.emit(event, payload, ResponseAckCallback(av, event, payload, 60000L).ack())
+            }
+        }
+    }
+
+    /**
+     * Sends the stream's current audio, video and screenshare flags as "streamUpdateConfig", with
+     * no ack.
+     */
+    override fun updateStream(stream: Stream) {
+        val request = StreamUpdate(stream.streamId, StreamConfig(stream.isAudioMuted, stream.isVideoMuted, stream.isScreenshare))
+        socket?.let { socket ->
+            val event = "streamUpdateConfig"
+            val av = PrivatorCoreAV.instance!! as PrivatorCoreAV
+            val payload: Any = toJsonObject(av.gson, request)
+            av.networkLogger?.onMessageSent("com.privator.core_av", event)
+            av.networkLogger?.onMessageSent("com.privator.core_av", payload.toString())
+            socket.emit(event, payload, JSONObject())
+        }
+    }
+
+    fun notifyError(s: String) {
+        observers.onRoomMessage(s)
+    }
+
+    override fun addObserver(c: LicodeChannelEvents) {
+        observers.addObserver(c)
+    }
+
+    override fun removeObserver(c: LicodeChannelEvents) {
+        observers.removeObserver(c)
+    }
+
+    fun getToken(): RoomToken {
+        return token
+    }
+
+    /** Sends a handshake message; the same as [sendMessage]. */
+    fun sendHandshakeMessage(message: LicodeHandshakeMessage?) = sendMessage(message)
+
+    /** Registers [listener] for the channel events; the same as [addObserver]. */
+    fun subscribe(listener: LicodeChannelEvents) = addObserver(listener)
+
+    /** The same as [addObserver]. */
+    fun addListener(listener: LicodeChannelEvents) = addObserver(listener)
+
+    /** The same as [removeObserver]. */
+    fun removeListener(listener: LicodeChannelEvents) = removeObserver(listener)
+
+    /** The socket's current connection state. */
+    fun connectionState() = state
+
+    /** Stores the room properties and notifies the observers; used by the token ack. */
+    fun dispatch(properties: RoomProperties) = handleRoomProperties(properties)
+
+    /** The same as [dispatch]; used after a reconnection. */
+    fun updateRoomProperties(properties: RoomProperties) = handleRoomProperties(properties)
+
+    /** Reports an error to the observers. */
+    fun reportError(message: String) = notifyError(message)
+
+    /** The same as [reportError]. */
+    fun handleError(message: String) = notifyError(message)
+
+    /** Runs [action] on the main thread. */
+    fun post(action: () -> Unit) = runOnMainThread(action)
+
+    /** The same as [post]. */
+    fun runCallback(action: () -> Unit) = runOnMainThread(action)
 
     /**
      * Ack with timeout whose first non-null argument is parsed as a [String]

@@ -10,7 +10,7 @@ import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.privator.core_av.networking.internal.models.RoomProperties
 import com.privator.core_av.networking.internal.models.StreamConfig
 import com.privator.core_av.socket.ConnectionObservers
-import com.privator.core_av.util.executeOnMainThread
+import com.privator.core_av.logging.executeOnMainThread
 import java.util.HashMap
 
 /**

@@ -8,7 +8,7 @@ package com.privator.core_av.socket.listeners
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.networking.internal.models.PublishedStreamDescription
 import com.privator.core_av.socket.SocketHelper
-import com.privator.core_av.signaling.socket.toStream
+import com.privator.core_av.socket.toStream
 import io.socket.emitter.Emitter
 import org.json.JSONObject
 

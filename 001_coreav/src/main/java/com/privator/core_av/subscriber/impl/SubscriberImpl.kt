@@ -3,8 +3,8 @@ package com.privator.core_av.subscriber.impl
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.OnStreamListener
 import com.privator.core_av.Stream
-import com.privator.core_av.signaling.licode.channel.LicodeChannel
-import com.privator.core_av.signaling.licode.channel.LicodeChannelListener
+import com.privator.core_av.socket.listeners.LicodeChannel
+import com.privator.core_av.socket.listeners.LicodeChannelListener
 import com.privator.core_av.connection.StreamPeerConnection
 import com.privator.core_av.connection.listeners.HandshakeSender
 import com.privator.core_av.connection.listeners.StreamEventListener
@@ -40,12 +40,12 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
     override var state: SubscriberState = SubscriberState.UN_SUBSCRIBED
     /** The core AV instance */
     @Transient
-    private val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
+    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
     /** The observers associated to this object */
     @Transient
     var observable: SubscriberObservable = SubscriberObservable()
     /** List of options for the subscriber */
-    var pubSubOptions = PubSubOptions(stream.hasAudio, stream.hasVideo).also { MuteStreamOption(false, false) }
+    var pubSubOptions = PubSubOptions(stream.hasAudio, stream.hasVideo).also { it.muteStream = MuteStreamOption(false, false) }
     /** Peer connection agent created for this Subscriber */
     @Transient
     var peerConnectionAgent: StreamPeerConnection? = null
@@ -83,12 +83,14 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         if (!audioChanged && !videoChanged) return
 
         if (audioChanged && audioMuted != null) {
-            stream.audioEnabled = !audioMuted
+            stream.setAudioEnabled(!audioMuted)
             lastAudioMuted = audioMuted
+            observable.onLocalSubscriberAudioMuted(this, audioMuted)
         }
         if (videoChanged && videoMuted != null) {
-            stream.videoEnabled = !videoMuted
+            stream.setVideoEnabled(!videoMuted)
             lastVideoMuted = videoMuted
+            observable.onLocalSubscriberVideoMuted(this, videoMuted)
         }
 
         // One update covers both media, so a call that changes audio and video together sends a
@@ -112,8 +114,8 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
 
     init {
         channelListener = object : LicodeChannelListener() {
-            override fun onConnectFailed(streamId: String?) {
-                super.onConnectFailed(streamId)
+            override fun onParticipantLeft(streamId: String?) {
+                super.onParticipantLeft(streamId)
                 // The channel listener is shared by every stream, so a failure for another stream
                 // must not fail this subscriber.
                 if (streamId != stream.streamId) return
@@ -122,7 +124,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
                 fail("Subscriber failed to connect to the room.")
             }
 
-            override fun onStreamConfig(streamId: String, config: StreamConfig) {
+            override fun onStreamConfigChanged(streamId: String, config: StreamConfig) {
                 if (stream.streamId != streamId) return
                 // When the caller fixed a mute option, the result is the OR of the local and
                 // server wishes, so the server can mute but never unmute what the caller muted.
@@ -134,7 +136,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
                         disableAudio((muteObject.audio || config.audioMuted))
                     } else {
                         // We apply server requests
-                        stream.audioEnabled = !config.audioMuted
+                        stream.setAudioEnabled(!config.audioMuted)
                         observable.onLocalSubscriberAudioMuted(this@SubscriberImpl, stream.isAudioMuted)
                     }
                 }
@@ -146,7 +148,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
                         disableVideo((muteObject.video || config.videoMuted))
                     } else {
                         // We apply server requests
-                        stream.videoEnabled = !config.videoMuted
+                        stream.setVideoEnabled(!config.videoMuted)
                         observable.onLocalSubscriberVideoMuted(this@SubscriberImpl, stream.isVideoMuted)
                     }
                 }
@@ -157,8 +159,8 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
                 }
             }
 
-            override fun onHandshakeMessage(licodeMessage: LicodeHandshakeMessage) {
-                super.onHandshakeMessage(licodeMessage)
+            override fun onHandshake(licodeMessage: LicodeHandshakeMessage) {
+                super.onHandshake(licodeMessage)
                 handleLicodeMessage(licodeMessage)
             }
         }
@@ -287,9 +289,9 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         state = SubscriberState.SUBSCRIBING
         observable.onLocalSubscriberStateChanged(this, state)
         coreAV.logger?.info(4, null, "subscribing...")
-        // This replaces any strategy passed through setBandwidthThrottlingStrategy before
-        // subscribe; the two numbers are passed through unexplained.
-        bandwidthThrottlingStrategy = NetworkAwareBandwidthThrottlingStrategy(coreAV.mContext!!, 1000, 600)
+        // A network-aware strategy is used unless one was passed through
+        // setBandwidthThrottlingStrategy; the two numbers are passed through unexplained.
+        bandwidthThrottlingStrategy = bandwidthThrottlingStrategy ?: NetworkAwareBandwidthThrottlingStrategy(coreAV.mContext!!, 1000, 600)
         licodeChannel?.addListener(channelListener)
         // Running this first clamps withAudio and withVideo to what the stream actually has,
         // before the peer connection reads them below.
@@ -302,7 +304,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         // so a subscribe after a terminal state keeps the disposed agent.
         if (peerConnectionAgent == null) peerConnectionAgent = StreamPeerConnection(
                 stream, roomInfo?.iceServers, pubSubOptions.withAudio, pubSubOptions.withVideo, bandwidthThrottlingStrategy, streamEventListener, streamSignalListener)
-        licodeChannel?.subscribe(stream, pubSubOptions.muteStream, { onSubscribed() }, SubscribeErrorCallback(this))
+        licodeChannel?.subscribe(stream, pubSubOptions.muteStream, { onSubscribed() }, SubscribeFailureHandler(this))
         return this
     }
 
@@ -343,8 +345,8 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
      */
     override fun setView(view: StreamView, streamListener: OnStreamListener): Subscriber {
         this.streamListener = streamListener
-        // The weak reference lets the view be collected while this subscriber is alive; getView()
-        // then returns null.
+        // The weak reference lets the view be collected while this subscriber is alive; view then
+        // returns null.
         displayView = WeakReference(view)
         // With no media yet, onStreamAdded triggers onReadyToPlay later.
         if (stream.mediaStream != null) streamListener.onReadyToPlay(view, stream)
@@ -363,7 +365,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
     /**
      * @return the view previously attached
      */
-    override fun getView(): StreamView? = displayView?.get()
+    override val view: StreamView? get() = displayView?.get()
 
     /**
      * Sets the quality of the subscriber by sending a quality request through the licode channel.
@@ -426,9 +428,8 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
      * @param bandwidthThrottlingStrategy The strategy
      * @return This object for method chaining.
      */
-    fun setBandwidthThrottlingStrategy(bandwidthThrottlingStrategy: AbstractBandwidthThrottlingStrategy): Subscriber {
-        // This takes effect only if it is called before subscribe() builds the peer connection,
-        // and subscribe() overwrites it.
+    override fun setBandwidthThrottlingStrategy(bandwidthThrottlingStrategy: AbstractBandwidthThrottlingStrategy): Subscriber {
+        // This takes effect only if it is called before subscribe() builds the peer connection.
         this.bandwidthThrottlingStrategy = bandwidthThrottlingStrategy
         return this
     }

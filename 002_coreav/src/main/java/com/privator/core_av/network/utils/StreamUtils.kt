@@ -39,7 +39,7 @@ fun toStream(description: PublishedStreamDescription): Stream {
     // Either the "name" attribute or the description's screen flag marks it as screen sharing.
     val isScreenSharing = description.attributes?.get("name")?.toString() == "screensharing" || description.screen
 
-    return Stream(isLocal = true).also {
+    return Stream(isRemote = true).also {
         it.streamId = description.id!!
         it.roomUser = user
         it.isScreenshare = isScreenSharing

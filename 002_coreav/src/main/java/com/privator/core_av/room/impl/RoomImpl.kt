@@ -3,13 +3,13 @@ package com.privator.core_av.room.impl
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.BaseUser
 import com.privator.core_av.Stream
-import com.privator.core_av.licode.LicodeListener
-import com.privator.core_av.licode.LicodeRoomConnection
+import com.privator.core_av.socket.listeners.LicodeChannelEvents
+import com.privator.core_av.socket.listeners.LicodeChannel
 import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.publisher.PublisherObserver
 import com.privator.core_av.publisher.PublisherState
-import com.privator.core_av.publisher.internal.PublisherImpl
-import com.privator.core_av.publisher.internal.PublisherInternal
+import com.privator.core_av.publisher.impl.DefaultPublisher as PublisherImpl
+import com.privator.core_av.publisher.impl.PublisherMediaControl as PublisherInternal
 import com.privator.core_av.room.Room
 import com.privator.core_av.room.RoomActor
 import com.privator.core_av.room.RoomInfo
@@ -17,13 +17,14 @@ import com.privator.core_av.room.RoomObservable
 import com.privator.core_av.room.RoomObserver
 import com.privator.core_av.room.RoomState
 import com.privator.core_av.room.RoomToken
+import com.privator.core_av.room.channel.RoomChannelHandler
 import com.privator.core_av.room.exceptions.RoomException
 import com.privator.core_av.room.exceptions.RoomTokenException
 import com.privator.core_av.subscriber.Subscriber
 import com.privator.core_av.subscriber.SubscriberObserver
 import com.privator.core_av.subscriber.SubscriberState
-import com.privator.core_av.subscriber.internal.SubscriberImpl
-import com.privator.core_av.subscriber.internal.SubscriberInternal
+import com.privator.core_av.subscriber.impl.SubscriberImpl
+import com.privator.core_av.subscriber.impl.MediaDisableable as SubscriberInternal
 import com.privator.core_av.utils.logging.InternalStatsLogger
 
 import java.util.ArrayList
@@ -36,7 +37,7 @@ import java.util.LinkedHashMap
  *
  * This class also controls if some actions can be performed or not, like publish or subscribe, and disposes the room and its Licode connection.
  */
-class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
+class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
 
     override var roomState = RoomState.DISCONNECTED
     override var roomInfo: RoomInfo? = null
@@ -46,23 +47,23 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
     @Transient
     internal var roomObservable = RoomObservable()
     @Transient
-    internal var licodeChannel: LicodeRoomConnection = LicodeRoomConnection(token)
+    internal var licodeChannel: LicodeChannel = LicodeChannel(token)
     @Transient
-    private val coreAV: PrivatorCoreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
+    private val coreAV: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
     private var muteAllSubscribersAudio = false
     private var muteAllSubscribersVideo = false
     private var muteAllPublishersAudio = false
     private var muteAllPublishersVideo = false
 
     @Transient
-    val listener: LicodeListener = RoomCallback(this)
+    internal val listener: LicodeChannelEvents = RoomChannelHandler(this)
 
     /**
      * Remove a remote stream, by deleting the local publisher/subscriber
      * associated with it.
      * @param id id of the stream to be removed
      */
-    private fun removeRemoteStream(id: String) {
+    internal fun removeRemoteStream(id: String?) {
         // A stream is matched first to a local subscriber, then to a local publisher; only when
         // neither exists is it reported as a remote publisher leaving.
         streams[id]?.let { stream ->
@@ -78,11 +79,9 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
             } ?: getPublisher(stream)?.let { publisher ->
                 coreAV.logger?.info(2, message = "Local publisher got removed from remote")
                 coreAV.logger?.debug(2, message = "local publisher=$publisher removed from remote ")
-                // unpublish does not remove the publisher from the map, so the explicit remove on
-                // the next line is required to drop it.
+                // unpublish removes the publisher and its stream from the maps and reports
+                // onLocalPublisherRemoved.
                 unpublish(publisher)
-                publishers.remove(publisher.id)
-                roomObservable.onLocalPublisherRemoved(publisher)
             } ?: roomObservable.onRemotePublisherLeft(stream)
         }
     }
@@ -163,8 +162,8 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
         // On a retry the streams, the Licode observers and the connection were already torn down,
         // so only the state change and the action are repeated.
         if (!isRetry) {
-            //--- Clean-up
-            streams.keys.forEach { key ->
+            //--- Clean-up (over a copy: unpublishing a local publisher drops its stream)
+            streams.keys.toList().forEach { key ->
                 removeRemoteStream(key)
             }
             streams.clear()
@@ -265,6 +264,7 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
      */
     override fun onLocalSubscriberAudioMuted(subscriber: Subscriber, muted: Boolean) {
         roomObservable.onLocalSubscriberUpdateStream(subscriber)
+        roomObservable.onRoomActorUpdateStream(subscriber)
     }
 
     /**
@@ -273,6 +273,7 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
      */
     override fun onLocalSubscriberVideoMuted(subscriber: Subscriber, muted: Boolean) {
         roomObservable.onLocalSubscriberUpdateStream(subscriber)
+        roomObservable.onRoomActorUpdateStream(subscriber)
     }
 
     /**
@@ -281,6 +282,7 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
      */
     override fun onLocalSubscriberStartedScreenSharing(subscriber: Subscriber, started: Boolean) {
         roomObservable.onLocalSubscriberUpdateStream(subscriber)
+        roomObservable.onRoomActorUpdateStream(subscriber)
     }
 
     /**
@@ -300,11 +302,11 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
         // Subscribers added after a mute-all call inherit the room-wide mute flags here, so muting
         // applies to later arrivals too.
         if (muteAllSubscribersAudio) {
-            subscriber.stream.audioMuted = true
+            subscriber.disableAudio(true)
             subscriber.view?.disableAudioPlaying(true)
         }
         if (muteAllSubscribersVideo) {
-            subscriber.stream.videoMuted = true
+            subscriber.disableVideo(true)
             subscriber.view?.disableVideoRendering(true)
         }
     }
@@ -359,8 +361,11 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
             return
         }
 
+        publishers.remove(publisher.id)
+        publisher.stream?.let { streams.remove(it.streamId) }
         publisher.unpublish()
         publisher.dispose()
+        roomObservable.onLocalPublisherRemoved(publisher)
         coreAV.logger?.info(8, message = "remove publisher from room")
     }
 
@@ -370,21 +375,39 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
     override fun onLocalPublisherAdded(publisher: Publisher) {
         // Publishers published after a mute-all call inherit the room-wide mute flags here.
         if (muteAllPublishersAudio) {
-            publisher.stream?.audioMuted = true
+            publisher.disableAudio(true)
             publisher.view?.disableAudioPlaying(true)
         }
         if (muteAllPublishersVideo) {
-            publisher.stream?.videoMuted = true
+            publisher.disableVideo(true)
             publisher.view?.disableVideoRendering(true)
         }
     }
 
     /**
-     * Notify the local publisher error state
+     * Removes the local publisher from the room list after an error
      * @param reason Cause of the error
      */
     override fun onLocalPublisherError(publisher: Publisher, reason: String) {
+        publishers.remove(publisher.id)
+    }
 
+    /**
+     * Notify the local publisher audio mute state
+     * @param muted mute flag
+     */
+    override fun onLocalPublisherAudioMuted(publisher: Publisher, muted: Boolean) {
+        roomObservable.onLocalPublisherUpdateStream(publisher)
+        roomObservable.onRoomActorUpdateStream(publisher)
+    }
+
+    /**
+     * Notify the local publisher video mute state
+     * @param muted mute flag
+     */
+    override fun onLocalPublisherVideoMuted(publisher: Publisher, muted: Boolean) {
+        roomObservable.onLocalPublisherUpdateStream(publisher)
+        roomObservable.onRoomActorUpdateStream(publisher)
     }
 
     /**
@@ -430,7 +453,7 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
     /**
      * @return List of the published and subscriber added to the room
      */
-    override fun getAllActors(): List<RoomActor?>? {
+    override fun getAllActors(): List<RoomActor>? {
         val roomActors: MutableList<RoomActor> = ArrayList()
         // Publishers come first, then subscribers, each in insertion order of its LinkedHashMap.
         roomActors.addAll(publishers.values.toList())
@@ -439,27 +462,27 @@ class RoomImpl(token: RoomToken) : Room, SubscriberObserver, PublisherObserver {
     }
 
     /**
-     * The flag is stored for subscribers added later; current ones are changed through
-     * audioEnabled, not audioMuted as in onLocalSubscriberAdded.
+     * The flag is stored for subscribers added later; current ones are muted through disableAudio,
+     * as in onLocalSubscriberAdded.
      */
     override fun muteAllSubscribersAudio(mute: Boolean) {
         muteAllSubscribersAudio = mute
-        subscribers.entries.forEach { it.value.stream.audioEnabled = !mute }
+        subscribers.entries.forEach { it.value.disableAudio(mute) }
     }
 
     override fun muteAllSubscribersVideo(mute: Boolean) {
         muteAllSubscribersVideo = mute
-        subscribers.entries.forEach { it.value.stream.videoEnabled = !mute }
+        subscribers.entries.forEach { it.value.disableVideo(mute) }
     }
 
     override fun muteAllPublishersAudio(mute: Boolean) {
         muteAllPublishersAudio = mute
-        publishers.entries.forEach { it.value.stream?.audioEnabled = !mute }
+        publishers.entries.forEach { it.value.disableAudio(mute) }
     }
 
     override fun muteAllPublishersVideo(mute: Boolean) {
         muteAllPublishersVideo = mute
-        publishers.entries.forEach { it.value.stream?.videoEnabled = !mute }
+        publishers.entries.forEach { it.value.disableVideo(mute) }
     }
 
     /**

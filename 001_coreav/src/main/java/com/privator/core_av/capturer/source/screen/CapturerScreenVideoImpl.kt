@@ -204,7 +204,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
         // block, but the surface helper below is still disposed.
         runCatching {
             videoCapturer?.dispose()
-            frameObserver?.dispose()
+            frameObserver?.markStopped()
             videoSource?.dispose()
         }
         surfaceHandler?.dispose()
@@ -243,6 +243,8 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
                 observable.onCapturerResumed(this)
             } else {
                 core.logger?.info(16, message = "Starting capturer")
+                // The start stays pending until the user answers the consent dialog.
+                pendingStart = true
                 showCaptureDialog(activity)
                 // The orientation listener is created once. A repeated start only shows the dialog
                 // again.
@@ -318,6 +320,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
      *
      */
     override fun start2(intent: Intent) {
+        pendingStart = false
         videoSource = ensureVideoSource(videoSource)
         // Only a capturer created here is started here. One passed to the constructor is not
         // started by this method.

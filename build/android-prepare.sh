@@ -11,9 +11,12 @@ for scope in main test; do
   for aar in "$T"/aars/$scope/*.aar; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar); dir=$T/aar-unpacked/$name
+    # The real WebRTC classes are kept apart: main code compiles against them, while tests run
+    # against the stand-in in stubs/webrtc.
+    case $name in stream-webrtc-android*) dest=$T/aar-classes/webrtc ;; *) dest=$out ;; esac
     if [ ! -d "$dir" ]; then
-      mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
-      [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+      mkdir -p "$dir" "$dest"; unzip -q -o "$aar" -d "$dir"
+      [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
     fi
   done
 done

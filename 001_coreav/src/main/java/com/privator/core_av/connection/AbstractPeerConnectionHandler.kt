@@ -82,10 +82,9 @@ internal abstract class AbstractPeerConnectionHandler(stream: Stream? = null, ic
         try {
             core.logger?.info(1, message = "Creating peerConnection...")
             // This init runs before subclass initializers, so the connection is created here and
-            // subclasses can use it in their own init. Plan B semantics, because the streams are
-            // added with addStream and received through onAddStream.
+            // subclasses can use it in their own init.
             if (peerConnection == null)
-                peerConnection = core.peerConnectionFactory.createPeerConnection(PeerConnection.RTCConfiguration(iceServers).apply { sdpSemantics = PeerConnection.SdpSemantics.PLAN_B }, this)
+                peerConnection = core.peerConnectionFactory.createPeerConnection(iceServers, this)
             core.logger?.info(1, message = "PeerConnection created")
         } catch (throwable: Throwable) {
             runOnExecutor(core.executor) { sendError("Failed to create a peerConnection") }

@@ -1,5 +1,6 @@
 package com.privator.core_av.utils.logging
 
+import com.privator.core_av.RecordingLogger
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -7,15 +8,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CoreLoggerTest {
-
-    class RecordingLogger(priority: Int) : CoreLogger(priority) {
-        val lines = mutableListOf<String>()
-        override fun verbose(tag: String, message: String) { lines += "V $tag $message" }
-        override fun debug(tag: String, message: String) { lines += "D $tag $message" }
-        override fun info(tag: String, message: String) { lines += "I $tag $message" }
-        override fun warn(tag: String, message: String) { lines += "W $tag $message" }
-        override fun error(tag: String, message: String) { lines += "E $tag $message" }
-    }
 
     @Test
     fun messagesReachTheHostByLevelAndTarget() {

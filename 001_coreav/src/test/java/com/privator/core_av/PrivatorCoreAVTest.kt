@@ -1,0 +1,33 @@
+package com.privator.core_av
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PrivatorCoreAVTest {
+
+    @Test
+    fun initSetsUpWebRtcAndReleaseStopsTheExecutor() {
+        try {
+            PrivatorCoreAV.instance
+            fail("reading instance before init must throw")
+        } catch (e: Throwable) {
+            assertEquals("Please initialize the PrivatorCoreAV singleton!", e.message)
+        }
+        val logger = RecordingLogger(priority = 0)
+        val core = initCore(logger)
+
+        assertSame(core, PrivatorCoreAV.instance)
+        assertNotNull(core.rootEglBase?.eglBaseContext)
+        assertNotNull(core.peerConnectionFactory)
+        assertTrue("WebRTC's log reaches the app's logger", logger.lines.any { it.startsWith("V ") })
+        core.release()
+        assertTrue(core.executor.isShutdown)
+    }
+}

@@ -1,0 +1,47 @@
+package com.privator.core_av
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.privator.core_av.utils.logging.CoreLogger
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Initialises the core as an app does and waits until its WebRTC setup on the core thread is done.
+ */
+fun initCore(logger: CoreLogger? = null): PrivatorCoreAV {
+    val builder = PrivatorCoreAV.Builder(RuntimeEnvironment.getApplication())
+    logger?.let { builder.setLogger(it) }
+    val core = PrivatorCoreAV.init(builder) as PrivatorCoreAV
+    val done = CountDownLatch(1)
+    core.coreThread.post { done.countDown() }
+    assertTrue("core setup timed out", done.await(10, TimeUnit.SECONDS))
+    return core
+}
+
+/**
+ * Runs the main looper, as the host app's would, until [condition] holds.
+ */
+fun idleUntil(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+}
+
+/**
+ * Records what the library logs, one "LEVEL tag message" line each.
+ */
+class RecordingLogger(priority: Int) : CoreLogger(priority) {
+    val lines: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    override fun verbose(tag: String, message: String) { lines += "V $tag $message" }
+    override fun debug(tag: String, message: String) { lines += "D $tag $message" }
+    override fun info(tag: String, message: String) { lines += "I $tag $message" }
+    override fun warn(tag: String, message: String) { lines += "W $tag $message" }
+    override fun error(tag: String, message: String) { lines += "E $tag $message" }
+}

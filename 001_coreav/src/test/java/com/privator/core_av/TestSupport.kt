@@ -45,3 +45,25 @@ class RecordingLogger(priority: Int) : CoreLogger(priority) {
     override fun warn(tag: String, message: String) { lines += "W $tag $message" }
     override fun error(tag: String, message: String) { lines += "E $tag $message" }
 }
+
+/**
+ * Records a room's observer callbacks as "event argument" lines.
+ */
+class RecordingRoomObserver : com.privator.core_av.room.RoomObserver {
+    val events: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    override fun onRemotePublisherJoined(stream: Stream) { events += "remotePublisherJoined ${stream.streamId}" }
+    override fun onRemotePublisherLeft(stream: Stream) { events += "remotePublisherLeft ${stream.streamId}" }
+    override fun onRemotePublisherUpdateStream(stream: Stream) { events += "remotePublisherUpdateStream ${stream.streamId}" }
+    override fun onLocalPublisherJoined(publisher: com.privator.core_av.publisher.Publisher) { events += "localPublisherJoined" }
+    override fun onLocalPublisherRemoved(publisher: com.privator.core_av.publisher.Publisher) { events += "localPublisherRemoved" }
+    override fun onLocalSubscriberJoined(subscriber: com.privator.core_av.subscriber.Subscriber) { events += "localSubscriberJoined" }
+    override fun onLocalPublisherUpdateStream(publisher: com.privator.core_av.publisher.Publisher) { events += "localPublisherUpdateStream" }
+    override fun onRoomActorUpdateStream(roomActor: com.privator.core_av.room.RoomActor) { events += "roomActorUpdateStream" }
+    override fun onLocalSubscriberRemoved(subscriber: com.privator.core_av.subscriber.Subscriber) { events += "localSubscriberRemoved" }
+    override fun onLocalSubscriberUpdateStream(subscriber: com.privator.core_av.subscriber.Subscriber) { events += "localSubscriberUpdateStream" }
+    override fun onRoomEnter() { events += "roomEnter" }
+    override fun onRoomExit() { events += "roomExit" }
+    override fun onRoomReconnecting() { events += "roomReconnecting" }
+    override fun onRoomStateChanged(state: com.privator.core_av.room.RoomState) { events += "roomStateChanged $state" }
+    override fun onRoomError(reason: String) { events += "roomError $reason" }
+}

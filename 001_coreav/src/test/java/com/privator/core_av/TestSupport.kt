@@ -67,3 +67,29 @@ class RecordingRoomObserver : com.privator.core_av.room.RoomObserver {
     override fun onRoomStateChanged(state: com.privator.core_av.room.RoomState) { events += "roomStateChanged $state" }
     override fun onRoomError(reason: String) { events += "roomError $reason" }
 }
+
+/**
+ * The host app's activity: an AppCompatActivity with an AppCompat theme.
+ */
+class TestActivity : androidx.appcompat.app.AppCompatActivity() {
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        super.onCreate(savedInstanceState)
+    }
+}
+
+fun startActivity(): TestActivity = org.robolectric.Robolectric.buildActivity(TestActivity::class.java).setup().get()
+
+/**
+ * One participant: a room joined with its own token from [server], and what the room reports.
+ */
+class Participant(server: com.privator.core_av.stubs.licode.LicodeServer, roomName: String, p2p: Boolean = false) {
+    val observer = RecordingRoomObserver()
+    val room = com.privator.core_av.room.Room[com.privator.core_av.room.RoomToken(server.createToken(roomName, p2p))]
+
+    init {
+        room.addRoomObserver(observer)
+        room.join()
+        idleUntil("$roomName joined") { room.roomState == com.privator.core_av.room.RoomState.CONNECTED && "roomEnter" in observer.events }
+    }
+}

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.HandlerThread
 import android.os.Looper
 import com.badoo.mobile.util.WeakHandler
-import com.privator.android_common.logging.NetworkLogger
+import com.privator.core_av.utils.NetworkLogger.Delegate as NetworkLogger
 import com.privator.android_common.logging.PriorityLogger
 import com.privator.core_av.logging.levelToSeverity
 import com.privator.core_av.networking.internal.models.AbstractHandshakeMessage

@@ -5,6 +5,7 @@ import com.privator.core_av.connection.listeners.HandshakeSender
 import com.privator.core_av.connection.listeners.StreamEventListener
 import com.privator.core_av.connection.negotiation.SdpHandler
 import com.privator.core_av.connection.negotiation.ThrottledSdpHandler
+import com.privator.core_av.logging.executeOnMainThread
 import com.privator.core_av.logging.runOnExecutor
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import com.privator.core_av.utils.logging.InternalStatsLogger
@@ -58,10 +59,10 @@ internal class StreamPeerConnection(
     override fun onAddStream(mediaStream: MediaStream?) {
 
         // Runs on the WebRTC callback thread; only the listener notification is moved to the
-        // executor.
+        // executor and then the main thread, where the host plays the stream in its view.
         stream!!.mediaStream = mediaStream
 
-        runOnExecutor(core.executor) { streamListener?.onStreamAdded(stream!!) }
+        core.executor.executeOnMainThread { streamListener?.onStreamAdded(stream!!) }
     }
 
     override fun onRemoveStream(mediaStream: MediaStream?) {

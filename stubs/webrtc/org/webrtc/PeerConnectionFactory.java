@@ -118,11 +118,8 @@ public class PeerConnectionFactory {
     initializationOptions = options;
     if (options.loggable != null) {
       Logging.injectLoggable(options.loggable, options.loggableSeverity);
-      Logging.Severity severity = options.loggableSeverity;
-      if (severity != null && severity != Logging.Severity.LS_NONE) {
-        Logging.log(severity, TAG, "PeerConnectionFactory initialized (field trials: \"" + options.fieldTrials
-            + "\", internal tracer: " + options.enableInternalTracer + ")");
-      }
+      Logging.d(TAG, "PeerConnectionFactory initialized (field trials: \"" + options.fieldTrials
+          + "\", internal tracer: " + options.enableInternalTracer + ")");
     } else {
       Logging.deleteInjectedLoggable();
     }

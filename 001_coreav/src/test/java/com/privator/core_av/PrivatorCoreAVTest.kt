@@ -26,7 +26,7 @@ class PrivatorCoreAVTest {
         assertSame(core, PrivatorCoreAV.instance)
         assertNotNull(core.rootEglBase?.eglBaseContext)
         assertNotNull(core.peerConnectionFactory)
-        assertTrue("WebRTC's log reaches the app's logger", logger.lines.any { it.startsWith("V ") })
+        assertTrue("WebRTC's log reaches the app's logger", logger.lines.any { it.startsWith("I ") && "PeerConnectionFactory initialized" in it })
         core.release()
         assertTrue(core.executor.isShutdown)
     }

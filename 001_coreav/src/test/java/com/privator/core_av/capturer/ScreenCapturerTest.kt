@@ -1,0 +1,63 @@
+package com.privator.core_av.capturer
+
+import android.app.Activity
+import android.content.Intent
+import android.media.projection.MediaProjectionManager
+import com.privator.core_av.capturer.source.CapturerVideoSource
+import com.privator.core_av.idleUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.webrtc.ScreenCapturerAndroid
+
+@RunWith(RobolectricTestRunner::class)
+class ScreenCapturerTest : CapturerTestBase() {
+
+    /** Starts the capturer for [options] and answers the screen capture consent with [resultCode]. */
+    private fun startAndAnswer(options: CapturerOptions, resultCode: Int): Capturer {
+        val activity = newActivity()
+        val capturer = Capturer.get(activity, options)
+        capturer.start()
+        var request: Intent? = null
+        idleUntil("consent asked") { shadowOf(activity).nextStartedActivityForResult?.also { request = it.intent } != null }
+        val manager = activity.getSystemService(MediaProjectionManager::class.java)!!
+        assertTrue("the system's consent screen", request!!.filterEquals(manager.createScreenCaptureIntent()))
+        shadowOf(activity).receiveResult(request, resultCode, Intent())
+        return capturer
+    }
+
+    @Test
+    fun screenShareStartsOnConsentAndEndsWhenTheProjectionStops() {
+        val capturer = startAndAnswer(CapturerOptions.Builder().withScreenShare(), Activity.RESULT_OK)
+        idleUntil("screen started") { "started STARTED" in observer.events }
+        val screen = (capturer as CapturerVideoSource).videoCapturer as ScreenCapturerAndroid
+        assertEquals("a display narrower than 720 px captures 640x480", 640, screen.captureWidth)
+        val track = capturer.stream!!.mediaStream!!.videoTracks.single()
+        idleUntil("frames reach the track") { track.framesForwarded > 3 }
+        screen.simulateProjectionStopped()
+        idleUntil("stolen") { "error CapturerException Capturer has been stolen" in observer.events && Capturer.getCapturers().isEmpty() }
+        assertEquals(CapturerState.DESTROYED, capturer.state)
+    }
+
+    @Test
+    fun deniedConsentEndsTheCapturer() {
+        val capturer = startAndAnswer(CapturerOptions.Builder().withScreenShare(), Activity.RESULT_CANCELED)
+        idleUntil("denied") { "error CapturerStartException Permissions have not been granted!" in observer.events }
+        assertEquals(CapturerState.DESTROYED, capturer.state)
+        idleUntil("released") { Capturer.getCapturers().isEmpty() }
+    }
+
+    @Test
+    fun screenAndMicrophoneStartAsOneOnConsent() {
+        val capturer = startAndAnswer(CapturerOptions.Builder().withScreenShare().withAudio(), Activity.RESULT_OK)
+        idleUntil("started") { "started STARTED" in observer.events }
+        val media = capturer.stream!!.mediaStream!!
+        assertEquals(listOf(1, 1), listOf(media.audioTracks.size, media.videoTracks.size))
+        Capturer.release(capturer)
+        assertEquals(CapturerState.DESTROYED, capturer.state)
+        assertTrue(media.audioTracks.none { it.enabled() })
+    }
+}

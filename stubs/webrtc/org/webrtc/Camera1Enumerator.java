@@ -5,32 +5,36 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Camera1Enumerator implements CameraEnumerator {
-  private static final String BACK = "Camera 0, Facing back, Orientation 90";
-  private static final String FRONT = "Camera 1, Facing front, Orientation 270";
-
-  final boolean captureToTexture;
+  private final String back;
+  private final String front;
 
   public Camera1Enumerator() {
     this(true);
   }
 
   public Camera1Enumerator(boolean captureToTexture) {
-    this.captureToTexture = captureToTexture;
+    this("Camera 0, Facing back, Orientation 90", "Camera 1, Facing front, Orientation 270");
+  }
+
+  /** The stand-in's two devices under the given names (Camera2Enumerator names them "0" and "1"). */
+  Camera1Enumerator(String back, String front) {
+    this.back = back;
+    this.front = front;
   }
 
   @Override
   public String[] getDeviceNames() {
-    return new String[] {BACK, FRONT};
+    return new String[] {back, front};
   }
 
   @Override
   public boolean isFrontFacing(String deviceName) {
-    return FRONT.equals(deviceName);
+    return front.equals(deviceName);
   }
 
   @Override
   public boolean isBackFacing(String deviceName) {
-    return BACK.equals(deviceName);
+    return back.equals(deviceName);
   }
 
   @Override

@@ -80,6 +80,9 @@ class LicodeServer(
         val s = SocketIOServer(Configuration().apply {
             hostname = "127.0.0.1"; setPort(0); bossThreads = 1; workerThreads = 2
             socketConfig.isReuseAddress = true
+            // netty-socketio can leave a packet queued while the client is still on long-polling
+            // (before its websocket upgrade); the pong to the client's next ping flushes it.
+            pingInterval = 1000
         })
         for ((event, handler) in handlers) s.addEventListener(event, Any::class.java) { c, data, ack ->
             synchronized(lock) { handler(c, data, ack) }

@@ -2,6 +2,7 @@ package com.privator.core_av.publisher
 
 import com.privator.core_av.Participant
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.TestActivity
 import com.privator.core_av.capturer.Capturer
 import com.privator.core_av.capturer.CapturerOptions
 import com.privator.core_av.idleUntil
@@ -9,7 +10,6 @@ import com.privator.core_av.initCore
 import com.privator.core_av.peerconnection.bandwidthThrottling.FixedBandwidthThrottlingStrategy
 import com.privator.core_av.publisher.impl.DefaultPublisher
 import com.privator.core_av.room.Room
-import com.privator.core_av.TestActivity
 import com.privator.core_av.startActivity
 import com.privator.core_av.stubs.licode.LicodeServer
 import com.privator.core_av.view.VideoStreamView

@@ -1,14 +1,16 @@
 package com.privator.core_av.subscriber
 
 import com.privator.core_av.Participant
+import com.privator.core_av.TestActivity
 import com.privator.core_av.idleUntil
 import com.privator.core_av.initCore
+import com.privator.core_av.networking.models.MuteStreamOption
+import com.privator.core_av.networking.models.PubSubOptions
 import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.publisher.ReadyListener
 import com.privator.core_av.publisher.publishCamera
 import com.privator.core_av.room.Room
 import com.privator.core_av.room.exceptions.RoomException
-import com.privator.core_av.TestActivity
 import com.privator.core_av.startActivity
 import com.privator.core_av.stubs.licode.LicodeServer
 import com.privator.core_av.view.VideoStreamView
@@ -32,33 +34,8 @@ class SubscriberTest {
     @Before
     fun setUp() {
         server.start()
-        initCore(LOG).networkLogger = object : com.privator.core_av.utils.NetworkLogger.Delegate {
-            override fun onConnected(tag: String, url: String) { LOG.lines += "NET connect $url" }
-            override fun onMessageReceived(tag: String, response: String) { LOG.lines += "NET < ${response.take(150)}" }
-            override fun onMessageSent(tag: String, request: String) { LOG.lines += "NET > ${request.take(150)}" }
-            override fun onError(tag: String, reason: String) { LOG.lines += "NET error $reason" }
-            override fun onDisconnected(tag: String) { LOG.lines += "NET disconnect" }
-        }
-        LOG.lines.clear()
-        java.util.logging.Logger.getLogger("io.socket").apply {
-            level = java.util.logging.Level.FINE
-            if (handlers.isEmpty()) addHandler(object : java.util.logging.Handler() {
-                override fun publish(r: java.util.logging.LogRecord) { java.io.File("/tmp/i78-jul.log").appendText("JUL ${System.currentTimeMillis() % 100000} ${Thread.currentThread().name} ${r.loggerName} ${(r.message ?: "").take(200)} ${r.parameters?.joinToString { it.toString().take(100) }} ${r.thrown}\n") }
-                override fun flush() {}
-                override fun close() {}
-            })
-        }
+        initCore()
         activity = startActivity()
-    }
-
-    companion object { val LOG = com.privator.core_av.RecordingLogger(0) }
-
-    @get:org.junit.Rule
-    val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, description: org.junit.runner.Description?) {
-            println("DEBUGLOG " + description)
-            synchronized(LOG.lines) { LOG.lines.takeLast(400).forEach { println("DEBUGLOG $it") } }
-        }
     }
 
     @After
@@ -93,14 +70,13 @@ class SubscriberTest {
         }
 
         /** Bob subscribes as an app does, and waits until the media is ready to play. */
-        fun subscribe(events: Events = Events()): Pair<Subscriber, ReadyListener> {
+        fun subscribe(events: Events = Events(), options: PubSubOptions? = null): Pair<Subscriber, ReadyListener> {
             val s = b.room.create(b.room.getStreams().single { it.streamId == streamId }).addSubscribeObserver(events)
+            options?.let { s.setOptions(it) }
             val listener = ReadyListener()
             s.setView(bobView, listener)
             b.room.subscribe(s)
-            try { idleUntil("subscribed") { listener.ready.isNotEmpty() && "added" in events.events } } catch (e: AssertionError) {
-                throw AssertionError("DEBUG ${s.state} ${events.events} ${listener.ready} ${server.stream(streamId.toLong())} ${(s as com.privator.core_av.subscriber.impl.SubscriberImpl).peerConnectionAgent?.peerConnection?.let { it.signalingState().toString() + it.iceConnectionState() + it.remoteDescription?.description + "|||" + it.localDescription?.description + it.getRemoteStreams() }}")
-            }
+            idleUntil("subscribed") { listener.ready.isNotEmpty() && "added" in events.events }
             return s to listener
         }
     }
@@ -117,6 +93,9 @@ class SubscriberTest {
         assertEquals(1, s.stream.mediaStream!!.videoTracks.size)
         assertEquals(setOf(call.bobId), server.stream(call.streamId.toLong())!!.subscribers)
         assertEquals(listOf(s), call.b.room.getSubscribers())
+        val later = ReadyListener() // a view set once the media is there is ready at once
+        s.setView(call.bobView, later)
+        assertEquals(1, later.ready.size)
     }
 
     @Test
@@ -176,6 +155,28 @@ class SubscriberTest {
         call.publisher.disableVideo(true)
         idleUntil("remote mute applied") { "videoMuted true" in events.events }
         assertTrue(s.isVideoDisabled)
+    }
+
+    @Test
+    fun keepsTheCallersMuteOptionAgainstRemoteUpdates() {
+        val call = Call("room")
+        val events = Events()
+        val (s, _) = call.subscribe(events, PubSubOptions().apply { muteStream = MuteStreamOption(audio = true) })
+        assertTrue(s.isAudioDisabled)
+        call.publisher.disableVideo(true) // the update says audio on, video off
+        idleUntil("remote mute applied") { "videoMuted true" in events.events }
+        assertTrue(s.isAudioDisabled && s.isVideoDisabled)
+    }
+
+    @Test
+    fun failsOnConnectionFailed() {
+        val call = Call("room")
+        val events = Events()
+        val (s, _) = call.subscribe(events)
+        server.sendConnectionFailed(call.streamId.toLong(), call.bobId)
+        idleUntil("failed") { s.state == SubscriberState.FAILED && events.events.any { it.startsWith("error") } }
+        idleUntil("unsubscribed at the server") { server.stream(call.streamId.toLong())!!.subscribers.isEmpty() }
+        assertTrue(call.b.room.getSubscribers().isEmpty())
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import com.privator.core_av.capturer.source.CapturerVideoSource
+import com.privator.core_av.TestActivity
 import com.privator.core_av.idleUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +19,7 @@ import org.webrtc.ScreenCapturerAndroid
 class ScreenCapturerTest : CapturerTestBase() {
 
     /** Starts the capturer for [options] and answers the screen capture consent with [resultCode]. */
-    private fun startAndAnswer(options: CapturerOptions, resultCode: Int): Capturer {
-        val activity = newActivity()
+    private fun startAndAnswer(options: CapturerOptions, resultCode: Int, activity: TestActivity = newActivity()): Capturer {
         val capturer = Capturer.get(activity, options)
         capturer.start()
         var request: Intent? = null
@@ -51,13 +52,17 @@ class ScreenCapturerTest : CapturerTestBase() {
     }
 
     @Test
-    fun screenAndMicrophoneStartAsOneOnConsent() {
-        val capturer = startAndAnswer(CapturerOptions.Builder().withScreenShare().withAudio(), Activity.RESULT_OK)
+    fun screenAndMicrophoneDeniedThenGrantedInOneActivity() {
+        val activity = newActivity()
+        val options = CapturerOptions.Builder().withScreenShare().withAudio()
+        val denied = startAndAnswer(options, Activity.RESULT_CANCELED, activity)
+        idleUntil("denied and dropped") { "error CapturerStartException Permissions have not been granted!" in observer.events && Capturer.getCapturers().isEmpty() }
+        val granted = startAndAnswer(options, Activity.RESULT_OK, activity)
         idleUntil("started") { "started STARTED" in observer.events }
-        val media = capturer.stream!!.mediaStream!!
+        assertNotSame(denied, granted)
+        assertEquals("one error", 1, observer.events.count { it.startsWith("error") })
+        val media = granted.stream!!.mediaStream!!
         assertEquals(listOf(1, 1), listOf(media.audioTracks.size, media.videoTracks.size))
-        Capturer.release(capturer)
-        assertEquals(CapturerState.DESTROYED, capturer.state)
-        assertTrue(media.audioTracks.none { it.enabled() })
+        assertTrue("the denied capturer's microphone is off", denied.stream!!.mediaStream!!.audioTracks.none { it.enabled() })
     }
 }

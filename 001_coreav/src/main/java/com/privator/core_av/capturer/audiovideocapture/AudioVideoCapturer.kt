@@ -170,9 +170,10 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
     }
 
     override fun onCapturerError(capturer: Capturer, e: CapturerException) {
-        // Guards against reporting an error twice when both children fail.
-        if (this.state == DESTROYED) return
-        setState(DESTROYED)
+        // A child's error, during start or after it, ends the combined capturer: both children are
+        // destroyed, which detaches a running child from this observer, and the error is reported
+        // once as this capturer's, so the registry drops it.
+        doDestroy()
         observable.onCapturerError(this, e)
     }
 

@@ -3,7 +3,6 @@ package com.privator.core_av.example
 import android.content.Intent
 import android.os.Looper
 import com.privator.core_av.publisher.PublisherState
-import com.privator.core_av.room.RoomState
 import com.privator.core_av.stubs.licode.LicodeServer
 import com.privator.core_av.subscriber.SubscriberState
 import org.junit.Test
@@ -37,7 +36,7 @@ class TwoParticipants {
                 }
             }
             people.values.forEach { it.leave() }
-            drive("both leave") { people.values.all { it.room.roomState == RoomState.DISPOSED } }
+            drive("both leave") { people.values.all { "left room" in it.seen } }
         } finally {
             server.stop()
             people.forEach { (name, activity) ->

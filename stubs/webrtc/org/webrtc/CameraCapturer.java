@@ -253,14 +253,6 @@ public class CameraCapturer implements CameraVideoCapturer {
     return width;
   }
 
-  public synchronized int getCaptureHeight() {
-    return height;
-  }
-
-  public synchronized int getCaptureFramerate() {
-    return framerate;
-  }
-
   public synchronized long getFramesCaptured() {
     return framesCaptured;
   }

@@ -50,10 +50,6 @@ public class CameraEnumerationAndroid {
       this.framerate = framerate;
     }
 
-    public int frameSize() {
-      return width * height * 12 / 8; // NV21: 12 bits per pixel
-    }
-
     @Override
     public String toString() {
       return width + "x" + height + "@" + framerate;

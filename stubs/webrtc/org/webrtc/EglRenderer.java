@@ -1,6 +1,6 @@
 // Stand-in for org.webrtc.EglRenderer: plain JVM, no EGL/GL thread. onFrame counts the frames it would render
-// (after init, honouring pause and fps reduction), keeps the last frame size, and serves each pending frame
-// listener once with a Bitmap of the frame's rotated size times the listener's scale.
+// (after init, honouring pause and fps reduction) and serves each pending frame listener once with a Bitmap of
+// the frame's rotated size times the listener's scale.
 package org.webrtc;
 
 import android.graphics.Bitmap;
@@ -32,17 +32,10 @@ public class EglRenderer implements VideoSink {
   private boolean initialized;
   private RendererCommon.GlDrawer drawer;
   private EglBase.Context sharedContext;
-  private Surface surface;
   private boolean mirror;
-  private float layoutAspectRatio;
   private long minRenderPeriodNs;
   private long nextFrameTimeNs;
-  private long framesReceived;
-  private long framesDropped;
   private long framesRendered;
-  private int lastFrameWidth;
-  private int lastFrameHeight;
-  private int lastFrameRotation;
 
   public EglRenderer(String name) {
     this.name = name;
@@ -58,16 +51,9 @@ public class EglRenderer implements VideoSink {
     }
   }
 
-  public void createEglSurface(Surface surface) {
-    synchronized (lock) {
-      this.surface = surface;
-    }
-  }
+  public void createEglSurface(Surface surface) {}
 
   public void releaseEglSurface(Runnable completionCallback) {
-    synchronized (lock) {
-      surface = null;
-    }
     completionCallback.run();
   }
 
@@ -78,7 +64,6 @@ public class EglRenderer implements VideoSink {
       initialized = false;
       oldDrawer = drawer;
       drawer = null;
-      surface = null;
       frameListeners.clear();
     }
     if (oldDrawer != null) oldDrawer.release();
@@ -90,11 +75,7 @@ public class EglRenderer implements VideoSink {
     }
   }
 
-  public void setLayoutAspectRatio(float layoutAspectRatio) {
-    synchronized (lock) {
-      this.layoutAspectRatio = layoutAspectRatio;
-    }
-  }
+  public void setLayoutAspectRatio(float layoutAspectRatio) {}
 
   public void setFpsReduction(float fps) {
     synchronized (lock) {
@@ -134,31 +115,19 @@ public class EglRenderer implements VideoSink {
     }
   }
 
-  public void clearImage() {
-    synchronized (lock) {
-      lastFrameWidth = 0;
-      lastFrameHeight = 0;
-    }
-  }
+  public void clearImage() {}
 
   @Override
   public void onFrame(VideoFrame frame) {
     List<FrameListenerAndParams> served;
     synchronized (lock) {
-      framesReceived++;
       if (!initialized) return;
       if (minRenderPeriodNs > 0) {
         long now = System.nanoTime();
-        if (minRenderPeriodNs == Long.MAX_VALUE || now < nextFrameTimeNs) {
-          framesDropped++;
-          return;
-        }
+        if (minRenderPeriodNs == Long.MAX_VALUE || now < nextFrameTimeNs) return;
         nextFrameTimeNs = Math.max(nextFrameTimeNs + minRenderPeriodNs, now);
       }
       framesRendered++;
-      lastFrameWidth = frame.getRotatedWidth();
-      lastFrameHeight = frame.getRotatedHeight();
-      lastFrameRotation = frame.getRotation();
       served = new ArrayList<>(frameListeners);
       frameListeners.clear();
     }
@@ -171,69 +140,15 @@ public class EglRenderer implements VideoSink {
 
   // ---- Stand-in test getters ----
 
-  public long getFramesReceived() {
-    synchronized (lock) {
-      return framesReceived;
-    }
-  }
-
   public long getFramesRendered() {
     synchronized (lock) {
       return framesRendered;
     }
   }
 
-  public long getFramesDropped() {
-    synchronized (lock) {
-      return framesDropped;
-    }
-  }
-
-  public int getLastFrameWidth() {
-    synchronized (lock) {
-      return lastFrameWidth;
-    }
-  }
-
-  public int getLastFrameHeight() {
-    synchronized (lock) {
-      return lastFrameHeight;
-    }
-  }
-
-  public int getLastFrameRotation() {
-    synchronized (lock) {
-      return lastFrameRotation;
-    }
-  }
-
   public boolean isMirror() {
     synchronized (lock) {
       return mirror;
-    }
-  }
-
-  public float getLayoutAspectRatio() {
-    synchronized (lock) {
-      return layoutAspectRatio;
-    }
-  }
-
-  public boolean isInitialized() {
-    synchronized (lock) {
-      return initialized;
-    }
-  }
-
-  public boolean hasSurface() {
-    synchronized (lock) {
-      return surface != null;
-    }
-  }
-
-  public int getPendingFrameListenerCount() {
-    synchronized (lock) {
-      return frameListeners.size();
     }
   }
 }

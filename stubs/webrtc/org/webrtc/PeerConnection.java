@@ -1,11 +1,9 @@
 // Stand-in for org.webrtc.PeerConnection: plain JVM, no native code, no network; observers are called on a worker thread.
 //
-// SDP format (CRLF line ends). Session part:
-//   v=0 / o=- <sessionId> <version, 2 first> IN IP4 127.0.0.1 / s=- / t=0 0 / a=group:BUNDLE <mids> / a=msid-semantic: WMS <streamIds>
-// Then one m-section per media kind (audio first when both are new; the negotiated order is kept afterwards):
+// SDP format (CRLF line ends): v=0, then one m-section per media kind (audio first when both are new; the negotiated
+// order is kept afterwards), with only the lines the library, the Licode stand-in or this class's parser read:
 //   m=audio 9 UDP/TLS/RTP/SAVPF 111 103   |  m=video 9 UDP/TLS/RTP/SAVPF 96 97   (port 0 = rejected)
-//   c=IN IP4 0.0.0.0 / a=rtcp:9 IN IP4 0.0.0.0 / a=ice-ufrag / a=ice-pwd / a=ice-options:trickle / a=fingerprint / a=setup
-//   a=mid:<0|1> / a=msid:<streamId> <trackId> (each sent track) / a=sendrecv|sendonly|recvonly|inactive / a=rtcp-mux
+//   a=setup / a=mid:<0|1> / a=msid:<streamId> <trackId> (each sent track) / a=sendrecv|sendonly|recvonly|inactive
 //   a=rtpmap:111 opus/48000/2, a=rtpmap:103 ISAC/16000 | a=rtpmap:96 VP8/90000, a=rtpmap:97 H264/90000
 //   a=x-resolution:<w>x<h> (video, when sending: size of the local track's frames, else its adapted format, else 640x480)
 //   a=ssrc:<n> cname:<cname> and a=ssrc:<n> msid:<streamId> <trackId> (each sent track)
@@ -18,8 +16,6 @@
 // CHECKING -> CONNECTED. getStats reports ssrc_<n>_send/_recv, bweforvideo and a googCandidatePair from that state.
 package org.webrtc;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,9 +46,7 @@ public class PeerConnection {
 
   public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
 
-  public enum SignalingState {
-    STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED
-  }
+  public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
   public interface Observer {
     void onSignalingChange(SignalingState newState);
@@ -96,13 +90,9 @@ public class PeerConnection {
     public final String hostname;
 
     private IceServer(String uri, List<String> urls, String username, String password, String hostname) {
-      if (uri == null || urls == null || urls.isEmpty()) {
+      if (uri == null) {
         throw new IllegalArgumentException("uri == null || urls == null || urls.isEmpty()");
       }
-      for (String url : urls) {
-        if (url == null) throw new IllegalArgumentException("urls element is null: " + urls);
-      }
-      if (username == null) throw new IllegalArgumentException("username == null");
       if (password == null) throw new IllegalArgumentException("password == null");
       this.uri = uri;
       this.urls = urls;
@@ -115,26 +105,9 @@ public class PeerConnection {
       return new Builder(Collections.singletonList(uri));
     }
 
-    public static Builder builder(List<String> urls) {
-      return new Builder(urls);
-    }
-
     @Override
     public String toString() {
       return urls + " [" + username + ":" + password + "] [" + hostname + "]";
-    }
-
-    @Override
-    public boolean equals(Object object) {
-      if (!(object instanceof IceServer)) return false;
-      IceServer that = (IceServer) object;
-      return uri.equals(that.uri) && urls.equals(that.urls) && username.equals(that.username)
-          && password.equals(that.password) && hostname.equals(that.hostname);
-    }
-
-    @Override
-    public int hashCode() {
-      return Arrays.hashCode(new Object[] {uri, urls, username, password, hostname});
     }
 
     public static class Builder {
@@ -144,9 +117,6 @@ public class PeerConnection {
       private String hostname = "";
 
       private Builder(List<String> urls) {
-        if (urls == null || urls.isEmpty()) {
-          throw new IllegalArgumentException("urls == null || urls.isEmpty(): " + urls);
-        }
         this.urls = urls;
       }
 
@@ -201,15 +171,11 @@ public class PeerConnection {
     }
   }
 
-  private final List<IceServer> iceServers;
   private final Observer observer;
   private final ThreadPoolExecutor worker;
   private final Random random = new Random();
-  private final long sessionId = random.nextLong() & Long.MAX_VALUE;
   private final String iceUfrag = randomToken(4);
-  private final String icePwd = randomToken(24);
   private final String cname = randomToken(16);
-  private final String fingerprint;
   private final int localPort = 49152 + NEXT_PORT.getAndIncrement() % 16000;
 
   // Guarded by "this".
@@ -227,16 +193,13 @@ public class PeerConnection {
   private IceConnectionState iceConnectionState = IceConnectionState.NEW;
   private IceGatheringState iceGatheringState = IceGatheringState.NEW;
   private PeerConnectionState connectionState = PeerConnectionState.NEW;
-  private int sessionVersion = 2;
   private boolean closed;
   private boolean iceStarted;
   private long connectedAtMs;
   private long closedAtMs;
 
-  PeerConnection(List<IceServer> iceServers, Observer observer) {
-    this.iceServers = iceServers == null ? Collections.emptyList() : new ArrayList<>(iceServers);
+  PeerConnection(Observer observer) {
     this.observer = observer;
-    this.fingerprint = sha256Fingerprint(sessionId + cname);
     this.worker = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), runnable -> {
       Thread thread = new Thread(runnable, "PeerConnection-signaling-" + localPort);
       thread.setDaemon(true);
@@ -245,10 +208,6 @@ public class PeerConnection {
   }
 
   // ---------------------------------------------------------------- public API
-
-  public synchronized SessionDescription getLocalDescription() {
-    return localDescription;
-  }
 
   public synchronized SessionDescription getRemoteDescription() {
     return remoteDescription;
@@ -272,8 +231,7 @@ public class PeerConnection {
       synchronized (this) {
         if (closed) {
           error = "CreateAnswer called when PeerConnection is closed.";
-        } else if (signalingState != SignalingState.HAVE_REMOTE_OFFER
-            && signalingState != SignalingState.HAVE_LOCAL_PRANSWER) {
+        } else if (signalingState != SignalingState.HAVE_REMOTE_OFFER) {
           error = "PeerConnection cannot create an answer in a state other than have-remote-offer or have-local-pranswer.";
         } else {
           sdp = buildAnswer(remoteSections);
@@ -390,22 +348,6 @@ public class PeerConnection {
     for (MediaStream stream : locals) if (!stream.isDisposed()) stream.dispose();
   }
 
-  // ---- Stand-in test getters ----
-
-  /** The remote streams the remote description currently announces. */
-  public synchronized List<MediaStream> getRemoteStreams() {
-    return new ArrayList<>(remoteStreams.values());
-  }
-
-  /** Candidates accepted by addIceCandidate. */
-  public synchronized List<IceCandidate> getRemoteCandidates() {
-    return new ArrayList<>(remoteCandidates);
-  }
-
-  public List<IceServer> getIceServers() {
-    return Collections.unmodifiableList(iceServers);
-  }
-
   // ---------------------------------------------------------------- negotiation
 
   private void applyDescription(SdpObserver sdpObserver, SessionDescription sdp, boolean local) {
@@ -425,31 +367,27 @@ public class PeerConnection {
         error = what + "Called in wrong state: closed";
       } else {
         List<Section> sections = null;
-        if (sdp.type != SessionDescription.Type.ROLLBACK) {
-          try {
-            sections = parse(sdp.description);
-          } catch (IllegalArgumentException e) {
-            error = what + e.getMessage();
-          }
+        try {
+          sections = parse(sdp.description);
+        } catch (IllegalArgumentException e) {
+          error = what + e.getMessage();
         }
         if (error == null) {
           newState = nextState(sdp.type, local);
           if (newState == null) error = what + "Called in wrong state: " + stateName(signalingState);
         }
         if (error == null) {
-          if (sections != null) {
-            if (local) {
-              localDescription = sdp;
-              localSections = sections;
-            } else {
-              remoteDescription = sdp;
-              remoteSections = sections;
-              updateRemoteStreams(sections, added, removed, addedTracks, removedTracks, ended);
-            }
-            List<String> kinds = new ArrayList<>();
-            for (Section section : sections) kinds.add(section.kind);
-            mediaOrder = kinds;
+          if (local) {
+            localDescription = sdp;
+            localSections = sections;
+          } else {
+            remoteDescription = sdp;
+            remoteSections = sections;
+            updateRemoteStreams(sections, added, removed, addedTracks, removedTracks, ended);
           }
+          List<String> kinds = new ArrayList<>();
+          for (Section section : sections) kinds.add(section.kind);
+          mediaOrder = kinds;
           changed = newState != signalingState;
           signalingState = newState;
         }
@@ -479,18 +417,9 @@ public class PeerConnection {
       case OFFER:
         if (local) return s == SignalingState.STABLE || s == SignalingState.HAVE_LOCAL_OFFER ? SignalingState.HAVE_LOCAL_OFFER : null;
         return s == SignalingState.STABLE || s == SignalingState.HAVE_REMOTE_OFFER ? SignalingState.HAVE_REMOTE_OFFER : null;
-      case PRANSWER:
       case ANSWER:
-        boolean final_ = type == SessionDescription.Type.ANSWER;
-        if (local) {
-          if (s != SignalingState.HAVE_REMOTE_OFFER && s != SignalingState.HAVE_LOCAL_PRANSWER) return null;
-          return final_ ? SignalingState.STABLE : SignalingState.HAVE_LOCAL_PRANSWER;
-        }
-        if (s != SignalingState.HAVE_LOCAL_OFFER && s != SignalingState.HAVE_REMOTE_PRANSWER) return null;
-        return final_ ? SignalingState.STABLE : SignalingState.HAVE_REMOTE_PRANSWER;
-      case ROLLBACK:
-        if (local) return s == SignalingState.HAVE_LOCAL_OFFER ? SignalingState.STABLE : null;
-        return s == SignalingState.HAVE_REMOTE_OFFER ? SignalingState.STABLE : null;
+        if (local) return s == SignalingState.HAVE_REMOTE_OFFER ? SignalingState.STABLE : null;
+        return s == SignalingState.HAVE_LOCAL_OFFER ? SignalingState.STABLE : null;
       default:
         return null;
     }
@@ -637,21 +566,18 @@ public class PeerConnection {
       if (!kinds.contains(kind) && (receive || !localTracks(kind).isEmpty())) kinds.add(kind);
     }
     StringBuilder body = new StringBuilder();
-    List<String> mids = new ArrayList<>();
     for (int i = 0; i < kinds.size(); i++) {
       String kind = kinds.get(i);
       boolean receive = kind.equals(MediaStreamTrack.AUDIO_TRACK_KIND) ? receiveAudio : receiveVideo;
       String mid = i < localSections.size() && localSections.get(i).kind.equals(kind) ? localSections.get(i).mid
           : i < remoteSections.size() && remoteSections.get(i).kind.equals(kind) ? remoteSections.get(i).mid : String.valueOf(i);
-      mids.add(mid);
       appendSection(body, kind, mid, defaultCodecs(kind), direction(!localTracks(kind).isEmpty(), receive), true);
     }
-    return session(mids) + body;
+    return "v=0\r\n" + body;
   }
 
   private String buildAnswer(List<Section> offer) {
     StringBuilder body = new StringBuilder();
-    List<String> mids = new ArrayList<>();
     for (Section remote : offer) {
       List<String[]> codecs = new ArrayList<>();
       for (String pt : remote.payloads) {
@@ -662,26 +588,13 @@ public class PeerConnection {
       if (remote.port == 0 || codecs.isEmpty()) {
         body.append("m=").append(remote.kind).append(" 0 ").append(PROTO).append(' ')
             .append(String.join(" ", remote.payloads)).append("\r\n")
-            .append("c=IN IP4 0.0.0.0\r\na=mid:").append(remote.mid).append("\r\na=inactive\r\n");
+            .append("a=mid:").append(remote.mid).append("\r\na=inactive\r\n");
         continue;
       }
-      mids.add(remote.mid);
       boolean send = remote.receives() && !localTracks(remote.kind).isEmpty();
       appendSection(body, remote.kind, remote.mid, codecs, direction(send, remote.sends()), false);
     }
-    return session(mids) + body;
-  }
-
-  private String session(List<String> mids) {
-    StringBuilder sb = new StringBuilder();
-    sb.append("v=0\r\n")
-        .append("o=- ").append(sessionId).append(' ').append(sessionVersion++).append(" IN IP4 127.0.0.1\r\n")
-        .append("s=-\r\n")
-        .append("t=0 0\r\n");
-    if (!mids.isEmpty()) sb.append("a=group:BUNDLE ").append(String.join(" ", mids)).append("\r\n");
-    sb.append("a=msid-semantic: WMS");
-    for (MediaStream stream : localStreams) sb.append(' ').append(stream.rawId());
-    return sb.append("\r\n").toString();
+    return "v=0\r\n" + body;
   }
 
   private void appendSection(StringBuilder sb, String kind, String mid, List<String[]> codecs, String direction,
@@ -689,12 +602,6 @@ public class PeerConnection {
     List<String> payloads = new ArrayList<>();
     for (String[] codec : codecs) payloads.add(codec[0]);
     sb.append("m=").append(kind).append(" 9 ").append(PROTO).append(' ').append(String.join(" ", payloads)).append("\r\n")
-        .append("c=IN IP4 0.0.0.0\r\n")
-        .append("a=rtcp:9 IN IP4 0.0.0.0\r\n")
-        .append("a=ice-ufrag:").append(iceUfrag).append("\r\n")
-        .append("a=ice-pwd:").append(icePwd).append("\r\n")
-        .append("a=ice-options:trickle\r\n")
-        .append("a=fingerprint:sha-256 ").append(fingerprint).append("\r\n")
         .append("a=setup:").append(offer ? "actpass" : "active").append("\r\n")
         .append("a=mid:").append(mid).append("\r\n");
     boolean sending = direction.equals("sendrecv") || direction.equals("sendonly");
@@ -710,7 +617,7 @@ public class PeerConnection {
       }
     }
     for (String[] msid : sent) sb.append("a=msid:").append(msid[0]).append(' ').append(msid[1]).append("\r\n");
-    sb.append("a=").append(direction).append("\r\n").append("a=rtcp-mux\r\n");
+    sb.append("a=").append(direction).append("\r\n");
     for (String[] codec : codecs) sb.append("a=rtpmap:").append(codec[0]).append(' ').append(codec[1]).append("\r\n");
     if (firstTrack instanceof VideoTrack) {
       int[] size = sentSize((VideoTrack) firstTrack);
@@ -988,19 +895,5 @@ public class PeerConnection {
     StringBuilder sb = new StringBuilder(length);
     for (int i = 0; i < length; i++) sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
     return sb.toString();
-  }
-
-  private static String sha256Fingerprint(String seed) {
-    try {
-      byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
-      StringBuilder sb = new StringBuilder();
-      for (byte b : digest) {
-        if (sb.length() > 0) sb.append(':');
-        sb.append(String.format(Locale.US, "%02X", b & 0xff));
-      }
-      return sb.toString();
-    } catch (java.security.NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
   }
 }

@@ -4,22 +4,19 @@ package org.webrtc;
 import android.content.Context;
 import java.util.List;
 import org.webrtc.audio.AudioDeviceModule;
-import org.webrtc.audio.JavaAudioDeviceModule;
 
 public class PeerConnectionFactory {
   private static final String TAG = "PeerConnectionFactory";
   private static volatile InitializationOptions initializationOptions;
 
   public static class InitializationOptions {
-    final Context applicationContext;
     final String fieldTrials;
     final boolean enableInternalTracer;
     Loggable loggable;
     Logging.Severity loggableSeverity;
 
-    private InitializationOptions(Context applicationContext, String fieldTrials, boolean enableInternalTracer,
-        Loggable loggable, Logging.Severity loggableSeverity) {
-      this.applicationContext = applicationContext;
+    private InitializationOptions(String fieldTrials, boolean enableInternalTracer, Loggable loggable,
+        Logging.Severity loggableSeverity) {
       this.fieldTrials = fieldTrials;
       this.enableInternalTracer = enableInternalTracer;
       this.loggable = loggable;
@@ -27,19 +24,16 @@ public class PeerConnectionFactory {
     }
 
     public static Builder builder(Context applicationContext) {
-      return new Builder(applicationContext);
+      return new Builder();
     }
 
     public static class Builder {
-      private final Context applicationContext;
       private String fieldTrials = "";
       private boolean enableInternalTracer;
       private Loggable loggable;
       private Logging.Severity loggableSeverity;
 
-      Builder(Context applicationContext) {
-        this.applicationContext = applicationContext;
-      }
+      Builder() {}
 
       public Builder setFieldTrials(String fieldTrials) {
         this.fieldTrials = fieldTrials;
@@ -58,57 +52,39 @@ public class PeerConnectionFactory {
       }
 
       public InitializationOptions createInitializationOptions() {
-        return new InitializationOptions(applicationContext, fieldTrials, enableInternalTracer, loggable, loggableSeverity);
+        return new InitializationOptions(fieldTrials, enableInternalTracer, loggable, loggableSeverity);
       }
     }
   }
 
   public static class Builder {
-    private VideoEncoderFactory videoEncoderFactory;
-    private VideoDecoderFactory videoDecoderFactory;
-    private AudioDeviceModule audioDeviceModule;
-
     private Builder() {}
 
     public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) {
-      this.videoEncoderFactory = videoEncoderFactory;
       return this;
     }
 
     public Builder setVideoDecoderFactory(VideoDecoderFactory videoDecoderFactory) {
-      this.videoDecoderFactory = videoDecoderFactory;
       return this;
     }
 
     public Builder setAudioDeviceModule(AudioDeviceModule audioDeviceModule) {
-      this.audioDeviceModule = audioDeviceModule;
       return this;
     }
 
     public PeerConnectionFactory createPeerConnectionFactory() {
-      InitializationOptions options = initializationOptions;
-      if (options == null) {
+      if (initializationOptions == null) {
         throw new IllegalStateException(
             "PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory.");
       }
-      AudioDeviceModule adm = audioDeviceModule != null ? audioDeviceModule
-          : JavaAudioDeviceModule.builder(options.applicationContext).createAudioDeviceModule();
       Logging.d(TAG, "PeerConnectionFactory created");
-      return new PeerConnectionFactory(videoEncoderFactory, videoDecoderFactory, adm);
+      return new PeerConnectionFactory();
     }
   }
 
-  private final VideoEncoderFactory videoEncoderFactory;
-  private final VideoDecoderFactory videoDecoderFactory;
-  private final AudioDeviceModule audioDeviceModule;
   private volatile boolean disposed;
 
-  private PeerConnectionFactory(VideoEncoderFactory videoEncoderFactory, VideoDecoderFactory videoDecoderFactory,
-      AudioDeviceModule audioDeviceModule) {
-    this.videoEncoderFactory = videoEncoderFactory;
-    this.videoDecoderFactory = videoDecoderFactory;
-    this.audioDeviceModule = audioDeviceModule;
-  }
+  private PeerConnectionFactory() {}
 
   public static Builder builder() {
     return new Builder();
@@ -128,7 +104,7 @@ public class PeerConnectionFactory {
   public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
     checkPeerConnectionFactoryExists();
     if (observer == null) return null;
-    return new PeerConnection(iceServers, observer);
+    return new PeerConnection(observer);
   }
 
   public MediaStream createLocalMediaStream(String label) {
@@ -138,7 +114,7 @@ public class PeerConnectionFactory {
 
   public VideoSource createVideoSource(boolean isScreencast) {
     checkPeerConnectionFactoryExists();
-    return new VideoSource(isScreencast);
+    return new VideoSource();
   }
 
   public VideoTrack createVideoTrack(String id, VideoSource source) {
@@ -161,25 +137,6 @@ public class PeerConnectionFactory {
   public void dispose() {
     checkPeerConnectionFactoryExists();
     disposed = true;
-  }
-
-  // ---- Stand-in test getters ----
-
-  public AudioDeviceModule getAudioDeviceModule() {
-    return audioDeviceModule;
-  }
-
-  public VideoEncoderFactory getVideoEncoderFactory() {
-    return videoEncoderFactory;
-  }
-
-  public VideoDecoderFactory getVideoDecoderFactory() {
-    return videoDecoderFactory;
-  }
-
-  /** Whether initialize() has been called in this process. */
-  public static boolean isInitialized() {
-    return initializationOptions != null;
   }
 
   private void checkPeerConnectionFactoryExists() {

@@ -44,11 +44,6 @@ public class RendererCommon {
       this.scalingTypeMismatchOrientation = scalingTypeMismatchOrientation;
     }
 
-    // Stand-in getter.
-    public ScalingType getScalingType() {
-      return scalingTypeMatchOrientation;
-    }
-
     /** Honours EXACTLY specs; otherwise fits the frame's aspect ratio into the spec's size. */
     public Point measure(int widthSpec, int heightSpec, int frameWidth, int frameHeight) {
       final int maxWidth = defaultSize(widthSpec);

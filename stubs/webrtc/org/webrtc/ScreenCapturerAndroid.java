@@ -21,7 +21,6 @@ public class ScreenCapturerAndroid implements VideoCapturer, VideoSink {
   private int width;
   private int height;
   private int framerate;
-  private long numCapturedFrames;
 
   public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData, MediaProjection.Callback mediaProjectionCallback) {
     this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
@@ -102,7 +101,6 @@ public class ScreenCapturerAndroid implements VideoCapturer, VideoSink {
   public void onFrame(VideoFrame frame) {
     CapturerObserver observer;
     synchronized (this) {
-      numCapturedFrames++;
       observer = capturerObserver;
     }
     if (observer != null) observer.onFrameCaptured(frame);
@@ -113,11 +111,7 @@ public class ScreenCapturerAndroid implements VideoCapturer, VideoSink {
     return true;
   }
 
-  public synchronized long getNumCapturedFrames() {
-    return numCapturedFrames;
-  }
-
-  // ---- Stand-in test hook and getters ----
+  // ---- Stand-in test hook and getter ----
 
   /** Stops frame delivery and calls the MediaProjection.Callback's onStop(), as a revoked projection does. */
   public void simulateProjectionStopped() {
@@ -129,20 +123,8 @@ public class ScreenCapturerAndroid implements VideoCapturer, VideoSink {
     if (mediaProjectionCallback != null) mediaProjectionCallback.onStop();
   }
 
-  public boolean isCapturing() {
-    return capturing;
-  }
-
   public synchronized int getCaptureWidth() {
     return width;
-  }
-
-  public synchronized int getCaptureHeight() {
-    return height;
-  }
-
-  public synchronized int getCaptureFramerate() {
-    return framerate;
   }
 
   private void produceFrame() {

@@ -5,14 +5,10 @@ import java.util.Locale;
 
 public class SessionDescription {
   public enum Type {
-    OFFER, PRANSWER, ANSWER, ROLLBACK;
+    OFFER, ANSWER;
 
     public String canonicalForm() {
       return name().toLowerCase(Locale.US);
-    }
-
-    public static Type fromCanonicalForm(String canonical) {
-      return valueOf(canonical.toUpperCase(Locale.US));
     }
   }
 

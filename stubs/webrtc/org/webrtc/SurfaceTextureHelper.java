@@ -32,9 +32,4 @@ public class SurfaceTextureHelper {
     disposed = true;
     thread.quit();
   }
-
-  // Test getter of the stand-in.
-  public boolean isDisposed() {
-    return disposed;
-  }
 }

@@ -188,35 +188,7 @@ public class SurfaceViewRenderer extends SurfaceView
     });
   }
 
-  // ---- Stand-in test getters ----
-
-  public long getFramesRendered() {
-    return eglRenderer.getFramesRendered();
-  }
-
-  public long getFramesReceived() {
-    return eglRenderer.getFramesReceived();
-  }
-
-  public boolean isMirror() {
-    return eglRenderer.isMirror();
-  }
-
-  public RendererCommon.ScalingType getScalingType() {
-    return videoLayoutMeasure.getScalingType();
-  }
-
-  public int getLastFrameWidth() {
-    return eglRenderer.getLastFrameWidth();
-  }
-
-  public int getLastFrameHeight() {
-    return eglRenderer.getLastFrameHeight();
-  }
-
-  public boolean isHardwareScalerEnabled() {
-    return enableFixedSize;
-  }
+  // ---- Stand-in test getter ----
 
   public EglRenderer getEglRendererForTest() {
     return eglRenderer;

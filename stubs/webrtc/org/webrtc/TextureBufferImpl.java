@@ -62,14 +62,6 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
     return height;
   }
 
-  public Handler getToI420Handler() {
-    return toI420Handler;
-  }
-
-  public YuvConverter getYuvConverter() {
-    return yuvConverter;
-  }
-
   @Override
   public VideoFrame.I420Buffer toI420() {
     return (yuvConverter != null ? yuvConverter : new YuvConverter()).convert(this);
@@ -83,11 +75,6 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
   @Override
   public void release() {
     if (refCount.decrementAndGet() == 0 && releaseCallback != null) releaseCallback.run();
-  }
-
-  /** Stand-in helper: the current reference count. */
-  int refCount() {
-    return refCount.get();
   }
 
   @Override

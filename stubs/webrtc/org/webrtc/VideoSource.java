@@ -6,25 +6,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class VideoSource extends MediaSource {
-  private final boolean isScreencast;
   private final CopyOnWriteArrayList<VideoTrack> tracks = new CopyOnWriteArrayList<>();
   private final AtomicLong framesCaptured = new AtomicLong();
   private volatile int landscapeWidth;
   private volatile int landscapeHeight;
   private volatile int maxFps;
-  private volatile boolean capturerStarted;
   private long lastForwardedNs = Long.MIN_VALUE;
 
   private final CapturerObserver capturerObserver = new CapturerObserver() {
     @Override
     public void onCapturerStarted(boolean success) {
-      capturerStarted = success;
       setState(success ? State.LIVE : State.ENDED);
     }
 
     @Override
     public void onCapturerStopped() {
-      capturerStarted = false;
       setState(State.ENDED);
     }
 
@@ -34,9 +30,7 @@ public class VideoSource extends MediaSource {
     }
   };
 
-  VideoSource(boolean isScreencast) {
-    this.isScreencast = isScreencast;
-  }
+  VideoSource() {}
 
   public void adaptOutputFormat(int width, int height, int fps) {
     landscapeWidth = Math.max(width, height);
@@ -48,23 +42,9 @@ public class VideoSource extends MediaSource {
     return capturerObserver;
   }
 
-  @Override
-  public void dispose() {
-    super.dispose();
-    capturerStarted = false;
-  }
-
   // Test getters of the stand-in.
-  public boolean isScreencast() {
-    return isScreencast;
-  }
-
   public long getFramesCaptured() {
     return framesCaptured.get();
-  }
-
-  public boolean isCapturerStarted() {
-    return capturerStarted;
   }
 
   /** {longer side, shorter side, fps} of the last adaptOutputFormat, zeros if never called. */

@@ -32,7 +32,7 @@ public class VideoTrack extends MediaStreamTrack {
   }
 
   static VideoTrack createRemote(String id, int width, int height) {
-    VideoTrack track = new VideoTrack(id, new VideoSource(false), true);
+    VideoTrack track = new VideoTrack(id, new VideoSource(), true);
     track.setRemoteSize(width, height);
     track.remoteTransform = TextureBufferImpl.identityOrNull();
     return track;
@@ -74,10 +74,6 @@ public class VideoTrack extends MediaStreamTrack {
 
   public int getLastFrameHeight() {
     return lastHeight;
-  }
-
-  public boolean isRemote() {
-    return remote;
   }
 
   VideoSource source() {

@@ -6,47 +6,38 @@ import android.content.Context;
 public class JavaAudioDeviceModule implements AudioDeviceModule {
   public static class Builder {
     private final Context context;
-    private boolean useHardwareAcousticEchoCanceler = true;
-    private boolean useHardwareNoiseSuppressor = true;
 
     private Builder(Context context) {
       this.context = context;
     }
 
     public Builder setUseHardwareAcousticEchoCanceler(boolean useHardwareAcousticEchoCanceler) {
-      this.useHardwareAcousticEchoCanceler = useHardwareAcousticEchoCanceler;
       return this;
     }
 
     public Builder setUseHardwareNoiseSuppressor(boolean useHardwareNoiseSuppressor) {
-      this.useHardwareNoiseSuppressor = useHardwareNoiseSuppressor;
       return this;
     }
 
     public JavaAudioDeviceModule createAudioDeviceModule() {
-      return new JavaAudioDeviceModule(this);
+      return new JavaAudioDeviceModule();
     }
   }
 
   private static long nextHandle = 1;
 
   private final long handle;
-  private final boolean hardwareAec;
-  private final boolean hardwareNs;
   private volatile boolean microphoneMuted;
   private volatile boolean speakerMuted;
-  private volatile boolean released;
 
   public static Builder builder(Context context) {
     return new Builder(context);
   }
 
-  private JavaAudioDeviceModule(Builder builder) {
+  private JavaAudioDeviceModule() {
     synchronized (JavaAudioDeviceModule.class) {
       handle = nextHandle++;
     }
-    hardwareAec = builder.useHardwareAcousticEchoCanceler;
-    hardwareNs = builder.useHardwareNoiseSuppressor;
   }
 
   @Override
@@ -55,9 +46,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   }
 
   @Override
-  public void release() {
-    released = true;
-  }
+  public void release() {}
 
   @Override
   public void setSpeakerMute(boolean mute) {
@@ -76,17 +65,5 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
   public boolean isSpeakerMuted() {
     return speakerMuted;
-  }
-
-  public boolean isReleased() {
-    return released;
-  }
-
-  public boolean isHardwareAcousticEchoCancelerEnabled() {
-    return hardwareAec;
-  }
-
-  public boolean isHardwareNoiseSuppressorEnabled() {
-    return hardwareNs;
   }
 }

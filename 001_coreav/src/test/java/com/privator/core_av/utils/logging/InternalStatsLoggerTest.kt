@@ -23,7 +23,7 @@ class InternalStatsLoggerTest {
         val server = LicodeServer().start()
         val alice = Participant(server, "stats")
         publishCamera(alice)
-        val stats = { logger.lines.filter { it.startsWith("D InternalStats") } }
+        val stats = { synchronized(logger.lines) { logger.lines.filter { it.startsWith("D InternalStats") } } }
         idleUntil("sender statistics logged") { stats().any { it.startsWith("D InternalStats SENDER\nssrc_") } }
         assertTrue(stats().toString(), stats().any { it.startsWith("D InternalStats ENCODER\nFps:") })
 

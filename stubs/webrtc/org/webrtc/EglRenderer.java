@@ -17,12 +17,10 @@ public class EglRenderer implements VideoSink {
   private static class FrameListenerAndParams {
     final FrameListener listener;
     final float scale;
-    final RendererCommon.GlDrawer drawer;
 
-    FrameListenerAndParams(FrameListener listener, float scale, RendererCommon.GlDrawer drawer) {
+    FrameListenerAndParams(FrameListener listener, float scale) {
       this.listener = listener;
       this.scale = scale;
-      this.drawer = drawer;
     }
   }
 
@@ -31,7 +29,6 @@ public class EglRenderer implements VideoSink {
   private final List<FrameListenerAndParams> frameListeners = new ArrayList<>();
   private boolean initialized;
   private RendererCommon.GlDrawer drawer;
-  private EglBase.Context sharedContext;
   private boolean mirror;
   private long minRenderPeriodNs;
   private long nextFrameTimeNs;
@@ -45,7 +42,6 @@ public class EglRenderer implements VideoSink {
     synchronized (lock) {
       if (initialized) throw new IllegalStateException(name + "Already initialized");
       initialized = true;
-      this.sharedContext = sharedContext;
       this.drawer = drawer;
       nextFrameTimeNs = 0;
     }
@@ -102,7 +98,7 @@ public class EglRenderer implements VideoSink {
 
   public void addFrameListener(FrameListener listener, float scale, RendererCommon.GlDrawer drawerParam) {
     synchronized (lock) {
-      frameListeners.add(new FrameListenerAndParams(listener, scale, drawerParam));
+      frameListeners.add(new FrameListenerAndParams(listener, scale));
     }
   }
 

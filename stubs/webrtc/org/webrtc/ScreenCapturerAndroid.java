@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.media.projection.MediaProjection;
 
 public class ScreenCapturerAndroid implements VideoCapturer, VideoSink {
-  private final Intent mediaProjectionPermissionResultData;
   private final MediaProjection.Callback mediaProjectionCallback;
   private SurfaceTextureHelper surfaceTextureHelper;
   private CapturerObserver capturerObserver;
@@ -23,7 +22,6 @@ public class ScreenCapturerAndroid implements VideoCapturer, VideoSink {
   private int framerate;
 
   public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData, MediaProjection.Callback mediaProjectionCallback) {
-    this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
     this.mediaProjectionCallback = mediaProjectionCallback;
   }
 

@@ -7,20 +7,18 @@ import android.os.HandlerThread;
 public class SurfaceTextureHelper {
   private final HandlerThread thread;
   private final Handler handler;
-  private final EglBase.Context sharedContext;
   private volatile boolean disposed;
 
   public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
     HandlerThread thread = new HandlerThread(threadName);
     thread.setDaemon(true);
     thread.start();
-    return new SurfaceTextureHelper(thread, new Handler(thread.getLooper()), sharedContext);
+    return new SurfaceTextureHelper(thread, new Handler(thread.getLooper()));
   }
 
-  private SurfaceTextureHelper(HandlerThread thread, Handler handler, EglBase.Context sharedContext) {
+  private SurfaceTextureHelper(HandlerThread thread, Handler handler) {
     this.thread = thread;
     this.handler = handler;
-    this.sharedContext = sharedContext;
   }
 
   public Handler getHandler() {

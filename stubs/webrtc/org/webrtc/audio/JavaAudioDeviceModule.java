@@ -5,11 +5,7 @@ import android.content.Context;
 
 public class JavaAudioDeviceModule implements AudioDeviceModule {
   public static class Builder {
-    private final Context context;
-
-    private Builder(Context context) {
-      this.context = context;
-    }
+    private Builder() {}
 
     public Builder setUseHardwareAcousticEchoCanceler(boolean useHardwareAcousticEchoCanceler) {
       return this;
@@ -31,7 +27,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   private volatile boolean speakerMuted;
 
   public static Builder builder(Context context) {
-    return new Builder(context);
+    return new Builder();
   }
 
   private JavaAudioDeviceModule() {

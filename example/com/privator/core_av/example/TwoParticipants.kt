@@ -32,7 +32,7 @@ class TwoParticipants {
             drive("both publish, subscribe and see the other") {
                 people.values.all {
                     it.publisher?.state == PublisherState.PUBLISHED && it.subscriber?.state == SubscriberState.SUBSCRIBED &&
-                        it.seen.any { line -> line.startsWith("remote view frame") }
+                        synchronized(it.seen) { it.seen.any { line -> line.startsWith("remote view frame") } }
                 }
             }
             people.values.forEach { it.leave() }

@@ -95,6 +95,9 @@ class AudioSession private constructor() : AudioSessionInstance, SessionLifecycl
 
     private var audioFocusRequest: AudioFocusRequest? = null
 
+    // Below API 26 focus is abandoned with the same listener that requested it.
+    private val audioFocusListener = AudioManager.OnAudioFocusChangeListener { }
+
     internal val bluetoothModuleListener = object : BluetoothModuleListener {
 
         /**
@@ -190,7 +193,7 @@ class AudioSession private constructor() : AudioSessionInstance, SessionLifecycl
             // Bind bluetooth module
             bluetoothModule.attach(it, disableAutoUpgrade, bluetoothModuleListener)
 
-            if (options.proximitySensorDisabled) {
+            if (!options.proximitySensorDisabled) {
                 proximitySensor = ProximitySensor.bind(it, proximitySensorListener)
             }
         }
@@ -262,7 +265,7 @@ class AudioSession private constructor() : AudioSessionInstance, SessionLifecycl
      */
     private fun abandonAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) audioManager?.abandonAudioFocusRequest(audioFocusRequest)
-        else audioManager?.abandonAudioFocus { }
+        else audioManager?.abandonAudioFocus(audioFocusListener)
     }
 
     /**
@@ -270,7 +273,7 @@ class AudioSession private constructor() : AudioSessionInstance, SessionLifecycl
      */
     private fun requestAudioFocus() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            audioManager?.requestAudioFocus({ }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
+            audioManager?.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
         } else {
             // Voice-communication focus with no delayed gain. The request is kept because
             // abandonAudioFocusRequest on API 26+ needs the same object.

@@ -17,8 +17,8 @@ import com.privator.core_av.capturer.video.VideoInterface
 class CapturerAV(context: AppCompatActivity) : AbstractBaseCapturer<CapturerAV>(context), VideoInterface<CapturerAV>, AudioInterface<CapturerAV>, CapturerObserver {
 
     /**
-     * Counts onCaptureStarted callbacks from the audio and video capturers; reset to 0 once
-     * observers are notified.
+     * Counts onCaptureStarted callbacks from the audio and video capturers; reset to 0 on each
+     * start and once observers are notified.
      */
     private var tracksCount: Int = 0
 
@@ -49,7 +49,8 @@ class CapturerAV(context: AppCompatActivity) : AbstractBaseCapturer<CapturerAV>(
     }
 
     override fun startCapturer() {
-        // Audio starts before video; both report to onCaptureStarted.
+        // Audio starts before video; both report to onCaptureStarted, counted afresh for this start.
+        tracksCount = 0
         capturerAudio.start()
         capturerVideo.start()
     }
@@ -63,12 +64,10 @@ class CapturerAV(context: AppCompatActivity) : AbstractBaseCapturer<CapturerAV>(
         val audioTracks = if (this.stream?.mediaStream?.audioTracks != null) this.stream?.mediaStream?.audioTracks?.size!! else 0
         val videoTracks = if (this.stream?.mediaStream?.videoTracks != null) this.stream?.mediaStream?.videoTracks?.size!! else 0
 
-        // The count is not reset on errors or destroy, so an earlier unmatched start is carried
-        // into the next one.
         tracksCount++
 
         // observers are notified once both audio and video capture have started
-        if (audioTracks + videoTracks >= 2 && tracksCount == 2) {
+        if (audioTracks + videoTracks >= 2 && tracksCount >= 2) {
             observers.onCaptureStarted(stream)
             tracksCount = 0
         }

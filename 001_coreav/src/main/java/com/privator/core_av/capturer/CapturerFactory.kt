@@ -52,11 +52,11 @@ data class CapturerFactory(
         val audio = (Audio().also(audio ?: {}))
 
         /**
-         * The id comes from the frame provider's hash, or from the Audio class hash when there is
-         * no provider, so it is never null and the throw never runs.
+         * The id comes from the frame provider's hash, or from the Audio class hash when only an
+         * audio block was set; with neither there is no controller to build, and it throws.
          */
         val capturerId = (video.frameProvider?.hashCode()
-                ?: Audio::class.java.hashCode()).toString()
+                ?: this.audio?.let { Audio::class.java.hashCode() })?.toString()
                 ?: throw RuntimeException("You need to specify at least one type of controller")
 
         /**

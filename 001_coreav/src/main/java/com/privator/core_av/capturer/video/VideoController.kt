@@ -11,7 +11,6 @@ import com.privator.core_av.capturer.video.dispatcher.FrameDispatcher
 import com.privator.core_av.capturer.video.provider.FrameProvider
 import java.lang.ref.WeakReference
 import java.lang.reflect.Proxy
-import java.util.WeakHashMap
 import java.util.concurrent.Executors
 
 /**
@@ -83,7 +82,7 @@ interface VideoController<out P : FrameProvider, out D : FrameDispatcher> {
      * Caches controllers so the same provider type and stream share one started controller.
      */
     companion object {
-        private val videoControllers = WeakHashMap<String, WeakReference<VideoController<*, *>>>()
+        private val videoControllers = HashMap<String, WeakReference<VideoController<*, *>>>()
         // For example, a ScreenFrameProvider with a stream hash of 42 uses the key
         // "ScreenFrameProvider42". A cached controller is reused only while STARTED; otherwise a
         // new DefaultVideoController replaces it.

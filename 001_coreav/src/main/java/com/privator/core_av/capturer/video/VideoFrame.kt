@@ -21,9 +21,9 @@ interface VideoFrame {
         const val NV21 = 17
 
         /**
-         * Three plane for Y, U and V each
+         * Three plane for Y, U and V each ([android.graphics.ImageFormat.YUV_420_888])
          */
-        const val I420 = 20
+        const val I420 = 35
 
         /**
          * Source-only annotation that restricts format arguments to NV21 or I420 at compile time.
@@ -113,7 +113,7 @@ interface VideoFrame {
          * @param timestamp yuv time stamp
          */
         fun create(buffer: ByteBuffer, width: Int, height: Int, @Format.Format format: Int = Format.NV21, rotation: Int = 0, timestamp: Long = TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime())): YuvFrame =
-                YuvFrame(buffer, format = format, width = width, height = height, rotation = rotation, timeStamp = timestamp)
+                YuvFrame(buffer, format = format, width = width, height = height, rotation = rotation, timestamp = timestamp, strides = null)
 
         /**
          * Create a yuv frame from a [Bitmap]

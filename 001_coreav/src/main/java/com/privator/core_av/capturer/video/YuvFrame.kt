@@ -61,8 +61,7 @@ class YuvFrame(
     }
 
     /**
-     * The byte array is empty, so compressing this frame has no YUV data to read; the pixels live
-     * only in the stored bitmap.
+     * The byte array is empty: the pixels live only in the stored bitmap, which the exports use.
      */
     constructor(bitmap: Bitmap, timestamp: Long = 0L) : this(
         ByteArray(0),
@@ -75,15 +74,17 @@ class YuvFrame(
         this.bitmap = bitmap
     }
 
-    /**
-     * Handler for processing data
-     */
-    private val handler by lazy {
-        // The thread is started once, on first use of the handler, and all conversions for this
-        // frame run on it in post order.
-        val thread = HandlerThread("YuvImageThread")
-        thread.start()
-        WeakHandler(thread.looper)
+    private companion object {
+        /**
+         * Handler for processing data
+         */
+        val handler by lazy {
+            // The thread is started once, on first use of the handler, and the conversions of all
+            // frames run on it in post order.
+            val thread = HandlerThread("YuvImageThread")
+            thread.start()
+            WeakHandler(thread.looper)
+        }
     }
 
     /**
@@ -104,6 +105,8 @@ class YuvFrame(
         // thread, not the caller's.
         handler.post {
             try {
+                // A frame made from a bitmap hands that bitmap on.
+                this.bitmap?.let { onSuccess(it); return@post }
                 val stream = ByteArrayOutputStream()
                 // The whole frame is always compressed, so the crop region passed in has no effect
                 // here.
@@ -144,11 +147,14 @@ class YuvFrame(
                 val dir = file.parentFile
                 dir?.mkdirs()
                 file.createNewFile()
-                val fOut = FileOutputStream(file)
-                // Unlike the bitmap path, only the given region is compressed.
-                compressToJpeg(cutRegion, quality, fOut)
-                fOut.flush()
-                fOut.close()
+                FileOutputStream(file).use { fOut ->
+                    // Unlike the bitmap path, only the given region is compressed.
+                    val bitmap = this.bitmap
+                    if (bitmap == null) compressToJpeg(cutRegion, quality, fOut)
+                    else Bitmap.createBitmap(bitmap, cutRegion.left, cutRegion.top, cutRegion.width(), cutRegion.height())
+                        .compress(Bitmap.CompressFormat.JPEG, quality, fOut)
+                    fOut.flush()
+                }
                 onSuccess(file)
             } catch (t: Throwable) {
                 onError(t.message ?: "Error converting YUV to bitmap")

@@ -28,7 +28,7 @@ sealed class CameraVideoFeeder(open val device: String, open val supportedFormat
      * Two feeders are equal when their device strings match, regardless of FRONT_CAMERA or
      * BACK_CAMERA subtype or supported formats.
      */
-    override fun equals(other: Any?): Boolean {
+    final override fun equals(other: Any?): Boolean {
         if (this === other)
             return true
         if (other !is CameraVideoFeeder)
@@ -42,7 +42,7 @@ sealed class CameraVideoFeeder(open val device: String, open val supportedFormat
      * Hashes the device alone so equal feeders always share a hash code, keeping hash-based
      * collections consistent with equals.
      */
-    override fun hashCode(): Int {
+    final override fun hashCode(): Int {
         return device.hashCode()
     }
 

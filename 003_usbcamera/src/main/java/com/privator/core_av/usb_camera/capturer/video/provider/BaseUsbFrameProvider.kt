@@ -33,9 +33,10 @@ class BaseUsbFrameProvider(val usbData: UsbData) : UsbFrameProvider, IFrameCallb
     override fun onInit(frameDispatcher: FrameDispatcher) {
         this.frameDispatcher = frameDispatcher
         try {
-            // The camera is assigned only after preview display, callback and preview start
-            // succeed, so a throw there leaves camera null.
-            camera = UVCCamera().also {
+            // The camera is stored before preview display, callback and preview start, so a
+            // throw there still leaves it for onFailure/onDispose to destroy.
+            camera = UVCCamera()
+            camera!!.also {
                 it.setPreviewDisplay(frameDispatcher.surfaceTexture)
                 it.setFrameCallback(this)
                 it.startPreview()

@@ -142,11 +142,17 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
     }
 
     /**
-     * Only the executor is shut down; errors from shutdown are dropped so release never throws.
+     * Shuts the executor down, then disposes the WebRTC factory and releases the EGL context on the
+     * core thread that built them, which then stops; errors are dropped so release never throws.
      */
     override fun release() {
         try {
             executor.shutdown()
+            coreThread.post {
+                peerConnectionFactory.dispose()
+                rootEglBase?.release()
+                Looper.myLooper()?.quitSafely()
+            }
         } catch (e: Throwable) {
         }
     }

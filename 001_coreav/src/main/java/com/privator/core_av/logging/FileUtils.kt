@@ -43,8 +43,8 @@ fun copyAssetToCache(context: Context, fileName: String): File {
 @Throws(IOException::class)
 fun readFileAsString(file: File, charset: Charset): String {
     // The buffer is sized from the file length, and readFully throws EOFException if fewer bytes
-    // arrive.
+    // arrive; the stream is closed either way.
     val bytes = ByteArray(file.length().toInt())
-    DataInputStream(BufferedInputStream(FileInputStream(file))).readFully(bytes)
+    DataInputStream(BufferedInputStream(FileInputStream(file))).use { it.readFully(bytes) }
     return String(bytes, charset)
 }

@@ -4,7 +4,6 @@
  */
 package com.privator.core_av.logging
 
-import com.privator.core_av.PrivatorCoreAV
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.internal.Primitives
@@ -28,5 +27,5 @@ fun <T : Any> fromJsonString(gson: Gson, json: String, java: Class<T>): T {
 }
 
 fun toJsonObject(gson: Gson, any: Any): JSONObject {
-    return JSONObject((PrivatorCoreAV.instance!! as PrivatorCoreAV).gson.toJson(any))
+    return JSONObject(gson.toJson(any))
 }

@@ -32,9 +32,11 @@ abstract class StreamView @JvmOverloads constructor(
 
     private var detachedFromWindow = false
 
-    private val renderThread: WeakHandler by lazy {
-        HandlerThread("renderThread").apply { start() }.let { WeakHandler(it.looper) }
-    }
+    /**
+     * Started by captureFrame when needed and quit when the view leaves its window.
+     */
+    private var renderThread: HandlerThread? = null
+    private var renderHandler: WeakHandler? = null
 
     var isRendering = false //true if some rendering is executing
 
@@ -156,13 +158,14 @@ abstract class StreamView @JvmOverloads constructor(
 
     fun captureFrame() {
         // observer callbacks are delivered on the render thread
+        if (renderThread == null) renderThread = HandlerThread("renderThread").apply { start() }.also { renderHandler = WeakHandler(it.looper) }
         if (isRendering && mStream?.get()?.isVideoMuted != true) {
             viewRenderer.addFrameListener(object : EglRenderer.FrameListener {
                 override fun onFrame(bitmap: Bitmap?) {
                     val that = this
                     // The listener removes itself after the first frame, making each capture a
                     // one-shot.
-                    renderThread.post(object : Runnable {
+                    renderHandler?.post(object : Runnable {
                         override fun run() {
                             viewObservers.onFrameCaptured(bitmap)
                             viewRenderer.removeFrameListener(that)
@@ -170,7 +173,7 @@ abstract class StreamView @JvmOverloads constructor(
                     })
                 }
             })
-        } else renderThread.post(object : Runnable {
+        } else renderHandler?.post(object : Runnable {
             override fun run() {
                 viewObservers.onFrameCaptured(null)
             }
@@ -281,6 +284,9 @@ abstract class StreamView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        // Captures already posted are still delivered; a later captureFrame starts a new thread.
+        renderThread?.quitSafely()
+        renderThread = null
         // Pausing here keeps the last frame and lets reattachment resume playback.
         if (!isPlaying.get()) return
         detachedFromWindow = true

@@ -16,6 +16,7 @@ import com.privator.core_av.stubs.licode.LicodeServer
 import com.privator.core_av.view.VideoStreamView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -141,6 +142,15 @@ class SubscriberTest {
     }
 
     @Test
+    fun disposingEndsTheSubscription() {
+        val call = Call("room")
+        val (s, _) = call.subscribe()
+        (s as SubscriberOperations).dispose()
+        idleUntil("unsubscribed at the server") { server.stream(call.streamId.toLong())!!.subscribers.isEmpty() }
+        assertEquals(SubscriberState.DISPOSED, s.state)
+    }
+
+    @Test
     fun mutesLocallyAndFollowsTheRemoteMute() {
         val call = Call("room")
         call.b.room.muteAllSubscribersAudio(true) // also for subscribers added later
@@ -166,6 +176,18 @@ class SubscriberTest {
         call.publisher.disableVideo(true) // the update says audio on, video off
         idleUntil("remote mute applied") { "videoMuted true" in events.events }
         assertTrue(s.isAudioDisabled && s.isVideoDisabled)
+    }
+
+    @Test
+    fun unmutesWhatTheServerMutedWithoutAMuteOption() {
+        val call = Call("room")
+        val events = Events()
+        val (s, _) = call.subscribe(events, PubSubOptions()) // no mute option: the server's state applies
+        call.publisher.disableVideo(true)
+        idleUntil("remote mute applied") { "videoMuted true" in events.events }
+        s.disableVideo(false)
+        assertFalse(s.isVideoDisabled)
+        assertTrue(s.stream.mediaStream!!.videoTracks.single().enabled())
     }
 
     @Test

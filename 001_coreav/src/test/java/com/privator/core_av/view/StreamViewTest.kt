@@ -210,6 +210,17 @@ class StreamViewTest {
     }
 
     @Test
+    fun hardwareScalerKeepsTheFrameUndistorted() {
+        val (view, observer) = show(VideoStreamView(activity))
+        view.play(cameraStream())
+        idleUntil("first frame") { "firstFrame" in observer.events }
+        val renderer = view.findViewById<TextureViewRenderer>(R.id.video)!!
+        idleUntil("layout") { !renderer.isLayoutRequested && renderer.width == 640 && renderer.height == 480 }
+        renderer.setEnableHardwareScaler(true)
+        assertTrue("a frame of the view's shape is drawn unscaled", renderer.getTransform(null).isIdentity)
+    }
+
+    @Test
     fun layoutAttributesApplyMirrorZOrderAndRoundedCorners() {
         val onTop = PrivatorView(activity, attrs(R.attr.mirror to "true", R.attr.putAboveEverything to "true"))
         val overlay = PrivatorView(activity, attrs(R.attr.bringToFront to "true"))
@@ -267,5 +278,12 @@ class StreamViewTest {
         view.captureFrame()
         idleUntil("null captured") { observer.captured.size == 2 }
         assertNull(observer.captured[1])
+        val threads = Thread.getAllStackTraces().keys.filter { it.name == "renderThread" }
+        val parent = view.parent as ViewGroup
+        parent.removeView(view)
+        idleUntil("render thread ended") { threads.none { it.isAlive } }
+        parent.addView(view)
+        view.captureFrame()
+        idleUntil("null captured again") { observer.captured.size == 3 }
     }
 }

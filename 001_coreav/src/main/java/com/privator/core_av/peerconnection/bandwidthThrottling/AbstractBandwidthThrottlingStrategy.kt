@@ -34,9 +34,8 @@ abstract class AbstractBandwidthThrottlingStrategy {
             // description unchanged.
             if (bandwidthToOverride.substringAfter(":").toInt() > maxBandwidth()) {
                 val bandwidthNew = "b=AS:" + maxBandwidth()
-                // Replaces every identical "b=AS:" line in the whole SDP, not only the one inside
-                // this track.
-                sdp = sessionDescription.description.replace(bandwidthToOverride, bandwidthNew, ignoreCase = false)
+                // Only this track's "b=AS:" line is replaced; other sections keep theirs.
+                sdp = sessionDescription.description.replace(track, track.replace(bandwidthToOverride, bandwidthNew), ignoreCase = false)
             } else return sessionDescription
         } else {
             // The track doesn't contain a maximum bandwidth line: append one at the end of the track.

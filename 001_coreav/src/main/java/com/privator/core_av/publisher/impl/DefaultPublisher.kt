@@ -498,6 +498,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
                 },
                 onError = {
                     weakL.get()?.onError(recordingId, isRecording, RecordingException(it))
+                    isRecording = false
                     recordingId = null
                 })
     }

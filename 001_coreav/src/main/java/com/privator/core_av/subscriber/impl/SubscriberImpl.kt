@@ -137,6 +137,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
                     } else {
                         // We apply server requests
                         stream.setAudioEnabled(!config.audioMuted)
+                        lastAudioMuted = config.audioMuted
                         observable.onLocalSubscriberAudioMuted(this@SubscriberImpl, stream.isAudioMuted)
                     }
                 }
@@ -149,6 +150,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
                     } else {
                         // We apply server requests
                         stream.setVideoEnabled(!config.videoMuted)
+                        lastVideoMuted = config.videoMuted
                         observable.onLocalSubscriberVideoMuted(this@SubscriberImpl, stream.isVideoMuted)
                     }
                 }
@@ -329,6 +331,8 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
     override fun dispose() {
         coreAV.logger?.info(4, null, "dispose subscriber")
         coreAV.logger?.debug(4, null, "disposing $this")
+        // As in fail(), unsubscribe runs while changeState has not yet dropped the channel.
+        unsubscribe()
         changeState(SubscriberState.DISPOSED) {
             // Remove observers
             observable.removeAllObservers()

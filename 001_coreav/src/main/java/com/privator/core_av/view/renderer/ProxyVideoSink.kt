@@ -59,6 +59,7 @@ class ProxyVideoSink : VideoSink {
      *
      * @param disable true if the render has to be disabled, false otherwise
      */
+    @Synchronized
     fun disableRendering(disable: Boolean) {
         disableRender = disable
         // Clearing the flag here means the next call with true sends a fresh replacement frame.

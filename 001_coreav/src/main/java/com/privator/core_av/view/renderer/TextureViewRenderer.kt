@@ -61,7 +61,7 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
     private var frameRotation = 0
     /**
      * Set by setEnableHardwareScaler; while false, updateSurfaceSize only resets the surface size
-     * to 0.
+     * to 0 and the transform to identity.
      */
     private var enableFixedSize = false
     /**
@@ -120,6 +120,7 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
             } else {
                 surfaceHeight = 0
                 surfaceWidth = surfaceHeight
+                setTransform(null)
             }
         }
     }
@@ -145,8 +146,8 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
         if (parentHeight > newWidth) {
             newHeight = parentWidth
         } else {
-            newHeight = parentHeight
-            newWidth = (parentHeight / videoProportion).toInt()
+            newWidth = parentHeight
+            newHeight = (parentHeight / videoProportion).toInt()
         }
         val xOff = (parentWidth - newHeight) / 2
         val yOff = (parentHeight - newWidth) / 2
@@ -282,8 +283,8 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
     override fun setEnableHardwareScaler(enabled: Boolean) {
         ThreadUtils.checkIsOnMainThread()
         enableFixedSize = enabled
-        // Recomputes the crop at once, so turning the scaler off resets the surface size right
-        // away.
+        // Recomputes the crop at once, so turning the scaler off resets the surface size and the
+        // transform right away.
         updateSurfaceSize()
     }
 

@@ -125,6 +125,10 @@ class LicodeServer(
     }
 
     // region test hooks
+    /** The first argument of the `token` ack, ahead of the room properties: "success" (the default) or true. */
+    @Volatile
+    var tokenAckStatus: Any = "success"
+
     /** Disconnects a client server-side (the client sees "io server disconnect" and does not retry). */
     fun disconnectClient(clientId: String): Boolean = client(clientId)?.disconnect() != null
 
@@ -183,7 +187,7 @@ class LicodeServer(
         val (room, reason) = verify(data, reuse = false)
         if (room == null) return fail(ack, reason)
         join(c, room)
-        ack.sendAckData("success", linkedMapOf(
+        ack.sendAckData(tokenAckStatus, linkedMapOf(
             "id" to room.name, "p2p" to room.p2p, "defaultVideoBW" to defaultVideoBW, "maxVideoBW" to maxVideoBW,
             "clientId" to id(c), "sessionId" to id(c), "iceServers" to iceServers.map { mapOf("url" to it) },
             "streams" to publicStreams(room)))

@@ -41,7 +41,7 @@ fun PublishedStreamDescription.toStream(): Stream {
         RoomUser::class.java
     ) ?: RoomUser()
 
-    roomUser.userAlias = description.attributes?.get("userAlias").toString()
+    roomUser.userAlias = description.attributes?.get("userAlias")?.toString() ?: roomUser.userAlias
 
     // Screen sharing is flagged either by the name attribute or by the description's own screen
     // flag.

@@ -8,6 +8,7 @@ package com.privator.core_av.socket
 import com.privator.core_av.PrivatorCoreAV
 import com.google.gson.reflect.TypeToken
 import io.socket.emitter.Emitter
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -46,7 +47,7 @@ internal inline fun <reified T> ResponseListener(
                     if (isEmpty()) null
                     else {
                         // JSONObject arguments are parsed from their own JSON text
-                        gson.fromJson<T>(if (args[0] is JSONObject) args[0].toString() else gson.toJson(args),
+                        gson.fromJson<T>(if (args[0] is JSONObject) args[0].toString() else JSONArray(args).toString(),
                                 object : TypeToken<T>() {}.type
                         )
                     }

@@ -83,6 +83,7 @@ class PublisherTest {
         val b = Participant(server, "relay", p2p = true)
         val p = publishCamera(a, activity, view) as DefaultPublisher
         assertEquals(PublisherState.PUBLISHING, p.state) // no peer yet
+        idleUntil("b sees the stream") { b.room.getStreams().isNotEmpty() }
         val s = b.room.create(b.room.getStreams().single())
         b.room.subscribe(s)
         idleUntil("peer connection for b") { p.state == PublisherState.PUBLISHED && p.peerConnectionAgents!!.size == 1 }

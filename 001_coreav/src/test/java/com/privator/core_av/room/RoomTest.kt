@@ -77,6 +77,8 @@ class RoomTest {
         val decoded = RoomToken(token("""{"tokenId":"t1","host":"example.org:443","secure":true,"signature":"s","socketPath":"/ws"}"""))
         assertEquals("https://example.org:443", decoded.url)
         assertEquals("/ws/socket.io", decoded.socketPath)
+        val pretty = RoomToken(token("{\n  \"tokenId\": \"t2\",\n  \"host\": \"example.org\",\n  \"secure\": false,\n  \"signature\": \"s\"\n}"))
+        assertEquals("http://example.org", pretty.url)
 
         val text = server.createToken("registry")
         val room = Room[RoomToken(text)]
@@ -104,6 +106,8 @@ class RoomTest {
         assertEquals(RoomInfo(RoomType.ROUTED, "lobby", server.clients("lobby")[1]), info)
         assertEquals(listOf("stun:127.0.0.1:3478"), info.iceServers?.flatMap { it.urls })
         assertEquals(RoomType.RELAY, Participant(server, "p2p", p2p = true).room.roomInfo?.roomType)
+        server.tokenAckStatus = true
+        assertEquals("lobby", Participant(server, "lobby").room.roomInfo?.roomId)
     }
 
     @Test
@@ -147,7 +151,7 @@ class RoomTest {
 
         server.sendConnectionFailed(remote.stream!!.streamId.toLong(), server.clients("queries")[0])
         bob.room.unpublish(remote)
-        idleUntil("stream removal handled") { logged("removing stream from room") > 0 }
+        idleUntil("stream removal handled") { logged("removing stream from room") == 2 } // ann and bob
         assertEquals(listOf(own.stream), room.getStreams())
         assertEquals(1, logged("Stream failed to connect"))
     }

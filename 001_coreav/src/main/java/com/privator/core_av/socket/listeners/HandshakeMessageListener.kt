@@ -9,7 +9,6 @@ import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.privator.core_av.socket.SocketHelper
 import io.socket.emitter.Emitter
-import org.json.JSONObject
 
 /**
  * @suppress
@@ -24,11 +23,9 @@ internal class HandshakeMessageListener(private val eventName: String, private v
             av.networkLogger?.onMessageReceived("com.privator.core_av", av.gson.toJson(args))
             if (!args.isNullOrEmpty()) {
 
-                val convertedArgument =
-                        if (args[0] is JSONObject)
-                            (args[0] as JSONObject).toString()
-                        else
-                            av.gson.toJson(args)
+                // The first argument is parsed from its own JSON text, whether a JSONObject or a
+                // JSON string.
+                val convertedArgument = args[0].toString()
 
                 // A new token instance is built on each call to supply the reflected model type to
                 // Gson.

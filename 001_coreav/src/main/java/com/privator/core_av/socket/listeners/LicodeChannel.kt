@@ -384,8 +384,8 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                                      private val socketListener: LicodeChannel,
                                      private val owner: LicodeChannel) : AckWithTimeOut(timeout) {
         /**
-         * Success takes two shapes: the string "success" with the properties JSON in the second
-         * argument, or a first argument equal to true. Both end in the channel's dispatch.
+         * Success takes two shapes: a first argument of the string "success" or of true, each with
+         * the properties JSON in the second argument. Both end in the channel's dispatch.
          */
         override fun call(vararg args: Any?) {
             try {
@@ -401,7 +401,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                     }
                     args[0] == true -> {
                         core.networkLogger?.onMessageReceived("com.privator.core_av", core.gson.toJson(args))
-                        val roomProperties = core.gson.fromJson(args[0].toString(), RoomProperties::class.java)
+                        val roomProperties = core.gson.fromJson(args[1].toString(), RoomProperties::class.java)
                         socketListener.dispatch(roomProperties)
                         return
                     }
@@ -474,9 +474,9 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 core.networkLogger?.onMessageReceived("com.privator.core_av", errorLogMessage)
                 core.networkLogger?.onMessageReceived("com.privator.core_av", core.gson.toJson(args))
                 if (args.isNotEmpty()) {
-                    // A JSONObject first argument is used as its own JSON text. Anything else is
-                    // parsed from the Gson serialization of the whole argument array.
-                    val msg = if (args[0] is JSONObject) (args[0] as? JSONObject?).toString() else core.gson.toJson(args)
+                    // The first argument is parsed from its own JSON text, whether a JSONObject or
+                    // a JSON string.
+                    val msg = args[0].toString()
                     val message: LicodeHandshakeMessage = core.gson.fromJson(msg, object : TypeToken<LicodeHandshakeMessage>() {}.type)
                     // The parsed message goes to the channel observers' onHandshake, and the
                     // method returns before the throw below.

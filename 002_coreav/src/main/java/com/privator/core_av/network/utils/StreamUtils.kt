@@ -33,8 +33,8 @@ fun toStream(description: PublishedStreamDescription): Stream {
     // null and yields an empty RoomUser.
     val user = av.gson.fromJson(usrObj.toString(), RoomUser::class.java) ?: RoomUser()
 
-    // A missing alias becomes the literal text "null", not null.
-    user.userAlias = description.attributes?.get("userAlias").toString()
+    // A missing alias attribute keeps the alias parsed from the user object.
+    user.userAlias = description.attributes?.get("userAlias")?.toString() ?: user.userAlias
 
     // Either the "name" attribute or the description's screen flag marks it as screen sharing.
     val isScreenSharing = description.attributes?.get("name")?.toString() == "screensharing" || description.screen

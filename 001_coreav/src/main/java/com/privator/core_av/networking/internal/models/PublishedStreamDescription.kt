@@ -18,7 +18,7 @@ public data class PublishedStreamDescription(
             !streamId.isNullOrBlank() -> streamId
             !to.isNullOrBlank() -> to
             else -> field
-        }!!
+        }
         /**
          * Writes all three sources so the getter returns this value afterwards.
          */

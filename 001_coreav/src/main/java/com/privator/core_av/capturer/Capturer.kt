@@ -108,7 +108,13 @@ interface Capturer {
             override fun onCapturerResumed(capturer: Capturer) {}
             override fun onCapturerStarted(capturer: Capturer, stream: Stream) {}
             override fun onCapturerError(capturer: Capturer, error: CapturerException) {
-                release(capturer)
+                // Every request of the failed capturer is given back, not just one; it leaves its
+                // slot even while a partner still holds their shared source.
+                repeat(audioCapturerRequestsCount + cameraCapturerRequestsCount + screenCapturerRequestsCount +
+                        audioVideoScreenCapturerRequestCount + audioVideoCameraCapturerRequestCount) {
+                    if (capturer in getCapturers()) release(capturer)
+                }
+                forget(capturer)
             }
         }
 
@@ -284,7 +290,9 @@ interface Capturer {
                 }
                 is AudioSourceProvider -> {
                     if (audioCapturerRequestsCount > 0) audioCapturerRequestsCount--
-                    if (audioCapturerRequestsCount == 0) {
+                    // A combined capturer may run on this one's audio source, so the last release
+                    // waits for the combined ones too.
+                    if (audioCapturerRequestsCount == 0 && audioVideoCameraCapturerRequestCount == 0 && audioVideoScreenCapturerRequestCount == 0) {
                         capturer.destroy()
                         mAudioCapturer = null
                     }
@@ -298,6 +306,9 @@ interface Capturer {
                     }
                 }
             }
+            // A standalone audio capturer whose last release waited for the combined ones goes
+            // once they are no longer requested.
+            if (audioCapturerRequestsCount == 0 && capturer !== mAudioCapturer) mAudioCapturer?.let { release(it) }
         }
 
         /**
@@ -360,8 +371,8 @@ interface Capturer {
                 16,
                 message = "existing capturers camera=$cameraCapturerRequestsCount, audio=$audioCapturerRequestsCount, screen=$screenCapturerRequestsCount, audioCamera=$audioVideoCameraCapturerRequestCount, audioScreen=$audioVideoScreenCapturerRequestCount"
             )
-            // Audio-only is drained first. Its release checks only its own counter, so it is
-            // destroyed here even if a combined capturer still holds that source.
+            // Audio-only is drained first. While a combined capturer is requested it waits, and
+            // goes with the last combined one below.
             repeat(audioCapturerRequestsCount) { mAudioCapturer?.let { release(it) } }
             repeat(cameraCapturerRequestsCount) { mVideoCameraCapturer?.let { release(it) } }
             repeat(screenCapturerRequestsCount) { mVideoScreenCapturer?.let { release(it) } }

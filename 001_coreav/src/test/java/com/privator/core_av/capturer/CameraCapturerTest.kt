@@ -89,6 +89,8 @@ class CameraCapturerTest : CapturerTestBase() {
     @Test
     fun cameraErrorAndFreezeEndTheCapturer() {
         startedCamera()
+        // A second request does not keep the failed camera cached.
+        Capturer.get(newActivity(), CapturerOptions.Builder().withCamera())
         CameraCapturer.simulateCameraError("camera gone")
         idleUntil("error released") { "error CapturerException camera gone" in observer.events && Capturer.getCapturers().isEmpty() }
         assertTrue(CameraCapturer.getLiveCapturers().isEmpty())
@@ -101,11 +103,16 @@ class CameraCapturerTest : CapturerTestBase() {
     fun disconnectedCameraIsRecreatedOnResume() {
         val capturer = startedCamera()
         val old = camera()
+        val threads = Thread.getAllStackTraces().keys
         CameraCapturer.simulateCameraDisconnected()
         idleUntil("paused") { "paused PAUSED" in observer.events }
         capturer.resume()
         idleUntil("resumed") { "resumed RESUMED" in observer.events }
         assertNotSame(old, camera())
         idleUntil("frames again") { camera().framesCaptured > 3 }
+        // The scheduler of the stand-in frames after the disconnect ends with the discarded camera.
+        idleUntil("scheduler ended") {
+            Thread.getAllStackTraces().none { (thread, stack) -> thread !in threads && thread.name.startsWith("pool-") && stack.any { it.className.endsWith("DelayedWorkQueue") } }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.privator.core_av.capturer
 
 import com.privator.core_av.capturer.audio.CapturerAudio
+import com.privator.core_av.capturer.audiocapture.AudioSourceProvider
 import com.privator.core_av.capturer.audiovideocapture.AudioVideoCameraCapturer
 import com.privator.core_av.capturer.impl.BaseCapturer
 import com.privator.core_av.capturer.mix.CapturerAudioVideo
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.webrtc.CameraCapturer
+import org.webrtc.MediaSource
 
 @RunWith(RobolectricTestRunner::class)
 class CapturerTest : CapturerTestBase() {
@@ -37,6 +39,9 @@ class CapturerTest : CapturerTestBase() {
         Capturer.release(capturer)
         assertEquals(CapturerState.DESTROYED, capturer.state)
         assertTrue(Capturer.getCapturers().isEmpty())
+        // Started again, it captures on a new track.
+        capturer.start()
+        assertNotSame(track, capturer.stream!!.mediaStream!!.audioTracks.single())
     }
 
     @Test
@@ -81,6 +86,18 @@ class CapturerTest : CapturerTestBase() {
         observer.events.clear()
         audio.start()
         idleUntil("microphone started") { "started STARTED" in observer.events }
+    }
+
+    @Test
+    fun releasedMicrophoneLeavesThePairItsAudioSource() {
+        val audio = started(CapturerOptions.Builder().withAudio()) as AudioSourceProvider
+        val both = started(CapturerOptions.Builder().withAudio().withCamera()) as AudioSourceProvider
+        assertSame(audio.audioSource, both.audioSource)
+        Capturer.release(audio)
+        assertEquals(MediaSource.State.LIVE, both.audioSource!!.state())
+        Capturer.release(both)
+        assertEquals(CapturerState.DESTROYED, audio.state)
+        assertTrue(Capturer.getCapturers().isEmpty())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import com.privator.core_av.capturer.source.CapturerVideoSource
+import com.privator.core_av.capturer.video.CapturerQuality
 import com.privator.core_av.TestActivity
 import com.privator.core_av.idleUntil
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.webrtc.ScreenCapturerAndroid
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +37,22 @@ class ScreenCapturerTest : CapturerTestBase() {
         val capturer = startAndAnswer(CapturerOptions.Builder().withScreenShare(), Activity.RESULT_OK)
         idleUntil("screen started") { "started STARTED" in observer.events }
         val screen = (capturer as CapturerVideoSource).videoCapturer as ScreenCapturerAndroid
-        assertEquals("a display narrower than 720 px captures 640x480", 640, screen.captureWidth)
+        assertEquals("a portrait display narrower than 720 px captures 480x640", 480, screen.captureWidth)
         val track = capturer.stream!!.mediaStream!!.videoTracks.single()
         idleUntil("frames reach the track") { track.framesForwarded > 3 }
         screen.simulateProjectionStopped()
         idleUntil("stolen") { "error CapturerException Capturer has been stolen" in observer.events && Capturer.getCapturers().isEmpty() }
         assertEquals(CapturerState.DESTROYED, capturer.state)
+        idleUntil("capture thread ended") { Thread.getAllStackTraces().keys.none { it.name == "screenCapturerVideoThread${capturer.id}" } }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun renderingQualityIsTurnedToLandscape() {
+        val capturer = startAndAnswer(CapturerOptions.Builder().withScreenShare(), Activity.RESULT_OK) as CapturerVideoSource
+        idleUntil("screen started") { "started STARTED" in observer.events }
+        capturer.setVideoRenderingQuality(CapturerQuality(720, 1280, 30))
+        assertEquals(1280, (capturer.videoCapturer as ScreenCapturerAndroid).captureWidth)
     }
 
     @Test

@@ -101,8 +101,9 @@ class AudioCapturerImpl(
         coreAV.logger?.info(16, message = "Capturer disposing")
         try {
             // Disposal errors are swallowed so the fields are always cleared and DESTROYED is
-            // always set.
+            // always set. The track leaves the stream, so a later start makes a new one.
             setAudioEnabled(false)
+            audioTrack?.let { stream?.mediaStream?.removeTrack(it) }
             audioSource?.dispose()
         } catch (e: Exception) {
         }

@@ -86,6 +86,8 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
     override fun doDestroy() {
         videoCapturer2.destroy()
         audioCapturer2.destroy()
+        // A child that started before the other failed is not counted into a later start.
+        callbackCount = 0
         setState(DESTROYED)
     }
 
@@ -107,6 +109,8 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
         if (!isRunning()) return
         if (pauseVideo) videoCapturer2.pause()
         if (pauseAudio) audioCapturer2.pause()
+        // A paused child has already reported the pause through onCapturerPaused.
+        if (state == PAUSED) return
         setState(PAUSED)
         observable.onCapturerPaused(this)
     }
@@ -137,18 +141,18 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
      */
     override fun onCapturerStarted(capturer: Capturer, stream: Stream) {
         // The combined capturer reports started only after both children have called back and the
-        // stream holds at least two tracks; callbackCount is reset then.
+        // stream holds at least two tracks; callbackCount is reset after both called back.
         val audioSize = this.stream?.mediaStream?.audioTracks?.size ?: 0
         val videoSize = this.stream?.mediaStream?.videoTracks?.size ?: 0
-        // Counts calls from either child; the counter is never reset if the track check fails, so
-        // it can go past 2 and no later start is reported.
+        // Counts calls from either child; the second call resets it, also when the track check
+        // fails, so a later start is counted afresh.
         callbackCount++
         if (audioSize + videoSize >= 2 && callbackCount == 2) {
             this.stream = stream
             setState(STARTED)
             observable.onCapturerStarted(this, this.stream!!)
-            callbackCount = 0
         }
+        if (callbackCount == 2) callbackCount = 0
     }
 
     override fun onCapturerResumed(capturer: Capturer) {
@@ -161,8 +165,8 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
             if (audioSize + videoSize >= 2 && callbackCount == 2) {
                 setState(RESUMED)
                 observable.onCapturerResumed(this)
-                callbackCount = 0
             }
+            if (callbackCount == 2) callbackCount = 0
         } else {
             setState(RESUMED)
             observable.onCapturerResumed(this)

@@ -245,8 +245,9 @@ class CameraCapturer(activity: AppCompatActivity,
         core.logger?.info(tag = 16, message = "Capturer disposing")
         try {
             // Stopping may throw if capture never started; the error is ignored so disposal below
-            // still runs.
+            // still runs. The track leaves the stream, so a later start makes a new one.
             setVideoEnabled(false)
+            videoTrack?.let { stream?.mediaStream?.removeTrack(it) }
             videoCapturer?.stopCapture()
         } catch (e: Exception) {
         }

@@ -116,8 +116,11 @@ internal class WebRtcFrameCapturer
 
     fun markStopped() {
         stopped = true
-        // Stops placeholder delivery before reporting the stop downstream.
+        // Stops placeholder delivery, and ends the scheduler's thread, before reporting the stop
+        // downstream. A later read of exec creates a new scheduler.
         cancelScheduled()
+        exec?.shutdown()
+        exec = null
         videoSource!!.capturerObserver.onCapturerStopped()
     }
 

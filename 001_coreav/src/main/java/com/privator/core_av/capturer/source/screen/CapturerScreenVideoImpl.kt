@@ -36,12 +36,12 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
     /**Runs when mediaProjection is being stolen from the capturer*/
     private var handler by cached {
         // Called when the media projection ends. pendingStart is cleared so a later resume does
-        // not try to start again, and the capturer moves to DESTROYED before the error is
+        // not try to start again, and the capturer is torn down (DESTROYED) before the error is
         // reported.
         object : MediaProjection.Callback() {
             override fun onStop() {
                 pendingStart = false
-                setState(CapturerState.DESTROYED)
+                doDestroy()
                 observable.onCapturerError(this@CapturerScreenVideoImpl, CapturerException("Capturer has been stolen"))
             }
         }
@@ -126,11 +126,11 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
     private fun showCaptureDialog(activity: AppCompatActivity) {
         val metrics = Point()
         activity.windowManager.defaultDisplay.getSize(metrics)
-        // Displays narrower than 720 px drop both capture and output to 640x480, with the default
+        // Displays narrower than 720 px drop both capture and output to 480x640, with the default
         // frame rate of CapturerVideoQuality.
         if (metrics.x < 720) {
-            this.renderingQuality = CapturerVideoQuality(640, 480)
-            this.maxOutputQuality = CapturerVideoQuality(640, 480)
+            this.renderingQuality = CapturerVideoQuality(480, 640)
+            this.maxOutputQuality = CapturerVideoQuality(480, 640)
         }
         dialog = CapturerScreenDialog()
         dialog!!.setListener(this)
@@ -191,9 +191,11 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
      */
     override fun doDestroy() {
         core.logger?.info(16, message = "Capturer disposing")
-        // Stop errors are ignored so teardown always goes on.
+        // Stop errors are ignored so teardown always goes on. The track leaves the stream, so a
+        // later start makes a new one.
         try {
             setVideoEnabled(false)
+            videoTrack?.let { stream?.mediaStream?.removeTrack(it) }
             videoCapturer?.stopCapture()
         } catch (ignored: Exception) {
         }
@@ -218,14 +220,16 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
 
     override fun setVideoRenderingQuality(quality: CapturerVideoQuality): CapturerScreenVideoImpl {
         this.renderingQuality = quality
-        // Unlike startCapture, no landscape swap is applied here.
-        this.videoCapturer?.changeCaptureFormat(quality.width, quality.height, quality.fps)
+        // As in startCapture, width and height are swapped in landscape.
+        if (orientation == ORIENTATION_LANDSCAPE) this.videoCapturer?.changeCaptureFormat(quality.height, quality.width, quality.fps)
+        else this.videoCapturer?.changeCaptureFormat(quality.width, quality.height, quality.fps)
         return this
     }
 
     override fun setMaxVideoOutputQuality(quality: CapturerVideoQuality): CapturerScreenVideoImpl {
         this.maxOutputQuality = quality
-        this.videoSource?.adaptOutputFormat(quality.width, quality.height, quality.fps)
+        if (orientation == ORIENTATION_LANDSCAPE) this.videoSource?.adaptOutputFormat(quality.height, quality.width, quality.fps)
+        else this.videoSource?.adaptOutputFormat(quality.width, quality.height, quality.fps)
         return this
     }
 

@@ -29,8 +29,8 @@ for dir in "$T"/aar-unpacked/*/; do
 done
 gen=$T/aapt-gen; rm -rf "$gen"; mkdir -p "$gen"
 extra=$(IFS=:; echo "${pkgs[*]:-}")
-aapt package -f -m --auto-add-overlay -M "$B/001_coreav/src/main/AndroidManifest.xml" -I "$FW" \
-  -S "$B/001_coreav/src/main/res" "${res_args[@]}" ${extra:+--extra-packages "$extra"} \
+aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" -I "$FW" \
+  -S "$B/src/main/res" "${res_args[@]}" ${extra:+--extra-packages "$extra"} \
   -J "$gen" -F "$T/resources.ap_"
 main_r=$T/generated-sources/r; test_r=$T/generated-test-sources/r
 rm -rf "$main_r" "$test_r"; mkdir -p "$main_r/com/privator/core_av" "$test_r"
@@ -38,4 +38,4 @@ mv "$gen/com/privator/core_av/R.java" "$main_r/com/privator/core_av/"
 cp -r "$gen"/. "$test_r"/
 cfg=$T/test-classes/com/android/tools; mkdir -p "$cfg"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.privator.core_av\n' \
-  "$T/resources.ap_" "$B/001_coreav/src/main/AndroidManifest.xml" > "$cfg/test_config.properties"
+  "$T/resources.ap_" "$B/src/main/AndroidManifest.xml" > "$cfg/test_config.properties"

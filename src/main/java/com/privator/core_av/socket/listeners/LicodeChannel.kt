@@ -10,7 +10,7 @@ package com.privator.core_av.socket.listeners
 
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
-import com.privator.core_av.licode.Publisher2
+import com.privator.core_av.licode.SignalingChannel
 import com.privator.core_av.logging.toJsonObject
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.privator.core_av.networking.internal.models.RoomProperties
@@ -39,7 +39,7 @@ import java.util.HashMap
  * Signaling connection for one room token; it connects as soon as it is constructed, so listeners
  * added later can miss the first events.
  */
-internal class LicodeChannel(private val token: RoomToken) : SocketConnection<LicodeChannelEvents, LicodeChannelListener>(), Publisher2 {
+internal class LicodeChannel(private val token: RoomToken) : SocketConnection<LicodeChannelEvents, LicodeChannelListener>(), SignalingChannel {
     class SocketListenerBase : LicodeChannelListener()
 
     override var observers: LicodeChannelListener = SocketListenerBase()

@@ -12,7 +12,7 @@ import com.privator.core_av.socket.listeners.LicodeChannelListener
 /**
  * Publishes and subscribes streams, reporting results through the given callbacks.
  */
-internal interface Publisher2 : ObservableConnection<LicodeChannelEvents, LicodeChannelListener> {
+internal interface SignalingChannel : ObservableConnection<LicodeChannelEvents, LicodeChannelListener> {
 
     /**
      * onSuccess receives a String, and onError receives an error message.

@@ -25,6 +25,7 @@ import com.privator.core_av.subscriber.SubscriberObserver
 import com.privator.core_av.subscriber.SubscriberState
 import com.privator.core_av.subscriber.impl.SubscriberImpl
 import com.privator.core_av.subscriber.impl.MediaDisableable as SubscriberInternal
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.utils.logging.InternalStatsLogger
 
 import java.util.ArrayList
@@ -68,8 +69,8 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
         // neither exists is it reported as a remote publisher leaving.
         streams[id]?.let { stream ->
             getSubscriber(stream)?.let { subscriber ->
-                coreAV.logger?.info(4, message = "Local subscriber got removed from remote")
-                coreAV.logger?.debug(4, message = "local subscriber=$subscriber removed from remote ")
+                coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "Local subscriber got removed from remote")
+                coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "local subscriber=$subscriber removed from remote ")
                 // unsubscribe removes the subscriber from the map too, so the following remove is
                 // a no-op in the normal path but still covers the empty-map early return in
                 // unsubscribe.
@@ -77,8 +78,8 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
                 subscribers.remove(subscriber.id)
                 roomObservable.onLocalSubscriberRemoved(subscriber)
             } ?: getPublisher(stream)?.let { publisher ->
-                coreAV.logger?.info(2, message = "Local publisher got removed from remote")
-                coreAV.logger?.debug(2, message = "local publisher=$publisher removed from remote ")
+                coreAV.logger?.info(CoreLogger.PUBLISHER, message = "Local publisher got removed from remote")
+                coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "local publisher=$publisher removed from remote ")
                 // unpublish removes the publisher and its stream from the maps and reports
                 // onLocalPublisherRemoved.
                 unpublish(publisher)
@@ -108,12 +109,12 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
      * Joins the Room
      */
     override fun join() {
-        coreAV.logger?.info(8, message = "requested to join room")
-        coreAV.logger?.debug(8, message = "joining room $this")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "requested to join room")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "joining room $this")
         // A room can be joined only from DISCONNECTED; once left it ends in DISPOSED and cannot be
         // joined again.
         if (roomState != RoomState.DISCONNECTED) throw RoomTokenException("You have already joined this room!")
-        coreAV.logger?.info(8, message = "connecting...")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "connecting...")
         roomState = RoomState.CONNECTING
         roomObservable.onRoomStateChanged(RoomState.CONNECTING)
         // The listener is registered before reconnecting so no Licode event produced by the
@@ -130,11 +131,11 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
         // including DISCONNECTED, starts disposal.
         when (roomState) {
             RoomState.FAILED,
-            RoomState.DISPOSED -> coreAV.logger?.warn(8, message = "already left")
-            RoomState.DISPOSING -> coreAV.logger?.warn(8, message = "already leaving")
+            RoomState.DISPOSED -> coreAV.logger?.warn(CoreLogger.ROOM, message = "already left")
+            RoomState.DISPOSING -> coreAV.logger?.warn(CoreLogger.ROOM, message = "already leaving")
             else -> {
-                coreAV.logger?.info(8, message = "requested to leave")
-                coreAV.logger?.debug(8, message = "leaving room $this")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "requested to leave")
+                coreAV.logger?.debug(CoreLogger.ROOM, message = "leaving room $this")
                 roomState = RoomState.DISPOSING
                 roomObservable.onRoomStateChanged(roomState)
                 // The exit callback and observer removal happen inside the action, after the
@@ -142,7 +143,7 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
                 disposeRoom(RoomState.DISPOSED, {
                     roomObservable.onRoomExit()
                     roomObservable.removeAllObservers()
-                    coreAV.logger?.info(8, message = "room disposed")
+                    coreAV.logger?.info(CoreLogger.ROOM, message = "room disposed")
                 })
             }
         }
@@ -155,10 +156,10 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
         // Disposal runs at most once; a second call after reaching DISPOSED or FAILED returns
         // without touching state or running the action.
         if (roomState == RoomState.DISPOSED || roomState == RoomState.FAILED) {
-            coreAV.logger?.warn(8, message = "already disposed")
+            coreAV.logger?.warn(CoreLogger.ROOM, message = "already disposed")
             return
         }
-        coreAV.logger?.info(8, message = "room disposing...")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "room disposing...")
         // On a retry the streams, the Licode observers and the connection were already torn down,
         // so only the state change and the action are repeated.
         if (!isRetry) {
@@ -228,12 +229,12 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
             return
         }
 
-        coreAV.logger?.info(4, message = "User requested to subscribe")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "User requested to subscribe")
         // The subscriber is stored before subscribe() so callbacks such as onLocalSubscriberAdded
         // or an error already find it in the map.
         subscribers[subscriber.id] = subscriber
         (subscriber.addSubscribeObserver(this) as SubscriberInternal).subscribe()
-        coreAV.logger?.debug(4, message = "Added subscriber $subscriber")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Added subscriber $subscriber")
     }
 
     /**
@@ -242,20 +243,20 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
      * @param subscriber Subscriber
      */
     override fun unsubscribe(subscriber: Subscriber) {
-        coreAV.logger?.info(4, message = "user requested to unsubscribe")
-        coreAV.logger?.debug(4, message = subscriber.toString())
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "user requested to unsubscribe")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = subscriber.toString())
         // With an empty map this returns before the type check, so a foreign Subscriber type
         // raises no exception here.
         if (subscribers.isEmpty()) {
-            coreAV.logger?.error(8, message = "there are no subscribers in the list")
+            coreAV.logger?.error(CoreLogger.ROOM, message = "there are no subscribers in the list")
             return
         }
         if (subscriber !is SubscriberInternal) throw RoomException("The subscriber does not extend SubscriberInternal interface!")
         subscribers.remove(subscriber.id)
         subscriber.unsubscribe()
         subscriber.dispose()
-        coreAV.logger?.info(8, message = "removed subscriber from room list")
-        coreAV.logger?.debug(8, message = "removed $subscriber")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "removed subscriber from room list")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "removed $subscriber")
     }
 
     /**
@@ -325,7 +326,7 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
      * @param publisher Publisher
      */
     override fun publish(publisher: Publisher) {
-        coreAV.logger?.info(8, message = "user requested to publish")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "user requested to publish")
 
         // The check compares nullable stream ids, so a new publisher without a stream matches any
         // existing publisher whose stream is also null.
@@ -343,21 +344,21 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
         // throws a NullPointerException.
         publisher.publish(roomInfo!!)
 
-        coreAV.logger?.debug(8, message = "publisher added $publisher")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "publisher added $publisher")
     }
 
     /**
      * If there is a publisher set in the room it unpublishes and disposes the given publisher
      */
     override fun unpublish(publisher: Publisher) {
-        coreAV.logger?.info(8, message = "user requested to unpublish")
-        coreAV.logger?.debug(8, message = "unpublish $publisher")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "user requested to unpublish")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "unpublish $publisher")
         if (publisher !is PublisherInternal) throw RoomException("The publisher does not extend PublisherInternal interface!")
 
         // The map check comes after the type check, so a foreign Publisher type throws even when
         // no publisher is set.
         if (publishers.isEmpty()) {
-            coreAV.logger?.error(8, message = "there was no publisher set")
+            coreAV.logger?.error(CoreLogger.ROOM, message = "there was no publisher set")
             return
         }
 
@@ -366,7 +367,7 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
         publisher.unpublish()
         publisher.dispose()
         roomObservable.onLocalPublisherRemoved(publisher)
-        coreAV.logger?.info(8, message = "remove publisher from room")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "remove publisher from room")
     }
 
     /**

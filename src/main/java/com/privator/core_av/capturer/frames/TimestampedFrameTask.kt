@@ -19,7 +19,7 @@ internal class TimestampedFrameTask(private val observer: FrameSource.FrameSourc
         // never goes backwards, converted from milliseconds to nanoseconds, e.g. 1500 ms becomes
         // 1500000000 ns.
         val timeStampNs = TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime())
-        com.privator.core_av.capturer.frames.TimedFrame(timeStampNs).let {
+        TimedFrame(timeStampNs).let {
             observer.frameSource.onFrameCaptured(it)
             // The frame is released right after the synchronous callback, so a consumer must not
             // keep it beyond onFrameCaptured.

@@ -1,5 +1,6 @@
 package com.privator.core_av.usb_camera.internal
 
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import com.privator.core_av.usb_camera.OnDeviceConnectListener
 
@@ -41,7 +42,7 @@ internal class DeviceCheckRunnable
                 for (i in 0 until n) {
                     val device = devices[i]
                     // Only devices with class 14 or 239 are offered to the listener.
-                    if (device.deviceClass == 14 || device.deviceClass == 239) {
+                    if (device.deviceClass == UsbConstants.USB_CLASS_VIDEO || device.deviceClass == UsbConstants.USB_CLASS_MISC) {
                         connector.mAsyncHandler.post { listener.onAttach(device) }
                     }
                 }

@@ -21,8 +21,8 @@ internal class AbstractSignalingMessageSerializer : JsonSerializer<AbstractHands
         // With no context nothing can be serialized, so the result is null for any message.
         return if (context == null) null else {
 
-            // Each known type is cast to its concrete class so Gson writes that subclass's fields,
-            // not only the abstract ones.
+            // Each known type is cast to its concrete class, so a message of another class throws;
+            // Gson writes the fields of the message's own class either way.
             when(message?.type) {
                 "candidate" -> context.serialize(message as CandidateHandshakeMessage)
                 "offer" -> context.serialize(message as OfferHandshakeMessage)

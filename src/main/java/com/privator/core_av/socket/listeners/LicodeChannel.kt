@@ -299,7 +299,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
      * and passed to the onSuccess callback.
      */
     internal class TimedAckHandler(private val core: PrivatorCoreAV,
-                                   private val errorLogMessage: String,
+                                   private val eventName: String,
                                    timeout: Long,
                                    private val socketListener: LicodeChannel,
                                    private val onSuccess: (message: String) -> Unit,
@@ -330,7 +330,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 // gets the fallback text.
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
-                SocketHelper.logEventError(errorLogMessage, err, null, args)
+                SocketHelper.logEventError(eventName, err, null, args)
                 socketListener.post { onError(err.message ?: "Failed to convert response from server") }
             }
         }
@@ -341,7 +341,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
      * calls the onSuccess callback without any argument.
      */
     internal class NoArgResponseAck(private val core: PrivatorCoreAV,
-                                    private val errorLogMessage: String,
+                                    private val eventName: String,
                                     val handshakeObject: Any,
                                     timeout: Long,
                                     private val socketListener: LicodeChannel,
@@ -367,7 +367,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
                 // handshakeObject goes into the error log alongside the raw arguments.
-                SocketHelper.logEventError(errorLogMessage, err, handshakeObject, args)
+                SocketHelper.logEventError(eventName, err, handshakeObject, args)
                 socketListener.post { onError(err.message ?: "Failed to convert response from server") }
             }
         }
@@ -378,7 +378,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
      * and reports any failure to the channel.
      */
     internal class RoomPropertiesAck(private val core: PrivatorCoreAV,
-                                     private val errorLogMessage: String,
+                                     private val eventName: String,
                                      val handshakeObject: Any,
                                      timeout: Long,
                                      private val socketListener: LicodeChannel,
@@ -410,7 +410,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 // argument as its message.
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
-                SocketHelper.logEventError(errorLogMessage, err, handshakeObject, args)
+                SocketHelper.logEventError(eventName, err, handshakeObject, args)
                 // Errors go to the owner's reportError, because this ack has no onSuccess or
                 // onError callbacks of its own.
                 owner.reportError(err.message ?: "Failed to convert response from server")
@@ -423,7 +423,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
      * and passes it to the onSuccess callback.
      */
     internal class StringResponseAck(private val core: PrivatorCoreAV,
-                                     private val errorLogMessage: String,
+                                     private val eventName: String,
                                      val handshakeObject: Any,
                                      timeout: Long,
                                      private val socketListener: LicodeChannel,
@@ -448,7 +448,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 }
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
-                SocketHelper.logEventError(errorLogMessage, err, handshakeObject, args)
+                SocketHelper.logEventError(eventName, err, handshakeObject, args)
                 socketListener.post { onError(err.message ?: "Failed to convert response from server") }
             }
         }
@@ -458,7 +458,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
      * Listener that parses a [LicodeHandshakeMessage] from the event arguments
      * and forwards it to the channel observers.
      */
-    internal class HandshakeListener(private val errorLogMessage: String,
+    internal class HandshakeListener(private val eventName: String,
                                      private val onError: ((err: String) -> Unit)?,
                                      private val socketListener: LicodeChannel) : Emitter.Listener {
         /**
@@ -469,9 +469,9 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
         override fun call(vararg args: Any?) {
             try {
                 val core = PrivatorCoreAV.instance!! as PrivatorCoreAV
-                // errorLogMessage is logged first as a label, followed by the serialized
+                // eventName is logged first as a label, followed by the serialized
                 // arguments.
-                core.networkLogger?.onMessageReceived("com.privator.core_av", errorLogMessage)
+                core.networkLogger?.onMessageReceived("com.privator.core_av", eventName)
                 core.networkLogger?.onMessageReceived("com.privator.core_av", core.gson.toJson(args))
                 if (args.isNotEmpty()) {
                     // The first argument is parsed from its own JSON text, whether a JSONObject or
@@ -485,7 +485,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 }
                 throw Throwable("Response - Server unexpectedly nullable arguments received")
             } catch (err: Throwable) {
-                SocketHelper.logEventError(errorLogMessage, err, null, args)
+                SocketHelper.logEventError(eventName, err, null, args)
                 // The error text here is always the fixed fallback, never the caught exception's
                 // message.
                 onError?.invoke("Failed to convert response from server")

@@ -342,7 +342,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
      */
     internal class NoArgResponseAck(private val core: PrivatorCoreAV,
                                     private val eventName: String,
-                                    val handshakeObject: Any,
+                                    val payload: Any,
                                     timeout: Long,
                                     private val socketListener: LicodeChannel,
                                     private val onSuccess: () -> Unit,
@@ -366,8 +366,8 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 }
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
-                // handshakeObject goes into the error log alongside the raw arguments.
-                SocketHelper.logEventError(eventName, err, handshakeObject, args)
+                // payload goes into the error log alongside the raw arguments.
+                SocketHelper.logEventError(eventName, err, payload, args)
                 socketListener.post { onError(err.message ?: "Failed to convert response from server") }
             }
         }
@@ -379,7 +379,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
      */
     internal class RoomPropertiesAck(private val core: PrivatorCoreAV,
                                      private val eventName: String,
-                                     val handshakeObject: Any,
+                                     val payload: Any,
                                      timeout: Long,
                                      private val socketListener: LicodeChannel,
                                      private val owner: LicodeChannel) : AckWithTimeOut(timeout) {
@@ -410,7 +410,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 // argument as its message.
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
-                SocketHelper.logEventError(eventName, err, handshakeObject, args)
+                SocketHelper.logEventError(eventName, err, payload, args)
                 // Errors go to the owner's reportError, because this ack has no onSuccess or
                 // onError callbacks of its own.
                 owner.reportError(err.message ?: "Failed to convert response from server")
@@ -424,7 +424,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
      */
     internal class StringResponseAck(private val core: PrivatorCoreAV,
                                      private val eventName: String,
-                                     val handshakeObject: Any,
+                                     val payload: Any,
                                      timeout: Long,
                                      private val socketListener: LicodeChannel,
                                      private val onSuccess: (message: String) -> Unit,
@@ -448,7 +448,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 }
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
-                SocketHelper.logEventError(eventName, err, handshakeObject, args)
+                SocketHelper.logEventError(eventName, err, payload, args)
                 socketListener.post { onError(err.message ?: "Failed to convert response from server") }
             }
         }

@@ -301,7 +301,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
     internal class TimedAckHandler(private val core: PrivatorCoreAV,
                                    private val eventName: String,
                                    timeout: Long,
-                                   private val socketListener: LicodeChannel,
+                                   private val channel: LicodeChannel,
                                    private val onSuccess: (message: String) -> Unit,
                                    private val onError: (message: String) -> Unit) : AckWithTimeOut(timeout) {
         /**
@@ -322,7 +322,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                     // Gson reads the first argument's string form as a JSON string, and the
                     // callback is handed to the channel's post instead of being invoked here.
                     response = core.gson.fromJson(args[0].toString(), String::class.java)
-                    socketListener.post { onSuccess(response) }
+                    channel.post { onSuccess(response) }
                     return
                 }
                 // Worked case: args = [null, "not authorized"] throws with that text, so onError
@@ -331,7 +331,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
                 SocketHelper.logEventError(eventName, err, null, args)
-                socketListener.post { onError(err.message ?: "Failed to convert response from server") }
+                channel.post { onError(err.message ?: "Failed to convert response from server") }
             }
         }
     }
@@ -344,7 +344,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                                     private val eventName: String,
                                     val payload: Any,
                                     timeout: Long,
-                                    private val socketListener: LicodeChannel,
+                                    private val channel: LicodeChannel,
                                     private val onSuccess: () -> Unit,
                                     private val onError: (message: String) -> Unit) : AckWithTimeOut(timeout) {
         /**
@@ -361,14 +361,14 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
 
                     core.networkLogger?.onMessageReceived("com.privator.core_av", core.gson.toJson(args))
                     response = core.gson.fromJson(args[0].toString(), object : TypeToken<String?>() {}.type)
-                    socketListener.post { onSuccess() }
+                    channel.post { onSuccess() }
                     return
                 }
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
                 // payload goes into the error log alongside the raw arguments.
                 SocketHelper.logEventError(eventName, err, payload, args)
-                socketListener.post { onError(err.message ?: "Failed to convert response from server") }
+                channel.post { onError(err.message ?: "Failed to convert response from server") }
             }
         }
     }
@@ -381,7 +381,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                                      private val eventName: String,
                                      val payload: Any,
                                      timeout: Long,
-                                     private val socketListener: LicodeChannel,
+                                     private val channel: LicodeChannel,
                                      private val owner: LicodeChannel) : AckWithTimeOut(timeout) {
         /**
          * Success takes two shapes: a first argument of the string "success" or of true, each with
@@ -396,13 +396,13 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                     args[0] == "success" -> {
                         core.networkLogger?.onMessageReceived("com.privator.core_av", core.gson.toJson(args))
                         val roomProperties = core.gson.fromJson(args[1].toString(), RoomProperties::class.java)
-                        socketListener.dispatch(roomProperties)
+                        channel.dispatch(roomProperties)
                         return
                     }
                     args[0] == true -> {
                         core.networkLogger?.onMessageReceived("com.privator.core_av", core.gson.toJson(args))
                         val roomProperties = core.gson.fromJson(args[1].toString(), RoomProperties::class.java)
-                        socketListener.dispatch(roomProperties)
+                        channel.dispatch(roomProperties)
                         return
                     }
                 }
@@ -426,7 +426,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                                      private val eventName: String,
                                      val payload: Any,
                                      timeout: Long,
-                                     private val socketListener: LicodeChannel,
+                                     private val channel: LicodeChannel,
                                      private val onSuccess: (message: String) -> Unit,
                                      private val onError: (message: String) -> Unit) : AckWithTimeOut(timeout) {
         /**
@@ -443,13 +443,13 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
 
                     core.networkLogger?.onMessageReceived("com.privator.core_av", core.gson.toJson(args))
                     response = core.gson.fromJson(args[0].toString(), object : TypeToken<String?>() {}.type)
-                    socketListener.post { onSuccess(response) }
+                    channel.post { onSuccess(response) }
                     return
                 }
                 throw Throwable(args[1] as? String)
             } catch (err: Throwable) {
                 SocketHelper.logEventError(eventName, err, payload, args)
-                socketListener.post { onError(err.message ?: "Failed to convert response from server") }
+                channel.post { onError(err.message ?: "Failed to convert response from server") }
             }
         }
     }
@@ -460,7 +460,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
      */
     internal class HandshakeListener(private val eventName: String,
                                      private val onError: ((err: String) -> Unit)?,
-                                     private val socketListener: LicodeChannel) : Emitter.Listener {
+                                     private val channel: LicodeChannel) : Emitter.Listener {
         /**
          * Unlike the acks, this listener has no timeout and looks up the core itself. If
          * PrivatorCoreAV.instance is null, the !! throws and the catch reports it through onError,
@@ -480,7 +480,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                     val message: LicodeHandshakeMessage = core.gson.fromJson(msg, object : TypeToken<LicodeHandshakeMessage>() {}.type)
                     // The parsed message goes to the channel observers' onHandshake, and the
                     // method returns before the throw below.
-                    socketListener.observers.onHandshake(message)
+                    channel.observers.onHandshake(message)
                     return
                 }
                 throw Throwable("Response - Server unexpectedly nullable arguments received")
@@ -497,7 +497,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
     /**
      * Invokes the onSuccess callback with the given value.
      */
-    internal class MessageCallbackLambda(private val value: String, private val socketListener: LicodeChannel, private val onSuccess: (String) -> Unit) : () -> Unit {
+    internal class MessageCallbackLambda(private val value: String, private val channel: LicodeChannel, private val onSuccess: (String) -> Unit) : () -> Unit {
         /**
          * Wraps a value and a callback as a no-argument function, so the pair can be passed around
          * and run later.
@@ -510,7 +510,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
     /**
      * Invokes the onSuccess callback with the given value.
      */
-    internal class StringCallbackLambda(private val value: String, private val socketListener: LicodeChannel, private val onSuccess: (String) -> Unit) : () -> Unit {
+    internal class StringCallbackLambda(private val value: String, private val channel: LicodeChannel, private val onSuccess: (String) -> Unit) : () -> Unit {
         /**
          * Behaves the same as MessageCallbackLambda: invoking it runs onSuccess with the stored
          * value.

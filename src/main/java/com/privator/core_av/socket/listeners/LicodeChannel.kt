@@ -55,16 +55,16 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
 
     /**
      * This stores the properties and indexes the streams by id. If two entries share an id, the
-     * later one replaces the earlier. If m.streams is null, observers get an empty map.
+     * later one replaces the earlier. If properties.streams is null, observers get an empty map.
      */
-    private fun handleRoomProperties(m: RoomProperties) {
+    private fun handleRoomProperties(properties: RoomProperties) {
         val streams = HashMap<String, Stream>()
-        this.roomProperties = m
-        m.streams?.forEach {
+        this.roomProperties = properties
+        properties.streams?.forEach {
             val stream = toStream(it)
             streams.put(stream.streamId, stream)
         }
-        observers.onRoomUpdated(m, streams)
+        observers.onRoomUpdated(properties, streams)
     }
 
     init {
@@ -245,16 +245,16 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
         }
     }
 
-    fun notifyError(s: String) {
-        observers.onRoomMessage(s)
+    fun notifyError(message: String) {
+        observers.onRoomMessage(message)
     }
 
-    override fun addObserver(c: LicodeChannelEvents) {
-        observers.addObserver(c)
+    override fun addObserver(observer: LicodeChannelEvents) {
+        observers.addObserver(observer)
     }
 
-    override fun removeObserver(c: LicodeChannelEvents) {
-        observers.removeObserver(c)
+    override fun removeObserver(observer: LicodeChannelEvents) {
+        observers.removeObserver(observer)
     }
 
     fun getToken(): RoomToken {

@@ -8,6 +8,7 @@
 package com.privator.core_av.socket
 
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.utils.logging.CoreLogger
 import io.socket.client.IO
 import io.socket.client.Socket
 
@@ -92,7 +93,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObservers<
      */
     open fun onSocketConnected() {
         state = ConnectionState.CONNECTED
-        coreAV.logger?.debug(8, logTag, "Connected with ${socket?.id()}")
+        coreAV.logger?.debug(CoreLogger.ROOM, logTag, "Connected with ${socket?.id()}")
         observers.onConnected()
     }
 
@@ -105,7 +106,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObservers<
         if (state == ConnectionState.RECONNECTING) return
         state = ConnectionState.RECONNECTING
         observers.onReconnecting()
-        coreAV.logger?.debug(8, logTag, "Reconnection occurring for ${socket?.id()}")
+        coreAV.logger?.debug(CoreLogger.ROOM, logTag, "Reconnection occurring for ${socket?.id()}")
     }
 
     /**
@@ -114,7 +115,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObservers<
     open fun onSocketDisconnected() {
         state = ConnectionState.DISCONNECTED
         observers.onDisconnected()
-        coreAV.logger?.debug(8, logTag, "Disconnection occurred for ${socket?.id()}")
+        coreAV.logger?.debug(CoreLogger.ROOM, logTag, "Disconnection occurred for ${socket?.id()}")
     }
 
     /**
@@ -127,7 +128,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObservers<
         state = ConnectionState.CONNECTING
         coreAV.networkLogger?.onConnected("com.privator.core_av", url)
         socket?.connect()
-        coreAV.logger?.debug(8, message = "Request connection for ${socket?.id()} on ${javaClass.name}")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "Request connection for ${socket?.id()} on ${javaClass.name}")
     }
 
     /**
@@ -135,7 +136,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObservers<
      */
     override fun disconnect() {
         socket?.disconnect()
-        coreAV.logger?.debug(8, message = "Request disconnection for ${socket?.id()} on ${javaClass.name}")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "Request disconnection for ${socket?.id()} on ${javaClass.name}")
         coreAV.networkLogger?.onDisconnected("com.privator.core_av")
         // State is reset here without notifying observers. Observers learn of a disconnection only
         // through onSocketDisconnected.

@@ -19,6 +19,7 @@ import com.privator.core_av.room.RoomState.FAILED
 import com.privator.core_av.room.RoomState.RECONNECTING
 import com.privator.core_av.room.impl.RoomImpl
 import com.privator.core_av.socket.listeners.LicodeChannelListener
+import com.privator.core_av.utils.logging.CoreLogger
 
 /**
  * Room network channel listener. Updates the room according to the channel events
@@ -35,8 +36,8 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
             return
         }
 
-        coreAV.logger?.info(8, message = "channel connected, updating room details...")
-        coreAV.logger?.debug(8, message = "with $properties and ${streams.values}")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "channel connected, updating room details...")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "with $properties and ${streams.values}")
 
         // State changes before the notification so listeners reading room.roomState already see
         // CONNECTED.
@@ -78,13 +79,13 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
      * @param message error message
      */
     override fun onRoomMessage(message: String) {
-        coreAV.logger?.error(8, message = "room error $message")
+        coreAV.logger?.error(CoreLogger.ROOM, message = "room error $message")
         // The move to FAILED happens from any state; listeners get onRoomError before
         // removeAllObservers, so nothing hears events after the error.
         room.disposeRoom(FAILED, {
             room.roomObservable.onRoomError(message)
             room.roomObservable.removeAllObservers() // remove all listeners
-            coreAV.logger?.info(8, message = "room disposed")
+            coreAV.logger?.info(CoreLogger.ROOM, message = "room disposed")
         })
     }
 
@@ -95,12 +96,12 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
      */
     override fun onStreamAdded(stream: Stream) {
         if (room.roomState != CONNECTED) return
-        coreAV.logger?.info(8, message = "adding remote stream to room")
-        coreAV.logger?.debug(8, message = "adding remote $stream")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "adding remote stream to room")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "adding remote $stream")
 
         // A duplicate id leaves the stored stream untouched and notifies nobody.
         if (room.streams.containsKey(stream.streamId)) {
-            coreAV.logger?.error(8, message = "this stream is already in the room")
+            coreAV.logger?.error(CoreLogger.ROOM, message = "this stream is already in the room")
             return
         }
 
@@ -113,7 +114,7 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
             // A match means the id belongs to a local publisher control; listeners get
             // onLocalPublisherJoined with that control instead of a remote-join event.
             if (value.stream?.streamId == stream.streamId) {
-                coreAV.logger?.info(8, message = "Ignoring received remote stream for local publisher")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "Ignoring received remote stream for local publisher")
                 room.roomObservable.onLocalPublisherJoined(value)
                 return
             }
@@ -132,24 +133,24 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
         // unsubscribed remote streams are updated.
         for (it in room.publishers.values) {
             if (it.stream?.streamId == streamId) { // if is a local publisher ignore
-                coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local publisher")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "Ignoring received onStreamUpdate for local publisher")
                 return
             }
         }
 
         for (it in room.subscribers.values) {
             if (it.stream.streamId == streamId) { // if is a local subscriber ignore
-                coreAV.logger?.info(8, message = "Ignoring received onStreamUpdate for local subscriber")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "Ignoring received onStreamUpdate for local subscriber")
                 return
             }
         }
 
-        coreAV.logger?.info(8, message = "received update stream config")
-        coreAV.logger?.debug(8, message = "stream that will be updated $streamId")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "received update stream config")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "stream that will be updated $streamId")
         // Unknown ids are dropped without notifying anyone.
         val stream = room.streams[streamId] ?: return
-        coreAV.logger?.info(8, message = "update stream config...")
-        coreAV.logger?.debug(8, message = "new configuration = $streamConfig")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "update stream config...")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "new configuration = $streamConfig")
         // The Stream in room.streams is changed in place, so every holder of that reference sees
         // the new flags.
         stream.isAudioMuted = streamConfig.audioMuted
@@ -164,8 +165,8 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
      * @param streamId the removed stream id
      */
     override fun onStreamRemoved(streamId: String?) {
-        coreAV.logger?.info(8, message = "removing stream from room")
-        coreAV.logger?.debug(8, message = streamId.toString())
+        coreAV.logger?.info(CoreLogger.ROOM, message = "removing stream from room")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = streamId.toString())
         // room.removeRemoteStream runs before the map entry goes; a null id is passed unchanged to both.
         room.removeRemoteStream(streamId)
         room.streams.remove(streamId)
@@ -177,8 +178,8 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
      * @param streamId the failed stream id
      */
     override fun onParticipantLeft(streamId: String?) {
-        coreAV.logger?.info(8, message = "Stream failed to connect")
-        coreAV.logger?.debug(8, message = "Stream = $streamId failed.")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "Stream failed to connect")
+        coreAV.logger?.debug(CoreLogger.ROOM, message = "Stream = $streamId failed.")
         // Only the map entry is removed; unlike onStreamRemoved, room.removeRemoteStream is not called.
         room.streams.remove(streamId)
     }
@@ -186,18 +187,18 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
     /** On network channel disconnected */
     override fun onDisconnected() {
         if (room.roomState == CONNECTED || room.roomState == CONNECTING) {
-            coreAV.logger?.error(8, message = "room failed - network channel disconnected")
+            coreAV.logger?.error(CoreLogger.ROOM, message = "room failed - network channel disconnected")
             room.disposeRoom(FAILED, {
                 room.roomObservable.onRoomError("Room got disconnected from network")
                 room.roomObservable.removeAllObservers() // remove all listeners
-                coreAV.logger?.info(8, message = "room disposed")
+                coreAV.logger?.info(CoreLogger.ROOM, message = "room disposed")
             })
         }
     }
 
     /** Clear all the ingested streams */
     override fun onRoomConnected() {
-        coreAV.logger?.info(8, message = "removing all streams from room")
+        coreAV.logger?.info(CoreLogger.ROOM, message = "removing all streams from room")
         // removeRemoteStream runs for every key of a copy first (unpublishing a local publisher
         // drops its entry), and the map is cleared afterwards in one step.
         for (it in room.streams.keys.toList()) {

@@ -47,7 +47,6 @@ internal class ResponseAckCallback(private val av: PrivatorCoreAV, private val e
 
         } catch (t: Throwable) {
             SocketHelper.logEventError(eventName, t, payload, args)
-            t.message
         }
     }
 }

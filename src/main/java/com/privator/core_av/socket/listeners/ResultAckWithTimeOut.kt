@@ -32,7 +32,6 @@ internal class ResultAckWithTimeOut(private val coreAV: PrivatorCoreAV, private 
                 throw Throwable(args[1] as? String)
         } catch (e: Throwable) {
             SocketHelper.logEventError(eventName, e, data, args)
-            val errorMessage = e.message
         }
     }
 }

@@ -9,7 +9,6 @@ package com.privator.core_av.socket.listeners
 
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.networking.internal.models.PublishedStreamDescription
-import com.privator.core_av.networking.internal.models.RoomProperties
 import com.privator.core_av.socket.SocketHelper
 import io.socket.client.AckWithTimeOut
 import io.socket.client.NoAck
@@ -43,8 +42,7 @@ internal class RoomStreamsAckCallback(
                 // trigger state change
                 request.channel.observers.onReconnecting()
                 // save updated streams
-                val room: RoomProperties? = request.channel.roomProperties
-                room?.streams = streams
+                request.channel.roomProperties?.streams = streams
                 request.channel.updateRoomProperties(request.channel.roomProperties!!)
 
             } else

@@ -131,15 +131,15 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
     override fun onStreamConfigChanged(streamId: String, streamConfig: StreamConfig) {
         // Config changes for streams we publish or already subscribe to are ignored; only
         // unsubscribed remote streams are updated.
-        for (it in room.publishers.values) {
-            if (it.stream?.streamId == streamId) { // if is a local publisher ignore
+        for (publisher in room.publishers.values) {
+            if (publisher.stream?.streamId == streamId) { // if is a local publisher ignore
                 coreAV.logger?.info(CoreLogger.ROOM, message = "Ignoring received onStreamUpdate for local publisher")
                 return
             }
         }
 
-        for (it in room.subscribers.values) {
-            if (it.stream.streamId == streamId) { // if is a local subscriber ignore
+        for (subscriber in room.subscribers.values) {
+            if (subscriber.stream.streamId == streamId) { // if is a local subscriber ignore
                 coreAV.logger?.info(CoreLogger.ROOM, message = "Ignoring received onStreamUpdate for local subscriber")
                 return
             }
@@ -201,8 +201,8 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
         coreAV.logger?.info(CoreLogger.ROOM, message = "removing all streams from room")
         // removeRemoteStream runs for every key of a copy first (unpublishing a local publisher
         // drops its entry), and the map is cleared afterwards in one step.
-        for (it in room.streams.keys.toList()) {
-            room.removeRemoteStream(it)
+        for (streamId in room.streams.keys.toList()) {
+            room.removeRemoteStream(streamId)
         }
         room.streams.clear()
     }

@@ -2,7 +2,7 @@ package com.privator.core_av.view
 
 import android.graphics.Bitmap
 import com.privator.core_av.util.AbstractObservable
-import com.privator.core_av.logging.executeOnMainThread as runOnExecutor
+import com.privator.core_av.logging.executeOnMainThread
 
 /**
  * Wraps a set of [OnViewStatusObserver] to notify them on the core AV executor.
@@ -15,35 +15,35 @@ class OnViewStatusObservable : AbstractObservable<OnViewStatusObserver>(), OnVie
     override fun onViewSizeChanged(width: Int, height: Int, rotationDegree: Int) {
         // Dispatch moves to the core AV executor, so observers never run on the caller's thread
         // and the values are captured for later delivery.
-        runOnExecutor(coreAV.executor) { observers.forEach { it.onViewSizeChanged(width, height, rotationDegree) } }
+        executeOnMainThread(coreAV.executor) { observers.forEach { it.onViewSizeChanged(width, height, rotationDegree) } }
     }
 
     /**
      * Notifies the observers when the view rendering is paused.
      */
     override fun onRenderingPaused() {
-        runOnExecutor(coreAV.executor) { observers.forEach { it.onRenderingPaused() } }
+        executeOnMainThread(coreAV.executor) { observers.forEach { it.onRenderingPaused() } }
     }
 
     /**
      * Notifies the observers when the view rendering starts - or is resumed.
      */
     override fun onRenderingStarted() {
-        runOnExecutor(coreAV.executor) { observers.forEach { it.onRenderingStarted() } }
+        executeOnMainThread(coreAV.executor) { observers.forEach { it.onRenderingStarted() } }
     }
 
     /**
      * Notifies the observers when the view rendering stops.
      */
     override fun onRenderingStopped() {
-        runOnExecutor(coreAV.executor) { observers.forEach { it.onRenderingStopped() } }
+        executeOnMainThread(coreAV.executor) { observers.forEach { it.onRenderingStopped() } }
     }
 
     /**
      * Notifies the observers when the first frame has been rendered.
      */
     override fun onFirstFrameRendered() {
-        runOnExecutor(coreAV.executor) { observers.forEach { it.onFirstFrameRendered() } }
+        executeOnMainThread(coreAV.executor) { observers.forEach { it.onFirstFrameRendered() } }
     }
 
     /**
@@ -54,6 +54,6 @@ class OnViewStatusObservable : AbstractObservable<OnViewStatusObserver>(), OnVie
     override fun onFrameCaptured(bitmap: Bitmap?) {
         // The bitmap reference is passed as is and may be null; observers receive that same object
         // later on the executor.
-        runOnExecutor(coreAV.executor) { observers.forEach { it.onFrameCaptured(bitmap) } }
+        executeOnMainThread(coreAV.executor) { observers.forEach { it.onFrameCaptured(bitmap) } }
     }
 }

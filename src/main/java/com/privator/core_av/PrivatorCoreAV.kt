@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.HandlerThread
 import android.os.Looper
 import com.badoo.mobile.util.WeakHandler
-import com.privator.core_av.utils.NetworkLogger.Delegate as NetworkLogger
+import com.privator.core_av.utils.NetworkLogger
 import com.privator.android_common.logging.PriorityLogger
 import com.privator.core_av.logging.levelToSeverity
 import com.privator.core_av.networking.internal.models.AbstractHandshakeMessage
@@ -52,7 +52,7 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
      */
     internal val executor by lazy { Executors.newFixedThreadPool(1) as ThreadPoolExecutor }
 
-    var networkLogger: NetworkLogger? = null
+    var networkLogger: NetworkLogger.Delegate? = null
 
     internal var mContext: Context? = null
 
@@ -69,7 +69,7 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
 
         private var gsonBuilder: GsonBuilder = GsonBuilder()
 
-        private var networkLogger: NetworkLogger? = null
+        private var networkLogger: NetworkLogger.Delegate? = null
 
         private var coreLogger: CoreLogger? = null
 
@@ -83,7 +83,7 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
             return this
         }
 
-        fun setNetworkLogger(value: NetworkLogger): Builder {
+        fun setNetworkLogger(value: NetworkLogger.Delegate): Builder {
             networkLogger = value
             return this
         }

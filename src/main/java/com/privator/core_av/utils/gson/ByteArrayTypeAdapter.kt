@@ -1,10 +1,10 @@
 /*
- * Gson adapter that serializes a byte array as a JSON string by running it through Base64Codec
+ * Gson adapter that serializes a byte array as a JSON string by running it through Base64
  * with flags 0.
  */
 package com.privator.core_av.utils.gson
 
-import android.util.Base64 as Base64Codec
+import android.util.Base64
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
@@ -12,7 +12,7 @@ import com.google.gson.stream.JsonWriter
 class ByteArrayTypeAdapter : TypeAdapter<ByteArray>() {
     override fun write(out: JsonWriter?, value: ByteArray?) {
         // 0 = default Base64 flags
-        val encoded = Base64Codec.decode(value, 0)
+        val encoded = Base64.decode(value, 0)
         // Kotlin's String(ByteArray) and toByteArray() both use UTF-8, so both directions use the
         // same charset.
         out?.value(String(encoded))
@@ -20,6 +20,6 @@ class ByteArrayTypeAdapter : TypeAdapter<ByteArray>() {
 
     override fun read(reader: JsonReader?): ByteArray {
         val decoded = reader?.nextString()?.toByteArray()
-        return Base64Codec.encode(decoded, 0)
+        return Base64.encode(decoded, 0)
     }
 }

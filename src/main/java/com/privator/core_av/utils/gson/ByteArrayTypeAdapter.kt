@@ -1,6 +1,6 @@
 /*
  * Gson adapter that serializes a byte array as a JSON string by running it through Base64
- * with flags 0.
+ * with its default flags.
  */
 package com.privator.core_av.utils.gson
 
@@ -11,8 +11,7 @@ import com.google.gson.stream.JsonWriter
 
 class ByteArrayTypeAdapter : TypeAdapter<ByteArray>() {
     override fun write(out: JsonWriter?, value: ByteArray?) {
-        // 0 = default Base64 flags
-        val encoded = Base64.decode(value, 0)
+        val encoded = Base64.decode(value, Base64.DEFAULT)
         // Kotlin's String(ByteArray) and toByteArray() both use UTF-8, so both directions use the
         // same charset.
         out?.value(String(encoded))
@@ -20,6 +19,6 @@ class ByteArrayTypeAdapter : TypeAdapter<ByteArray>() {
 
     override fun read(reader: JsonReader?): ByteArray {
         val decoded = reader?.nextString()?.toByteArray()
-        return Base64.encode(decoded, 0)
+        return Base64.encode(decoded, Base64.DEFAULT)
     }
 }

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import com.badoo.mobile.util.WeakHandler
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.view.renderer.ProxyVideoSink
 import com.privator.core_av.view.renderer.ViewRenderer
 import org.webrtc.EglRenderer
@@ -140,7 +141,7 @@ abstract class StreamView @JvmOverloads constructor(
                 viewObservers.onRenderingStarted()
             }
         } else {
-            coreAV.logger?.warn(32, message = "The view is already rendering!! Pause/Stop the rendering and play again! ${stream.streamId}")
+            coreAV.logger?.warn(CoreLogger.STREAM_VIDEO_VIEW, message = "The view is already rendering!! Pause/Stop the rendering and play again! ${stream.streamId}")
         }
     }
 
@@ -192,7 +193,7 @@ abstract class StreamView @JvmOverloads constructor(
         if (stream != null)
             play(stream)
         else
-            coreAV.logger?.error(32, message = "The stream is no longer attached to the view!")
+            coreAV.logger?.error(CoreLogger.STREAM_VIDEO_VIEW, message = "The stream is no longer attached to the view!")
     }
 
     /**

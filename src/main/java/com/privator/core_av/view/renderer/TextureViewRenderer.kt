@@ -20,6 +20,7 @@ import android.view.SurfaceHolder
 import android.view.TextureView
 import com.badoo.mobile.util.WeakHandler
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.utils.logging.CoreLogger
 import java.util.concurrent.CountDownLatch
 import org.webrtc.EglBase
 import org.webrtc.EglRenderer
@@ -213,7 +214,7 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
     private fun logMessage(message: String) {
         // Needs PrivatorCoreAV.instance to be set, because the non-null assertion throws otherwise.
         val logger = (PrivatorCoreAV.instance!! as PrivatorCoreAV).logger
-        logger?.error(32, message = "TextureViewRenderer\n$message")
+        logger?.error(CoreLogger.STREAM_VIDEO_VIEW, message = "TextureViewRenderer\n$message")
     }
 
     /**

@@ -127,9 +127,8 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /**
-     * Builds a scale-and-translate matrix from the cropped size. In this method newHeight ends up
-     * holding the horizontal extent and newWidth the vertical one, as the setScale call shows.
-     * Example: a 1000x500 view with a 500x500 child gives a proportion of 1 and newWidth 1000.
+     * Builds a scale-and-translate matrix from the cropped size.
+     * Example: a 1000x500 view with a 500x500 child gives a proportion of 1 and newHeight 1000.
      * That is not below 500, so the extents become 500 and 500, the offsets 250 and 0, and the
      * scale 0.5 by 1.
      */
@@ -139,27 +138,27 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
         val parentHeight = height
         // The aspect ratio of the video frame
         val videoProportion = childHeight.toDouble() / childWidth.toDouble()
-        var newWidth: Int
         var newHeight: Int
-        newWidth = (parentWidth * videoProportion).toInt()
+        var newWidth: Int
+        newHeight = (parentWidth * videoProportion).toInt()
         // Picks whether the horizontal or the vertical extent fills the parent, based on how the
         // proportion scales the parent width.
-        if (parentHeight > newWidth) {
-            newHeight = parentWidth
+        if (parentHeight > newHeight) {
+            newWidth = parentWidth
         } else {
-            newWidth = parentHeight
-            newHeight = (parentHeight / videoProportion).toInt()
+            newHeight = parentHeight
+            newWidth = (parentHeight / videoProportion).toInt()
         }
-        val xOff = (parentWidth - newHeight) / 2
-        val yOff = (parentHeight - newWidth) / 2
+        val xOff = (parentWidth - newWidth) / 2
+        val yOff = (parentHeight - newHeight) / 2
         logMessage("video=" + childWidth + "x" + childHeight +
                 " view=" + parentWidth + "x" + parentHeight +
-                " newView=" + newHeight + "x" + newWidth +
+                " newView=" + newWidth + "x" + newHeight +
                 " off=" + xOff + "," + yOff)
         // Set transform
         val txform = Matrix()
         getTransform(txform)
-        txform.setScale(newHeight.toFloat() / parentWidth, newWidth.toFloat() / parentHeight)
+        txform.setScale(newWidth.toFloat() / parentWidth, newHeight.toFloat() / parentHeight)
         // Translating by half the leftover space centers the scaled content in the view.
         txform.postTranslate(xOff.toFloat(), yOff.toFloat())
         setTransform(txform)

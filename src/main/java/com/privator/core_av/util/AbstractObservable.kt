@@ -16,16 +16,16 @@ open class AbstractObservable<T> {
      */
     protected val coreAV: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
     
-    open fun addObserver(b: T) {
+    open fun addObserver(observer: T) {
         coreAV.executor.executeOnMainThread {
-            observers.add(b)
+            observers.add(observer)
         }
     }
 
-    open fun removeObserver(b: T) {
+    open fun removeObserver(observer: T) {
         coreAV.executor.executeOnMainThread {
             // add does not check for duplicates, so this removes only the first matching entry.
-            val index = observers.indexOf(b)
+            val index = observers.indexOf(observer)
             if (index >= 0) observers.removeAt(index)
         }
     }

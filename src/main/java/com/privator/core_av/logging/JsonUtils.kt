@@ -13,17 +13,17 @@ import java.lang.reflect.Type
 import java.nio.charset.Charset
 
 @Throws(JsonSyntaxException::class)
-fun <T : Any> fromJsonFile(gson: Gson, file: File, java: Class<T>): T? {
+fun <T : Any> fromJsonFile(gson: Gson, file: File, classOfT: Class<T>): T? {
     // Primitives.wrap maps a primitive class such as int to Integer, so the cast accepts the boxed
     // value Gson returns.
-    return Primitives.wrap(java).cast(gson.fromJson<Any>(readFileAsString(file, Charset.defaultCharset()), java as Type))
+    return Primitives.wrap(classOfT).cast(gson.fromJson<Any>(readFileAsString(file, Charset.defaultCharset()), classOfT as Type))
 }
 
 @Throws(JsonSyntaxException::class)
-fun <T : Any> fromJsonString(gson: Gson, json: String, java: Class<T>): T {
+fun <T : Any> fromJsonString(gson: Gson, json: String, classOfT: Class<T>): T {
     // The input is first passed through unescapeJson; the !! throws when Gson yields null, as for
     // empty input.
-    return Primitives.wrap(java).cast(gson.fromJson<Any>(unescapeJson(json), java as Type))!!
+    return Primitives.wrap(classOfT).cast(gson.fromJson<Any>(unescapeJson(json), classOfT as Type))!!
 }
 
 fun toJsonObject(gson: Gson, any: Any): JSONObject {

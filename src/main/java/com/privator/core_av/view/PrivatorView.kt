@@ -16,7 +16,7 @@ import com.privator.core_av.view.renderer.SurfaceViewRenderer
  *
  * @see [bringToFront]
  * @see [putAboveEverything]
- * @see [mirror]
+ * @see [setMirror]
  */
 class PrivatorView @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0

@@ -5,7 +5,7 @@ package com.privator.core_av.view
  */
 enum class ScaleType {
     /**
-     * Crop the stream
+     * Fit the whole stream inside the view
      */
     FIT,
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 
 /**
- * A [org.webrtc.SurfaceViewRenderer] extending the [org.webrtc.SurfaceViewRenderer].
+ * A [ViewRenderer] extending the [org.webrtc.SurfaceViewRenderer].
  * It *renders* an [org.webrtc.VideoFrame].
  */
 class SurfaceViewRenderer @JvmOverloads constructor(

@@ -72,9 +72,9 @@ open class Stream constructor(val isRemote: Boolean) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
-        val metadata = other as Stream
+        val stream = other as Stream
         // Streams are equal when their ids match; other fields, including isRemote, are ignored.
-        return if (streamId != metadata.streamId) false else true
+        return if (streamId != stream.streamId) false else true
     }
 
 

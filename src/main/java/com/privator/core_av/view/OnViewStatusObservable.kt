@@ -5,7 +5,8 @@ import com.privator.core_av.util.AbstractObservable
 import com.privator.core_av.logging.executeOnMainThread
 
 /**
- * Wraps a set of [OnViewStatusObserver] to notify them on the core AV executor.
+ * Wraps a set of [OnViewStatusObserver] to notify them on the main thread through the core AV
+ * executor.
  */
 class OnViewStatusObservable : AbstractObservable<OnViewStatusObserver>(), OnViewStatusObserver {
 
@@ -53,7 +54,7 @@ class OnViewStatusObservable : AbstractObservable<OnViewStatusObserver>(), OnVie
      */
     override fun onFrameCaptured(bitmap: Bitmap?) {
         // The bitmap reference is passed as is and may be null; observers receive that same object
-        // later on the executor.
+        // later on the main thread.
         executeOnMainThread(coreAV.executor) { observers.forEach { it.onFrameCaptured(bitmap) } }
     }
 }

@@ -158,7 +158,7 @@ abstract class StreamView @JvmOverloads constructor(
     }
 
     fun captureFrame() {
-        // observer callbacks are delivered on the render thread
+        // observers are notified from the render thread
         if (renderThread == null) renderThread = HandlerThread("renderThread").apply { start() }.also { renderHandler = WeakHandler(it.looper) }
         if (isRendering && mStream?.get()?.isVideoMuted != true) {
             viewRenderer.addFrameListener(object : EglRenderer.FrameListener {

@@ -11,10 +11,10 @@ import com.google.gson.stream.JsonWriter
 
 class ByteArrayTypeAdapter : TypeAdapter<ByteArray>() {
     override fun write(out: JsonWriter?, value: ByteArray?) {
-        val encoded = Base64.decode(value, Base64.DEFAULT)
+        val decoded = Base64.decode(value, Base64.DEFAULT)
         // Kotlin's String(ByteArray) and toByteArray() both use UTF-8, so both directions use the
         // same charset.
-        out?.value(String(encoded))
+        out?.value(String(decoded))
     }
 
     override fun read(reader: JsonReader?): ByteArray {

@@ -26,7 +26,7 @@ internal class CapturerScreenDialog : DialogFragment() {
          *
          * @param intent the result data, to build the MediaProjection from
          */
-        fun start2(intent: Intent)
+        fun onPermissionGranted(intent: Intent)
 
         /**
          * Called when the user refuses the screen capture.
@@ -55,7 +55,7 @@ internal class CapturerScreenDialog : DialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != REQUEST_SCREEN_CAPTURE) return super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && data != null) listener?.start2(data)
+        if (resultCode == Activity.RESULT_OK && data != null) listener?.onPermissionGranted(data)
         else listener?.onPermissionDenied()
     }
 

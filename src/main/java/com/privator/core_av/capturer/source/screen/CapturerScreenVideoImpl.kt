@@ -323,7 +323,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
      * Start
      *
      */
-    override fun start2(intent: Intent) {
+    override fun onPermissionGranted(intent: Intent) {
         pendingStart = false
         videoSource = ensureVideoSource(videoSource)
         // Only a capturer created here is started here. One passed to the constructor is not

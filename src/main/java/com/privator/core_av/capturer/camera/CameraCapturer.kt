@@ -57,7 +57,7 @@ class CameraCapturer(activity: AppCompatActivity,
             observable.onCapturerError(this@CameraCapturer, e)
         }
 
-        override fun onCameraOpening(p0: String?) {
+        override fun onCameraOpening(cameraName: String?) {
             needsRestart = false
         }
 

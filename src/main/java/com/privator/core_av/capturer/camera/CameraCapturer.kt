@@ -71,8 +71,8 @@ class CameraCapturer(activity: AppCompatActivity,
 
         override fun onCameraFreezed(error: String?) {
             doDestroy()
-            val error = CapturerFreezeException(error ?: "The camera is frozen")
-            observable.onCapturerError(this@CameraCapturer, error)
+            val e = CapturerFreezeException(error ?: "The camera is frozen")
+            observable.onCapturerError(this@CameraCapturer, e)
         }
 
         override fun onFirstFrameAvailable() {}

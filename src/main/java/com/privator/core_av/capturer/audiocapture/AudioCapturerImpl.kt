@@ -9,7 +9,7 @@ import com.privator.core_av.capturer.CapturerState.RESUMED
 import com.privator.core_av.capturer.CapturerState.STARTED
 import com.privator.core_av.capturer.audio.CapturerAudio
 import com.privator.core_av.capturer.impl.BaseCapturer
-import com.privator.core_av.connection.createEmptyConstraints as audioContraints
+import com.privator.core_av.connection.createEmptyConstraints
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 
@@ -42,16 +42,16 @@ class AudioCapturerImpl(
 
     /**
      * A null source, or one whose state() throws (already disposed), is replaced by a fresh source
-     * built with audioContraints(false).
+     * built with createEmptyConstraints(false).
      */
     private fun ensureAudioSource(source: AudioSource?): AudioSource {
         if (source == null)
-            return coreAV.peerConnectionFactory.createAudioSource(audioContraints(false))
+            return coreAV.peerConnectionFactory.createAudioSource(createEmptyConstraints(false))
         return try {
             source.state()
             source
         } catch (e: Throwable) {
-            coreAV.peerConnectionFactory.createAudioSource(audioContraints(false))
+            coreAV.peerConnectionFactory.createAudioSource(createEmptyConstraints(false))
         }
     }
 

@@ -334,10 +334,9 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
         videoTrack = core.peerConnectionFactory.createVideoTrack("ARDAMSv$id", videoSource)
 
         dismissDialog()
-        val capture = stream?.mediaStream?.addTrack(videoTrack)
         // If adding the track fails or there is no media stream, the capturer is destroyed and a
         // start error is reported.
-        if (capture == true) {
+        if (stream?.mediaStream?.addTrack(videoTrack) == true) {
             core.logger?.info(16, message = "Capturer started")
             setState(CapturerState.STARTED)
             // Applies an earlier setVideoEnabled call to the newly created track.

@@ -30,7 +30,7 @@ abstract class BaseCapturer<T : Capturer>(context: AppCompatActivity) : Capturer
     protected var capturerState = CapturerState.DESTROYED
     override val state get() = capturerState
     protected fun setState(state: CapturerState) { capturerState = state }
-    override var stream = null as Stream?
+    override var stream: Stream? = null
 
     @Transient
     protected var observable = CapturerObservable()

@@ -1,6 +1,7 @@
 package com.privator.core_av.capturer.video
 
 import android.graphics.Bitmap
+import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.os.SystemClock
@@ -18,12 +19,12 @@ interface VideoFrame {
         /**
          * One plane for Y and a second for U and V
          */
-        const val NV21 = 17
+        const val NV21 = ImageFormat.NV21
 
         /**
          * Three plane for Y, U and V each ([android.graphics.ImageFormat.YUV_420_888])
          */
-        const val I420 = 35
+        const val I420 = ImageFormat.YUV_420_888
 
         /**
          * Source-only annotation that restricts format arguments to NV21 or I420 at compile time.

@@ -73,7 +73,7 @@ data class CapturerFactory(
          */
         val localStream = Stream(false).apply { mediaStream = peerConnectionFactory.createLocalMediaStream("mediaStream$streamId$capturerId") }
 
-        val videoControllerVC: VideoController<*, *>? = video.frameProvider?.let { frameProvider ->
+        val videoController: VideoController<*, *>? = video.frameProvider?.let { frameProvider ->
             val frameDispatcher = kotlin.runCatching {
                 // Screen and application providers pass true here; a failure while building the
                 // default dispatcher yields a null dispatcher instead of throwing.
@@ -86,7 +86,7 @@ data class CapturerFactory(
         /**
          * Audio is built only when an audio block was set, even an empty one such as default().
          */
-        val audioControllerVC: AudioController? = audio.takeIf { this@CapturerFactory.audio != null }?.let {
+        val audioController: AudioController? = audio.takeIf { this@CapturerFactory.audio != null }?.let {
             val audioDispatcher = audio.audioDispatcher ?: AudioFrameDispatcher(capturerId, localStream.mediaStream!!, peerConnectionFactory)
             AudioControllerImpl(audioDispatcher, localStream)
         }
@@ -100,8 +100,8 @@ data class CapturerFactory(
                 clazz,
                 context,
                 localStream,
-                videoControllerVC,
-                audioControllerVC,
+                videoController,
+                audioController,
                 observer
         ).b() as T
     }

@@ -142,8 +142,8 @@ interface Capturer {
             } else CameraCapturer(
                 context,
                 null,
-                videoSource = mAudioVideoCameraCapturer?.videoCapturer2?.videoSource,
-                videoCapturer = mAudioVideoCameraCapturer?.videoCapturer2?.videoCapturer as? CameraVideoCapturer
+                videoSource = mAudioVideoCameraCapturer?.childVideoCapturer?.videoSource,
+                videoCapturer = mAudioVideoCameraCapturer?.childVideoCapturer?.videoCapturer as? CameraVideoCapturer
             ).also {
                 mVideoCameraCapturer = it
             }).setObservable(observers)
@@ -165,8 +165,8 @@ interface Capturer {
             } else CapturerScreenVideoImpl(
                 context,
                 null,
-                videoSource = mAudioVideoScreenCapturer?.videoCapturer2?.videoSource,
-                videoCapturer = mAudioVideoScreenCapturer?.videoCapturer2?.videoCapturer as? ScreenCapturerAndroid
+                videoSource = mAudioVideoScreenCapturer?.childVideoCapturer?.videoSource,
+                videoCapturer = mAudioVideoScreenCapturer?.childVideoCapturer?.videoCapturer as? ScreenCapturerAndroid
             ).also { mVideoScreenCapturer = it }).setObservable(observers)
         }
 
@@ -176,8 +176,8 @@ interface Capturer {
             else AudioCapturerImpl(
                 context,
                 null,
-                audioSource = mAudioVideoScreenCapturer?.audioCapturer2?.audioSource
-                    ?: mAudioVideoCameraCapturer?.audioCapturer2?.audioSource
+                audioSource = mAudioVideoScreenCapturer?.childAudioCapturer?.audioSource
+                    ?: mAudioVideoCameraCapturer?.childAudioCapturer?.audioSource
             ).also {
                 mAudioCapturer = it
             }.setObservable(observers)

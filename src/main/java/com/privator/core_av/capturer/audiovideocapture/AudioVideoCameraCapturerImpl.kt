@@ -39,12 +39,12 @@ internal class AudioVideoCameraCapturerImpl(
     /**
      * Audio capturer
      */
-    override val audioCapturer2: AudioCapturerImpl
+    override val childAudioCapturer: AudioCapturerImpl
         get() = audioCapturer
     /**
      * Video capturer
      */
-    override val videoCapturer2: CameraCapturer
+    override val childVideoCapturer: CameraCapturer
         get() = cameraCapturer
 
     /**
@@ -52,14 +52,14 @@ internal class AudioVideoCameraCapturerImpl(
      *
      * @return boolean enabled
      */
-    override fun isVideoEnabled(): Boolean = videoCapturer2.isVideoEnabled()
+    override fun isVideoEnabled(): Boolean = childVideoCapturer.isVideoEnabled()
 
     /**
      * @return the video feeder being captured
      */
     override fun getFeederCapturerCamera(): CapturerCameraVideoFeeder {
         // Camera-specific calls are all forwarded to the camera child.
-        return videoCapturer2.getFeederCapturerCamera()
+        return childVideoCapturer.getFeederCapturerCamera()
     }
 
 
@@ -73,7 +73,7 @@ internal class AudioVideoCameraCapturerImpl(
         videoFeeder: CapturerCameraVideoFeeder,
         listener: CapturerCameraVideoFeederChangedListener?
     ): AudioVideoCameraCapturerImpl {
-        videoCapturer2.setVideoFeeder(videoFeeder, listener)
+        childVideoCapturer.setVideoFeeder(videoFeeder, listener)
         return this
     }
 
@@ -83,7 +83,7 @@ internal class AudioVideoCameraCapturerImpl(
      * @param listener the listener that says when capture is switched to the feeder
      */
     override fun switchVideoFeeder(listener: CapturerCameraVideoFeederChangedListener?): AudioVideoCameraCapturerImpl {
-        videoCapturer2.switchVideoFeeder(listener)
+        childVideoCapturer.switchVideoFeeder(listener)
         return this
     }
 
@@ -93,7 +93,7 @@ internal class AudioVideoCameraCapturerImpl(
      * @return the best [CapturerVideoQuality] for the feeder
      */
     override fun getBestCaptureFormat(context: Context, videoFeeder: CapturerCameraVideoFeeder): CapturerVideoQuality {
-        return videoCapturer2.getBestCaptureFormat(context, videoFeeder)
+        return childVideoCapturer.getBestCaptureFormat(context, videoFeeder)
     }
 
     /**
@@ -102,7 +102,7 @@ internal class AudioVideoCameraCapturerImpl(
      * @return the nearest supported [CapturerVideoQuality]
      */
     override fun getNearestCaptureQualitySupported(context: Context, quality: CapturerVideoQuality): CapturerVideoQuality {
-        return videoCapturer2.getNearestCaptureQualitySupported(context, quality)
+        return childVideoCapturer.getNearestCaptureQualitySupported(context, quality)
     }
 
     /**
@@ -111,6 +111,6 @@ internal class AudioVideoCameraCapturerImpl(
      * @return List of supported [CapturerVideoQuality]
      */
     override fun getSupportedCaptureQualityList(context: Context, videoFeeder: CapturerCameraVideoFeeder): List<CapturerVideoQuality> {
-        return videoCapturer2.getSupportedCaptureQualityList(context, videoFeeder)
+        return childVideoCapturer.getSupportedCaptureQualityList(context, videoFeeder)
     }
 }

@@ -33,34 +33,34 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
      * The webrtc video source.
      */
     override val videoSource: VideoSource?
-        get() = videoCapturer2.videoSource
+        get() = childVideoCapturer.videoSource
 
     /**
      * The webrtc audio source
      */
     override val audioSource: AudioSource?
-        get() = audioCapturer2.audioSource
+        get() = childAudioCapturer.audioSource
 
     /**
      * Get the webrtc [VideoCapturer].
      */
     override val videoCapturer: VideoCapturer?
 
-        get() = videoCapturer2.videoCapturer
+        get() = childVideoCapturer.videoCapturer
 
     /**
      * Whether the audio is paused
      *
      * @return boolean, true if paused, false otherwise
      */
-    override fun isAudioPaused(): Boolean = audioCapturer2.state == PAUSED
+    override fun isAudioPaused(): Boolean = childAudioCapturer.state == PAUSED
 
     /**
      * Whether the video is paused
      *
      * @return boolean, true if paused, false otherwise
      */
-    override fun isVideoPaused(): Boolean = videoCapturer2.state == PAUSED
+    override fun isVideoPaused(): Boolean = childVideoCapturer.state == PAUSED
 
     /**
      * Set audio enabled if true all audiotrack on the ones in stream will be enabled.
@@ -68,7 +68,7 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
      * @param enabled, true/false to enable/disable
      */
     override fun setAudioEnabled(enabled: Boolean) {
-        audioCapturer2.setAudioEnabled(enabled)
+        childAudioCapturer.setAudioEnabled(enabled)
     }
 
     /**
@@ -77,15 +77,15 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
      * @param enabled, true/false to enable/disable
      */
     override fun setVideoEnabled(enabled: Boolean) {
-        videoCapturer2.setVideoEnabled(enabled)
+        childVideoCapturer.setVideoEnabled(enabled)
     }
 
     /**
      * Disposes the capturer
      */
     override fun doDestroy() {
-        videoCapturer2.destroy()
-        audioCapturer2.destroy()
+        childVideoCapturer.destroy()
+        childAudioCapturer.destroy()
         // A child that started before the other failed is not counted into a later start.
         callbackCount = 0
         setState(DESTROYED)
@@ -107,8 +107,8 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
     override fun pause(pauseVideo: Boolean, pauseAudio: Boolean) {
         // Pausing a capturer that is not running does nothing and fires no callback.
         if (!isRunning()) return
-        if (pauseVideo) videoCapturer2.pause()
-        if (pauseAudio) audioCapturer2.pause()
+        if (pauseVideo) childVideoCapturer.pause()
+        if (pauseAudio) childAudioCapturer.pause()
         // A paused child has already reported the pause through onCapturerPaused.
         if (state == PAUSED) return
         setState(PAUSED)
@@ -121,8 +121,8 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
     override fun doStart() {
         // Only children in DESTROYED state are started, so restarting skips a child that is still
         // running.
-        if (audioCapturer2.state == DESTROYED) audioCapturer2.start()
-        if (videoCapturer2.state == DESTROYED) videoCapturer2.start()
+        if (childAudioCapturer.state == DESTROYED) childAudioCapturer.start()
+        if (childVideoCapturer.state == DESTROYED) childVideoCapturer.start()
     }
 
     /**
@@ -131,9 +131,9 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
     override fun doResume() {
         // Only paused children resume; each resume triggers onCapturerResumed on this observer.
         if (isVideoPaused())
-            videoCapturer2.resume()
+            childVideoCapturer.resume()
         if (isAudioPaused())
-            audioCapturer2.resume()
+            childAudioCapturer.resume()
     }
 
     /**
@@ -193,14 +193,14 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
      *
      * @return boolean enabled
      */
-    override fun isAudioEnabled(): Boolean = audioCapturer2.isAudioEnabled()
+    override fun isAudioEnabled(): Boolean = childAudioCapturer.isAudioEnabled()
 
     /**
      * Check if video is enabled
      *
      * @return boolean enabled
      */
-    override fun isVideoEnabled(): Boolean = videoCapturer2.isVideoEnabled()
+    override fun isVideoEnabled(): Boolean = childVideoCapturer.isVideoEnabled()
 
     /**
      * Set the max video quality supported by capturer
@@ -208,7 +208,7 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
      * @return this capturer for chaining
      */
     override fun setMaxVideoOutputQuality(quality: CapturerVideoQuality): AudioVideoCapturer<T> {
-        videoCapturer2.setMaxVideoOutputQuality(quality)
+        childVideoCapturer.setMaxVideoOutputQuality(quality)
         return this
     }
 
@@ -218,7 +218,7 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
      * @return this capturer for chaining
      */
     override fun setVideoRenderingQuality(quality: CapturerVideoQuality): AudioVideoCapturer<T> {
-        videoCapturer2.setVideoRenderingQuality(quality)
+        childVideoCapturer.setVideoRenderingQuality(quality)
         return this
     }
 

@@ -12,10 +12,10 @@ interface AudioVideoCapturerProvider : CapturerAudioVideo, CapturerVideoSource, 
     /**
      * Audio capturer @see [AudioSourceProvider]
      */
-    val audioCapturer2: AudioSourceProvider
+    val childAudioCapturer: AudioSourceProvider
 
     /**
      * Video capturer @see [CapturerVideoSource]
      */
-    val videoCapturer2: CapturerVideoSource
+    val childVideoCapturer: CapturerVideoSource
 }

@@ -38,11 +38,11 @@ internal class AudioVideoScreenCapturerImpl(
     /**
      * Audio capturer
      */
-    override val audioCapturer2: AudioCapturerImpl
+    override val childAudioCapturer: AudioCapturerImpl
         get() = audioCapturer
     /**
      * Video capturer
      */
-    override val videoCapturer2: CapturerScreenVideoImpl
+    override val childVideoCapturer: CapturerScreenVideoImpl
         get() = screenCapturer
 }

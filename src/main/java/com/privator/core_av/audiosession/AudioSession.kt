@@ -370,8 +370,7 @@ class AudioSession private constructor() : AudioSessionInstance, SessionLifecycl
         // - Second Wired Headset
         // - Third Earpiece if default option or speaker otherwise
         if (!disableAutoUpgrade) {
-            val audioDeviceType = getBestAudioSelection()
-            setAudioDeviceInternal(audioDeviceType)
+            setAudioDeviceInternal(getBestAudioSelection())
         } else {
             // With automatic change disabled the current device is reapplied; if it was just
             // detached, setAudioDeviceInternal falls back to SPEAKER_PHONE.

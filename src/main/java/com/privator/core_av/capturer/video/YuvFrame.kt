@@ -144,8 +144,7 @@ class YuvFrame(
                 // Missing parent directories are created first; an existing file is overwritten by
                 // the stream.
                 val file = File(path)
-                val dir = file.parentFile
-                dir?.mkdirs()
+                file.parentFile?.mkdirs()
                 file.createNewFile()
                 FileOutputStream(file).use { fOut ->
                     // Unlike the bitmap path, only the given region is compressed.

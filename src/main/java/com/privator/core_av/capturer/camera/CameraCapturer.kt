@@ -168,10 +168,10 @@ class CameraCapturer(activity: AppCompatActivity,
         // it; doStart therefore ensures the source before the capturer. One created by a quality
         // query is not initialised yet, so it is initialised here too.
         if (capturer == null || capturer !== initializedCapturer) {
-            initCapturer(mContext?.get()!!)
+            initCapturer(activityRef?.get()!!)
             frameAdapter = WebRtcFrameCapturer(videoSource!!, surfaceHandler)
             // If createCapturer found no camera, videoCapturer stays null and this call throws.
-            videoCapturer!!.initialize(surfaceHandler, mContext?.get()!!, frameAdapter)
+            videoCapturer!!.initialize(surfaceHandler, activityRef?.get()!!, frameAdapter)
             initializedCapturer = videoCapturer
             return videoCapturer!!
         }
@@ -307,7 +307,7 @@ class CameraCapturer(activity: AppCompatActivity,
 
     override fun doStart() {
         // if there is no activity
-        if (mContext == null || mContext?.get() == null) {
+        if (activityRef == null || activityRef?.get() == null) {
             doDestroy()
             observable.onCapturerError(this, CapturerStartException("Context is null!"))
             return
@@ -348,7 +348,7 @@ class CameraCapturer(activity: AppCompatActivity,
         if (needsRestart) {
             needsRestart = false
             // With no context the resume is dropped without changing state.
-            mContext?.get() ?: return
+            activityRef?.get() ?: return
             // The disconnected camera is disposed and a new one is created and initialised.
             frameAdapter?.markStopped()
             runCatching { videoCapturer?.dispose() }

@@ -47,10 +47,6 @@ abstract class BaseCapturer<T : Capturer>(context: AppCompatActivity) : Capturer
      * Held weakly so the capturer does not keep a finished activity alive.
      */
     protected open var activityRef: WeakReference<AppCompatActivity>? = WeakReference(context)
-    /**
-     * The same as [activityRef].
-     */
-    protected val mContext get() = activityRef
 
     init {
         // Destroy the capturer together with the activity it is bound to

@@ -36,7 +36,7 @@ class AudioCapturerImpl(
 
         if (stream == null) {
             this.stream = Stream(false)
-            this.stream!!.mediaStream = coreAV.peerConnectionFactory.createLocalMediaStream("ARDAMSa$id")
+            this.stream!!.mediaStream = core.peerConnectionFactory.createLocalMediaStream("ARDAMSa$id")
         } else this.stream = stream
     }
 
@@ -46,12 +46,12 @@ class AudioCapturerImpl(
      */
     private fun ensureAudioSource(source: AudioSource?): AudioSource {
         if (source == null)
-            return coreAV.peerConnectionFactory.createAudioSource(createEmptyConstraints(false))
+            return core.peerConnectionFactory.createAudioSource(createEmptyConstraints(false))
         return try {
             source.state()
             source
         } catch (e: Throwable) {
-            coreAV.peerConnectionFactory.createAudioSource(createEmptyConstraints(false))
+            core.peerConnectionFactory.createAudioSource(createEmptyConstraints(false))
         }
     }
 
@@ -61,7 +61,7 @@ class AudioCapturerImpl(
         // uses.
         audioSource = ensureAudioSource(audioSource)
 
-        audioTrack = coreAV.peerConnectionFactory.createAudioTrack("ARDAMSa$id", audioSource)
+        audioTrack = core.peerConnectionFactory.createAudioTrack("ARDAMSa$id", audioSource)
 
         // Called before the track is added to the stream, so audioEnabled is non-null when it is
         // reapplied to the new track below.
@@ -70,7 +70,7 @@ class AudioCapturerImpl(
         // STARTED and onCapturerStarted happen only if addTrack succeeds; on failure the state
         // stays unchanged and no callback fires.
         if (stream?.mediaStream?.addTrack(audioTrack) == true) {
-            coreAV.logger?.info(16, message = "Capturer started")
+            core.logger?.info(16, message = "Capturer started")
             setState(STARTED)
             audioEnabled?.also { audioTrack?.setEnabled(it) }
             observable.onCapturerStarted(this, stream!!)
@@ -98,7 +98,7 @@ class AudioCapturerImpl(
      * Disposes the audio capturer
      */
     override fun doDestroy() {
-        coreAV.logger?.info(16, message = "Capturer disposing")
+        core.logger?.info(16, message = "Capturer disposing")
         try {
             // Disposal errors are swallowed so the fields are always cleared and DESTROYED is
             // always set. The track leaves the stream, so a later start makes a new one.
@@ -116,14 +116,14 @@ class AudioCapturerImpl(
      * Starts the audio capturer.
      */
     override fun doStart() {
-        coreAV.logger?.info(16, message = "Starting capturer")
+        core.logger?.info(16, message = "Starting capturer")
         // A stream that already holds an audio track (e.g. one passed in) counts as running, so no
         // second track is created.
         val audioSize = stream?.mediaStream?.audioTracks?.size ?: 0
 
         /*if already running*/
         if (isRunning() || audioSize != 0) {
-            coreAV.logger?.info(16, message = "Capturer started")
+            core.logger?.info(16, message = "Capturer started")
             setState(STARTED)
             observable.onCapturerStarted(this, stream!!)
         } else startTrack()

@@ -26,7 +26,7 @@ abstract class AudioVideoCapturer<T : BaseCapturer<*>>(activity: AppCompatActivi
      */
     init {
         stream = Stream(false)
-        stream?.mediaStream = coreAV.peerConnectionFactory.createLocalMediaStream("ARDAMSva$id")
+        stream?.mediaStream = core.peerConnectionFactory.createLocalMediaStream("ARDAMSva$id")
     }
 
     /**

@@ -40,10 +40,6 @@ abstract class BaseCapturer<T : Capturer>(context: AppCompatActivity) : Capturer
      */
     protected val core = PrivatorCoreAV.instance!! as PrivatorCoreAV
     /**
-     * The same as [core].
-     */
-    protected val coreAV get() = core
-    /**
      * Held weakly so the capturer does not keep a finished activity alive.
      */
     protected open var activityRef: WeakReference<AppCompatActivity>? = WeakReference(context)

@@ -376,12 +376,12 @@ class CameraCapturer(activity: AppCompatActivity,
         observable.onCapturerPaused(this)
     }
 
-    override fun getBestCaptureFormat(context: Context, feederCapturerCamera: CapturerCameraVideoFeeder): CapturerVideoQuality {
+    override fun getBestCaptureFormat(context: Context, feeder: CapturerCameraVideoFeeder): CapturerVideoQuality {
         initCapturer(context)
         // CaptureFormat framerates are in thousandths of a frame per second, so 30000 means 30
         // fps; the first format with the same aspect ratio as 640x480 wins, so list order decides
         // the pick.
-        val format = supportedFormats[feederCapturerCamera]?.firstOrNull { it.framerate.max >= 30000 && ratio(it.width, it.height) == ratio(640, 480) }
+        val format = supportedFormats[feeder]?.firstOrNull { it.framerate.max >= 30000 && ratio(it.width, it.height) == ratio(640, 480) }
                 ?: CaptureFormat(640, 480, 30000, 30000)
         // Divides back to whole fps, e.g. a max of 30000 gives 30; if no format matches, the
         // 640x480 at 30 fps fallback is returned.
@@ -401,11 +401,11 @@ class CameraCapturer(activity: AppCompatActivity,
         return CapturerVideoQuality(format.width, format.height, format.framerate.max / 1000)
     }
 
-    override fun getSupportedCaptureQualityList(context: Context, feederCapturerCamera: CapturerCameraVideoFeeder): List<CapturerVideoQuality> {
+    override fun getSupportedCaptureQualityList(context: Context, feeder: CapturerCameraVideoFeeder): List<CapturerVideoQuality> {
         initCapturer(context)
         // Falls back to the single 640x480 at 30 fps format only when this feeder has no stored
         // formats; a stored list with no match gives an empty result.
-        val formats = supportedFormats[feederCapturerCamera]?.filter { it.framerate.max >= 30000 && ratio(it.width, it.height) == ratio(640, 480) }
+        val formats = supportedFormats[feeder]?.filter { it.framerate.max >= 30000 && ratio(it.width, it.height) == ratio(640, 480) }
                 ?: listOf(CaptureFormat(640, 480, 30000, 30000))
 
         return formats.map { CapturerVideoQuality(it.width, it.height, it.framerate.max / 1000) }

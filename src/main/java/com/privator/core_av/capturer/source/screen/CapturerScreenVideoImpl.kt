@@ -174,7 +174,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
      *
      * @return a boolean
      */
-    override fun isVideoEnabled(): Boolean = if (videoEnabled == true) true else stream?.isVideoMuted == false
+    override fun isVideoEnabled(): Boolean = videoEnabled == true || stream?.isVideoMuted == false
 
     /**
      * Change the state of the video track (enable/disable)

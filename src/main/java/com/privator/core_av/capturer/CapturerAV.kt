@@ -61,8 +61,8 @@ class CapturerAV(context: AppCompatActivity) : AbstractBaseCapturer<CapturerAV>(
 
     override fun onCaptureStarted(stream: Stream) {
         // A missing track list counts as 0 tracks.
-        val audioTracks = if (this.stream?.mediaStream?.audioTracks != null) this.stream?.mediaStream?.audioTracks?.size!! else 0
-        val videoTracks = if (this.stream?.mediaStream?.videoTracks != null) this.stream?.mediaStream?.videoTracks?.size!! else 0
+        val audioTracks = this.stream?.mediaStream?.audioTracks?.size ?: 0
+        val videoTracks = this.stream?.mediaStream?.videoTracks?.size ?: 0
 
         tracksCount++
 

@@ -46,7 +46,7 @@ import java.util.UUID
  * @property licodeChannel the licode channel used to publish the stream
  * @property roomInfo the info of the room the publisher is published in
  */
-internal class DefaultPublisher internal constructor(override val user: BaseUser, internal var licodeChannel: LicodeChannel?) : CapturerObserver, PublisherMediaControl {
+internal class DefaultPublisher internal constructor(override val user: BaseUser, internal var licodeChannel: LicodeChannel?) : CapturerObserver, PublisherInternal {
 
     //region [Properties]
     override val id: String by lazy { UUID.randomUUID().toString() }

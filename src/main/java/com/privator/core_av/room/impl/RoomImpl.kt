@@ -9,7 +9,7 @@ import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.publisher.PublisherObserver
 import com.privator.core_av.publisher.PublisherState
 import com.privator.core_av.publisher.impl.DefaultPublisher as PublisherImpl
-import com.privator.core_av.publisher.impl.PublisherMediaControl as PublisherInternal
+import com.privator.core_av.publisher.impl.PublisherInternal
 import com.privator.core_av.room.Room
 import com.privator.core_av.room.RoomActor
 import com.privator.core_av.room.RoomInfo
@@ -24,7 +24,7 @@ import com.privator.core_av.subscriber.Subscriber
 import com.privator.core_av.subscriber.SubscriberObserver
 import com.privator.core_av.subscriber.SubscriberState
 import com.privator.core_av.subscriber.impl.SubscriberImpl
-import com.privator.core_av.subscriber.impl.MediaDisableable as SubscriberInternal
+import com.privator.core_av.subscriber.impl.SubscriberInternal
 import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.utils.logging.InternalStatsLogger
 

@@ -30,7 +30,7 @@ import com.privator.core_av.view.StreamView
 import java.lang.ref.WeakReference
 import java.util.UUID
 
-internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?, private var licodeChannel: LicodeChannel?) : Subscriber, MediaDisableable {
+internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?, private var licodeChannel: LicodeChannel?) : Subscriber, SubscriberInternal {
     /** @return the subscriber id */
     override val id: String by lazy { UUID.randomUUID().toString() }
 

@@ -6,4 +6,4 @@ import com.privator.core_av.subscriber.SubscriberOperations
 /**
  * Subscriber that also exposes the subscriber operations
  */
-interface MediaDisableable : Subscriber, SubscriberOperations
+interface SubscriberInternal : Subscriber, SubscriberOperations

@@ -7,4 +7,4 @@ package com.privator.core_av.publisher.impl
 import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.publisher.PublisherOperations
 
-internal interface PublisherMediaControl : Publisher, PublisherOperations
+internal interface PublisherInternal : Publisher, PublisherOperations

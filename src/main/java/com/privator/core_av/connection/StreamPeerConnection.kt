@@ -35,7 +35,7 @@ internal class StreamPeerConnection(
     }
 
     override fun setRemoteAnswer(sdp: SessionDescription?) {
-        sdpHandler?.handleRemoteOffer(sdp)
+        sdpHandler?.handleRemoteDescription(sdp)
     }
 
     /**
@@ -43,7 +43,7 @@ internal class StreamPeerConnection(
      * description.
      */
     override fun setRemoteOffer(sdp: SessionDescription?) {
-        sdpHandler?.handleRemoteOffer(sdp)
+        sdpHandler?.handleRemoteDescription(sdp)
     }
 
     var sdpHandler: SdpHandler?

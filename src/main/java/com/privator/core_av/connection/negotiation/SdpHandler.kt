@@ -14,5 +14,5 @@ interface SdpHandler {
     /**
      * Handle a remote session description received
      */
-    fun handleRemoteOffer(description: SessionDescription?)
+    fun handleRemoteDescription(description: SessionDescription?)
 }

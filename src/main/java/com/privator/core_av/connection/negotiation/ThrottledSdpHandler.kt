@@ -24,5 +24,5 @@ class ThrottledSdpHandler(val peerConnection: PeerConnection,
      */
     override fun createOffer() = OfferSdpObserver(peerConnection, constraints, strategy, callbacks).setDescription()
 
-    override fun handleRemoteOffer(description: SessionDescription?) = AnswerSdpObserver(peerConnection, constraints, strategy, callbacks).setDescription(description)
+    override fun handleRemoteDescription(description: SessionDescription?) = AnswerSdpObserver(peerConnection, constraints, strategy, callbacks).setDescription(description)
 }

@@ -26,7 +26,7 @@ internal abstract class AbstractPeerConnectionHandler(stream: Stream? = null, ic
     var peerSocket: String? = null
 
     abstract fun dispose()
-    abstract fun addRemoteCandidate(sdp: Candidate?)
+    abstract fun addRemoteCandidate(candidate: Candidate?)
     abstract fun setRemoteAnswer(sdp: SessionDescription?)
     abstract fun setRemoteOffer(sdp: SessionDescription?)
     abstract fun createOffer(withVideo: Boolean)
@@ -35,10 +35,10 @@ internal abstract class AbstractPeerConnectionHandler(stream: Stream? = null, ic
      * The peer socket of every incoming message replaces the stored one, so later outgoing
      * candidates and descriptions are addressed to the most recent sender.
      */
-    fun onHandshakeMessage(it: LicodeHandshakeMessage) {
+    fun onHandshakeMessage(message: LicodeHandshakeMessage) {
 
-        val msg = it.msg
-        peerSocket = it.peerSocket
+        val msg = message.msg
+        peerSocket = message.peerSocket
         core.logger?.info(1, message = "Received a licodeHandshakeMessage...")
         core.logger?.debug(1, message = "Received licodeHandshakeMessage for peerSocket= $peerSocket  with content= $msg")
 

@@ -91,10 +91,10 @@ internal class StreamPeerConnection(
                 message = "Adding to peerConnection stream =$stream for peerSocket= $peerSocket"
             )
 
-            val __stream = stream.mediaStream
+            val mediaStream = stream.mediaStream
 
             // Without a media stream nothing is attached and no error is reported to the signaler.
-            if (__stream == null) {
+            if (mediaStream == null) {
                 core.logger?.error(1, message = "MediaStream was null stream= $stream")
                 return@post
             }

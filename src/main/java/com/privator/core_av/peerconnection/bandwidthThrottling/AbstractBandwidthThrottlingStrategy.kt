@@ -54,17 +54,17 @@ abstract class AbstractBandwidthThrottlingStrategy {
      * missing section leaves the SDP unchanged.
      */
     internal open fun overrideSDPMaxBw(sessionDescription: SessionDescription): SessionDescription {
-        val permits = sessionDescription.description.split("m=")
+        val tracks = sessionDescription.description.split("m=")
         if (trackToThrottle() == Track.BOTH) {
-            val audioPermit = permits.firstOrNull { it.startsWith(Track.AUDIO.name.lowercase()) }
+            val audioTrack = tracks.firstOrNull { it.startsWith(Track.AUDIO.name.lowercase()) }
             // BOTH throttles audio first and feeds that result into the video pass, so both edits
             // survive.
-            val sd = sdpMaxBw(sessionDescription, audioPermit)
+            val sd = sdpMaxBw(sessionDescription, audioTrack)
 
-            val videoPermit = permits.firstOrNull { it.startsWith(Track.VIDEO.name.lowercase()) }
-            return sdpMaxBw(sd, videoPermit)
+            val videoTrack = tracks.firstOrNull { it.startsWith(Track.VIDEO.name.lowercase()) }
+            return sdpMaxBw(sd, videoTrack)
         } else {
-            val track = permits.firstOrNull { it.startsWith(trackToThrottle().name.lowercase()) }
+            val track = tracks.firstOrNull { it.startsWith(trackToThrottle().name.lowercase()) }
             return sdpMaxBw(sessionDescription, track)
         }
     }

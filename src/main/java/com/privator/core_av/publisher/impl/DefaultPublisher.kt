@@ -76,20 +76,20 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
     internal var displayView: WeakReference<StreamView>? = null //The view where the capturer stream must be played
     internal var roomInfo: RoomInfo? = null
     internal var channelListener: LicodeChannelListener = object : LicodeChannelListener() {
-        override fun onStreamMuted(streamId: String, id: String) {
+        override fun onStreamMuted(streamId: String, peerSocket: String) {
             coreAV.logger?.debug(logLevel = 2, msg = "onReadyToStream expected= ${stream!!.streamId} received=$streamId current state =$state")
             // The channel listener sees events for every stream on the channel, so only the id
             // this publisher owns is handled. Recording is allowed here because this event follows
             // the server accepting the stream.
             if (stream!!.streamId != streamId) return
-            this@DefaultPublisher.onReadyToStream(allowRecording = true, stream = streamId, id = id)
+            this@DefaultPublisher.onReadyToStream(allowRecording = true, streamId = streamId, peerSocket = peerSocket)
         }
 
-        override fun onParticipantJoined(peerId: String?, socketId: String) {
+        override fun onParticipantJoined(streamId: String?, socketId: String) {
             if (state == PublisherState.PUBLISHING || state == PublisherState.PUBLISHED)
                 // An agent is disposed only when both its socket and its stream id match, and only
                 // while publishing or published.
-                peerConnectionAgents?.filter { it.peerSocket == socketId }?.filter { it.stream?.streamId == peerId }?.apply {
+                peerConnectionAgents?.filter { it.peerSocket == socketId }?.filter { it.stream?.streamId == streamId }?.apply {
                     this.forEach {
                         it.dispose()
                         peerConnectionAgents?.remove(it)
@@ -239,7 +239,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         licodeChannel?.publish(user = stream?.roomUser!!,
                 stream = stream!!,
                 options = info,
-                onSuccess = { id -> onReadyToStream(allowRecording = info.roomType == RoomType.ROUTED, stream = id) },
+                onSuccess = { id -> onReadyToStream(allowRecording = info.roomType == RoomType.ROUTED, streamId = id) },
                 onError = { error -> fail(error) })
 
         return this
@@ -354,14 +354,14 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
     /**
      * @ignore
      */
-    internal fun onReadyToStream(allowRecording: Boolean = false, stream: String, id: String? = null, agent: StreamPeerConnection? = null) {
+    internal fun onReadyToStream(allowRecording: Boolean = false, streamId: String, peerSocket: String? = null, agent: StreamPeerConnection? = null) {
         // Late server replies after unpublish or failure are dropped.
         if (state != PublisherState.PUBLISHING && state != PublisherState.PUBLISHED) return
 
         // The stream id is stored even when recording is not allowed. The channel's later
         // onReadyToStream is matched against this id, and that call goes on to create the peer
         // connection.
-        this@DefaultPublisher.stream!!.streamId = stream
+        this@DefaultPublisher.stream!!.streamId = streamId
 
         if (!allowRecording) {
             coreAV.logger?.warn(logLevel = 2, msg = "Publisher is not yet ready to stream")
@@ -380,7 +380,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         // The capturer's media stream is filled in only if attachCapturer has not already set one.
         if (this@DefaultPublisher.stream?.mediaStream == null) this@DefaultPublisher.stream!!.mediaStream = capturerInternal?.stream?.mediaStream
 
-        peerConnectionAgent.addStream(this@DefaultPublisher.stream!!, id)
+        peerConnectionAgent.addStream(this@DefaultPublisher.stream!!, peerSocket)
         peerConnectionAgents?.add(peerConnectionAgent)
 
         // onLocalPublisherAdded fires only on the first move from PUBLISHING to PUBLISHED. Later

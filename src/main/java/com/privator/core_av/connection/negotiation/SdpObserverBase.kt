@@ -2,7 +2,7 @@
  * Drives one SDP exchange on a PeerConnection as its SdpObserver, moving each step onto the core
  * thread. setDescription starts it, and subclasses fill in prepareDescription,
  * onRemoteDescriptionSet and applyLocalDescription. Each description is munged and kept in
- * mungedDescription. The hasDescription flag tells onSetSuccess whether the set that just finished
+ * mungedDescription. The settingRemoteDescription flag tells onSetSuccess whether the set that just finished
  * was remote, reported as an established connection, or local, handed to the listener. Failures
  * are logged and reported to the listener on the main thread.
  */
@@ -26,14 +26,14 @@ internal abstract class SdpObserverBase(open val peerConnection: PeerConnection,
 
     private val sdpMunger = SdpCodecPreferences()
     private var mungedDescription: SessionDescription? = null
-    private var hasDescription = false
+    private var settingRemoteDescription = false
 
     /**
      * A null argument selects the local-offer path and a non-null one the remote path; the flag is
      * written before posting so later callbacks see it.
      */
     fun setDescription(description: SessionDescription? = null) {
-        hasDescription = description != null
+        settingRemoteDescription = description != null
         coreAV.coreThread.post {
             storeMungedDescription(description)
             prepareDescription(description)
@@ -44,7 +44,7 @@ internal abstract class SdpObserverBase(open val peerConnection: PeerConnection,
         if (isDescriptionNull(description)) return
         // Cleared so the next onSetSuccess, for this local description, sends it instead of
         // reporting a connection.
-        hasDescription = false
+        settingRemoteDescription = false
         coreAV.coreThread.post {
             storeMungedDescription(description)
             applyLocalDescription(mungedDescription)
@@ -54,7 +54,7 @@ internal abstract class SdpObserverBase(open val peerConnection: PeerConnection,
     override fun onCreateFailure(error: String?) = reportError("Failed to create a session description!! Reason of failure: $error")
 
     override fun onSetSuccess() {
-        if (hasDescription) {
+        if (settingRemoteDescription) {
             executeOnMainThread(coreAV.executor) { listener.onConnectionEstablished(peerConnection) }
             coreAV.coreThread.post { onRemoteDescriptionSet(mungedDescription) }
         } else sendDescription()

@@ -19,7 +19,7 @@ class ThrottledSdpHandler(val peerConnection: PeerConnection,
                           val callbacks: ConnectionCallbacks) : SdpHandler {
 
     /**
-     * A new observer per call keeps one exchange's hasDescription and munged description apart
+     * A new observer per call keeps one exchange's settingRemoteDescription and munged description apart
      * from another's.
      */
     override fun createOffer() = OfferSdpObserver(peerConnection, constraints, strategy, callbacks).setDescription()

@@ -63,8 +63,7 @@ internal fun createDefaultConstraints(): MediaConstraints = MediaConstraints().a
  * Create empty constraints
  */
 internal fun createEmptyConstraints(record: Boolean = false): MediaConstraints {
-    val constraints = MediaConstraints()
-    return constraints
+    return MediaConstraints()
 }
 
 /**

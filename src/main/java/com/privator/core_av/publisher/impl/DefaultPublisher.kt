@@ -214,8 +214,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
             return this
         }
 
-        val routed = info.roomType == RoomType.ROUTED
-        this.canRecord = routed
+        this.canRecord = info.roomType == RoomType.ROUTED
 
         // publish mediaStream
         attachCapturer(capturer!!)

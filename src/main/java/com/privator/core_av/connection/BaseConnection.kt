@@ -64,7 +64,7 @@ internal abstract class BaseConnection(
     }
 
     /**
-     * Attach peer connection
+     * Adds the queued remote candidates once the connection is established
      */
     override fun onConnectionEstablished(peerConnection: PeerConnection) {
         // The queue is drained only when the given connection became the current one.

@@ -18,6 +18,7 @@ import com.privator.core_av.capturer.camera.CameraCapturer
 import com.privator.core_av.capturer.camera.CapturerCameraVideoSource
 import com.privator.core_av.capturer.source.screen.CapturerScreenVideoImpl
 import com.privator.core_av.capturer.source.screen.CapturerScreenVideoSource
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.ScreenCapturerAndroid
 
@@ -201,10 +202,10 @@ interface Capturer {
         @SuppressLint("NewApi")
         fun get(context: AppCompatActivity, options: CapturerOptions): Capturer {
             val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
-            coreAV.logger?.info(16, message = "get capturer...")
-            coreAV.logger?.debug(16, message = "get capturer with options $options")
+            coreAV.logger?.info(CoreLogger.CAPTURER, message = "get capturer...")
+            coreAV.logger?.debug(CoreLogger.CAPTURER, message = "get capturer with options $options")
             coreAV.logger?.debug(
-                16,
+                CoreLogger.CAPTURER,
                 message = "existing capturers camera=$cameraCapturerRequestsCount, audio=$audioCapturerRequestsCount, screen=$screenCapturerRequestsCount, audioCamera=$audioVideoCameraCapturerRequestCount, audioScreen=$audioVideoScreenCapturerRequestCount"
             )
             // Camera takes priority over screen share when both options are set. Audio alone is
@@ -244,10 +245,10 @@ interface Capturer {
          */
         fun release(capturer: Capturer) {
             val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
-            coreAV.logger?.info(16, message = "releasing capturer...")
-            coreAV.logger?.debug(16, message = "releasing $capturer")
+            coreAV.logger?.info(CoreLogger.CAPTURER, message = "releasing capturer...")
+            coreAV.logger?.debug(CoreLogger.CAPTURER, message = "releasing $capturer")
             coreAV.logger?.debug(
-                16,
+                CoreLogger.CAPTURER,
                 message = "existing capturers camera=$cameraCapturerRequestsCount, audio=$audioCapturerRequestsCount, screen=$screenCapturerRequestsCount, audioCamera=$audioVideoCameraCapturerRequestCount, audioScreen=$audioVideoScreenCapturerRequestCount"
             )
             // A capturer no longer in its slot (destroyed with its activity, or released) holds no
@@ -366,9 +367,9 @@ interface Capturer {
          */
         fun destroy() {
             val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
-            coreAV.logger?.info(16, message = "destroy all capturers...")
+            coreAV.logger?.info(CoreLogger.CAPTURER, message = "destroy all capturers...")
             coreAV.logger?.debug(
-                16,
+                CoreLogger.CAPTURER,
                 message = "existing capturers camera=$cameraCapturerRequestsCount, audio=$audioCapturerRequestsCount, screen=$screenCapturerRequestsCount, audioCamera=$audioVideoCameraCapturerRequestCount, audioScreen=$audioVideoScreenCapturerRequestCount"
             )
             // Audio-only is drained first. While a combined capturer is requested it waits, and

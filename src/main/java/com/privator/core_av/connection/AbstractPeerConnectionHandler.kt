@@ -10,6 +10,7 @@ import com.privator.core_av.networking.internal.models.Candidate
 import com.privator.core_av.networking.internal.models.CandidateHandshakeMessage
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.privator.core_av.networking.internal.models.OfferHandshakeMessage
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
@@ -39,8 +40,8 @@ internal abstract class AbstractPeerConnectionHandler(stream: Stream? = null, ic
 
         val msg = message.msg
         peerSocket = message.peerSocket
-        core.logger?.info(1, message = "Received a licodeHandshakeMessage...")
-        core.logger?.debug(1, message = "Received licodeHandshakeMessage for peerSocket= $peerSocket  with content= $msg")
+        core.logger?.info(CoreLogger.PEER_CONNECTION, message = "Received a licodeHandshakeMessage...")
+        core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Received licodeHandshakeMessage for peerSocket= $peerSocket  with content= $msg")
 
         // Message types other than answer, offer and candidate fall through and are ignored.
         when (msg) {
@@ -80,12 +81,12 @@ internal abstract class AbstractPeerConnectionHandler(stream: Stream? = null, ic
         // throws.
         this.core = PrivatorCoreAV.instance!! as PrivatorCoreAV
         try {
-            core.logger?.info(1, message = "Creating peerConnection...")
+            core.logger?.info(CoreLogger.PEER_CONNECTION, message = "Creating peerConnection...")
             // This init runs before subclass initializers, so the connection is created here and
             // subclasses can use it in their own init.
             if (peerConnection == null)
                 peerConnection = core.peerConnectionFactory.createPeerConnection(iceServers, this)
-            core.logger?.info(1, message = "PeerConnection created")
+            core.logger?.info(CoreLogger.PEER_CONNECTION, message = "PeerConnection created")
         } catch (throwable: Throwable) {
             runOnExecutor(core.executor) { sendError("Failed to create a peerConnection") }
         }

@@ -4,6 +4,7 @@ import com.privator.core_av.Stream
 import com.privator.core_av.connection.listeners.HandshakeSender
 import com.privator.core_av.networking.internal.models.Candidate
 import com.privator.core_av.logging.runOnExecutor
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.CandidatePairChangeEvent
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -36,7 +37,7 @@ internal abstract class BaseConnection(
                 // This runs only from tasks posted to coreThread, so no other drain empties the
                 // queue between peek and poll.
                 pendingCandidates.poll().let {
-                    core.logger?.debug(1, message = "Adding remote candidate FROM queue to PeerConnection: ${it.sdp}")
+                    core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Adding remote candidate FROM queue to PeerConnection: ${it.sdp}")
                     peerConnection?.addIceCandidate(it)
                 }
             }
@@ -57,9 +58,9 @@ internal abstract class BaseConnection(
                 // Every candidate goes through the queue, even when it could be added at once, so
                 // candidates reach the PeerConnection in arrival order.
                 val offered = pendingCandidates.offer(it)
-                core.logger?.debug(1, message = "Offer candidate to queue ${it.sdp}, added: $offered")
+                core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Offer candidate to queue ${it.sdp}, added: $offered")
                 addQueuedCandidates()
-            } ?: core.logger?.debug(1, message = "Discarding remote candidate: $candidate")
+            } ?: core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Discarding remote candidate: $candidate")
         }
     }
 
@@ -83,11 +84,11 @@ internal abstract class BaseConnection(
 
     // region PEER CONNECTION OBSERVER
     override fun onSignalingChange(signalingState: PeerConnection.SignalingState?) {
-        core.logger?.debug(1, message = "Signaling state change: $signalingState")
+        core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Signaling state change: $signalingState")
     }
 
     override fun onIceConnectionChange(peerConnectionState: PeerConnection.IceConnectionState?) {
-        core.logger?.debug(1, message = "PeerConnection state change: $peerConnectionState")
+        core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "PeerConnection state change: $peerConnectionState")
         if (peerConnectionState == PeerConnection.IceConnectionState.FAILED)
             // The FAILED error is reported on the executor rather than on the WebRTC callback
             // thread.
@@ -97,19 +98,19 @@ internal abstract class BaseConnection(
     override fun onStandardizedIceConnectionChange(newState: PeerConnection.IceConnectionState?) {}
 
     override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
-        core.logger?.debug(1, message = "PeerConnection onConnectionChange state = $newState")
+        core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "PeerConnection onConnectionChange state = $newState")
     }
 
     override fun onIceConnectionReceivingChange(receiving: Boolean) {}
 
     override fun onIceGatheringChange(iceGatherState: PeerConnection.IceGatheringState?) {
-        core.logger?.debug(1, message = "Ice Gathering state change: $iceGatherState")
+        core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Ice Gathering state change: $iceGatherState")
         // Gathering COMPLETE is announced by sending the end marker that toCandidate(null) builds.
         if (iceGatherState == PeerConnection.IceGatheringState.COMPLETE) sendCandidate(toCandidate(null))
     }
 
     override fun onIceCandidate(candidate: IceCandidate?) {
-        core.logger?.debug(1, message = "Sending iceCandidate: ${candidate?.sdp}")
+        core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Sending iceCandidate: ${candidate?.sdp}")
         sendCandidate(toCandidate(candidate))
     }
 
@@ -120,7 +121,7 @@ internal abstract class BaseConnection(
     override fun onDataChannel(dataChannel: DataChannel?) {}
 
     override fun onRenegotiationNeeded() {
-        core.logger?.error(1, message = "PeerConnection requested a new renegotiation, should not happen")
+        core.logger?.error(CoreLogger.PEER_CONNECTION, message = "PeerConnection requested a new renegotiation, should not happen")
     }
 
     override fun onAddTrack(receiver: RtpReceiver?, mediaStreams: Array<out MediaStream>?) {}

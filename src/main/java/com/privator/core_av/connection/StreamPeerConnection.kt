@@ -8,6 +8,7 @@ import com.privator.core_av.connection.negotiation.ThrottledSdpHandler
 import com.privator.core_av.logging.executeOnMainThread
 import com.privator.core_av.logging.runOnExecutor
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.utils.logging.InternalStatsLogger
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
@@ -69,7 +70,7 @@ internal class StreamPeerConnection(
 
         runOnExecutor(core.executor) {
             core.logger?.error(
-                1,
+                CoreLogger.PEER_CONNECTION,
                 message = "MediaStream $mediaStream got removed from peerConnection"
             )
             streamListener?.onStreamRemoved(stream!!)
@@ -81,13 +82,13 @@ internal class StreamPeerConnection(
         this.stream = stream
         this.peerSocket = peerSocket
 
-        core.logger?.info(2, message = "Add stream to peerConnection")
+        core.logger?.info(CoreLogger.PUBLISHER, message = "Add stream to peerConnection")
         // The stream is attached on the core thread, so it may be added after the offer below has
         // been requested.
         core.coreThread.post {
 
             core.logger?.debug(
-                2,
+                CoreLogger.PUBLISHER,
                 message = "Adding to peerConnection stream =$stream for peerSocket= $peerSocket"
             )
 
@@ -95,19 +96,19 @@ internal class StreamPeerConnection(
 
             // Without a media stream nothing is attached and no error is reported to the signaler.
             if (mediaStream == null) {
-                core.logger?.error(1, message = "MediaStream was null stream= $stream")
+                core.logger?.error(CoreLogger.PEER_CONNECTION, message = "MediaStream was null stream= $stream")
                 return@post
             }
 
             try {
                 peerConnection?.addStream(stream.mediaStream)
             } catch (throwable: Throwable) {
-                core.logger?.error(1, message = "MediaStream got removed from peerConnection")
+                core.logger?.error(CoreLogger.PEER_CONNECTION, message = "MediaStream got removed from peerConnection")
                 signaler.sendError("MediaStream has been disposed")
             }
         }
 
-        core.logger?.info(2, message = "Create offer")
+        core.logger?.info(CoreLogger.PUBLISHER, message = "Create offer")
         createOffer(true)
     }
 
@@ -120,7 +121,7 @@ internal class StreamPeerConnection(
         sdpHandler = null
         InternalStatsLogger.removeCommand(id)
 
-        core.logger?.info(1, message = "Disposing peerConnection...")
+        core.logger?.info(CoreLogger.PEER_CONNECTION, message = "Disposing peerConnection...")
 
         // Teardown runs on the core thread: the media stream is detached before the connection is
         // closed, and each step has its own catch so a failure in one does not skip the other.
@@ -128,22 +129,22 @@ internal class StreamPeerConnection(
 
             try {
                 stream?.mediaStream?.let {
-                    core.logger?.info(1, message = "Removing stream from peerConnection")
-                    core.logger?.debug(1, message = "Remove stream $stream from peerConnection")
+                    core.logger?.info(CoreLogger.PEER_CONNECTION, message = "Removing stream from peerConnection")
+                    core.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Remove stream $stream from peerConnection")
                     peerConnection?.removeStream(it)
                 }
                 stream?.mediaStream = null
             } catch (throwable: Throwable) {
-                core.logger?.warn(1, message = "Tried to remove a null mediaStream from peerConnection")
+                core.logger?.warn(CoreLogger.PEER_CONNECTION, message = "Tried to remove a null mediaStream from peerConnection")
             }
 
             try {
                 peerConnection?.close()
                 peerConnection = null
-                core.logger?.info(1, message = "PeerConnection disposed")
+                core.logger?.info(CoreLogger.PEER_CONNECTION, message = "PeerConnection disposed")
             } catch (throwable: Throwable) {
                 core.logger?.error(
-                    1,
+                    CoreLogger.PEER_CONNECTION,
                     message = "PeerConnection failed to dispose ${throwable.localizedMessage}"
                 )
             }

@@ -10,6 +10,7 @@ import com.privator.core_av.capturer.CapturerState.STARTED
 import com.privator.core_av.capturer.audio.CapturerAudio
 import com.privator.core_av.capturer.impl.BaseCapturer
 import com.privator.core_av.connection.createEmptyConstraints
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 
@@ -70,7 +71,7 @@ class AudioCapturerImpl(
         // STARTED and onCapturerStarted happen only if addTrack succeeds; on failure the state
         // stays unchanged and no callback fires.
         if (stream?.mediaStream?.addTrack(audioTrack) == true) {
-            core.logger?.info(16, message = "Capturer started")
+            core.logger?.info(CoreLogger.CAPTURER, message = "Capturer started")
             setState(STARTED)
             audioEnabled?.also { audioTrack?.setEnabled(it) }
             observable.onCapturerStarted(this, stream!!)
@@ -98,7 +99,7 @@ class AudioCapturerImpl(
      * Disposes the audio capturer
      */
     override fun doDestroy() {
-        core.logger?.info(16, message = "Capturer disposing")
+        core.logger?.info(CoreLogger.CAPTURER, message = "Capturer disposing")
         try {
             // Disposal errors are swallowed so the fields are always cleared and DESTROYED is
             // always set. The track leaves the stream, so a later start makes a new one.
@@ -116,14 +117,14 @@ class AudioCapturerImpl(
      * Starts the audio capturer.
      */
     override fun doStart() {
-        core.logger?.info(16, message = "Starting capturer")
+        core.logger?.info(CoreLogger.CAPTURER, message = "Starting capturer")
         // A stream that already holds an audio track (e.g. one passed in) counts as running, so no
         // second track is created.
         val audioSize = stream?.mediaStream?.audioTracks?.size ?: 0
 
         /*if already running*/
         if (isRunning() || audioSize != 0) {
-            core.logger?.info(16, message = "Capturer started")
+            core.logger?.info(CoreLogger.CAPTURER, message = "Capturer started")
             setState(STARTED)
             observable.onCapturerStarted(this, stream!!)
         } else startTrack()

@@ -6,6 +6,7 @@ package com.privator.core_av.connection.negotiation
 
 import com.privator.core_av.connection.listeners.ConnectionCallbacks
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
@@ -13,8 +14,8 @@ import org.webrtc.SessionDescription
 internal class OfferSdpObserver(override val peerConnection: PeerConnection, private val constraints: MediaConstraints, strategy: AbstractBandwidthThrottlingStrategy?, listener: ConnectionCallbacks) : SdpObserverBase(peerConnection, strategy, listener) {
 
     override fun prepareDescription(description: SessionDescription?) {
-        coreAV.logger?.info(1, message = "Create offer")
-        coreAV.logger?.debug(1, message = "Create offer with constraints=$constraints")
+        coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "Create offer")
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Create offer with constraints=$constraints")
         peerConnection.createOffer(this, constraints)
     }
 
@@ -25,8 +26,8 @@ internal class OfferSdpObserver(override val peerConnection: PeerConnection, pri
     override fun onRemoteDescriptionSet(description: SessionDescription?) {}
 
     override fun applyLocalDescription(description: SessionDescription?) {
-        coreAV.logger?.info(1, message = "Set created-offer as local description")
-        coreAV.logger?.debug(1, message = "Set created-offer as local description for ${description?.description}")
+        coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "Set created-offer as local description")
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Set created-offer as local description for ${description?.description}")
         peerConnection.setLocalDescription(this, description)
     }
 }

@@ -13,6 +13,7 @@ import com.privator.core_av.connection.listeners.ConnectionCallbacks
 import com.privator.core_av.sdp.SdpCodecPreferences
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import com.privator.core_av.logging.executeOnMainThread
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.PeerConnection
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
@@ -94,7 +95,7 @@ internal abstract class SdpObserverBase(open val peerConnection: PeerConnection,
      * Logs and notifies in the same main-thread task, so both happen together.
      */
     private fun reportError(message: String) = executeOnMainThread(coreAV.executor) {
-        coreAV.logger?.error(1, message = message)
+        coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = message)
         listener.onSessionError(peerConnection, message)
     }
 }

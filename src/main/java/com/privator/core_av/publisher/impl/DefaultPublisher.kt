@@ -35,6 +35,7 @@ import com.privator.core_av.publisher.exceptions.PublisherException
 import com.privator.core_av.room.RoomInfo
 import com.privator.core_av.room.RoomType
 import com.privator.core_av.room.RoomUser
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.view.StreamView
 
 import java.lang.ref.WeakReference
@@ -77,7 +78,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
     internal var roomInfo: RoomInfo? = null
     internal var channelListener: LicodeChannelListener = object : LicodeChannelListener() {
         override fun onStreamMuted(streamId: String, peerSocket: String) {
-            coreAV.logger?.debug(logLevel = 2, msg = "onReadyToStream expected= ${stream!!.streamId} received=$streamId current state =$state")
+            coreAV.logger?.debug(logLevel = CoreLogger.PUBLISHER, msg = "onReadyToStream expected= ${stream!!.streamId} received=$streamId current state =$state")
             // The channel listener sees events for every stream on the channel, so only the id
             // this publisher owns is handled. Recording is allowed here because this event follows
             // the server accepting the stream.
@@ -108,8 +109,8 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
             // Connection failures for other streams on the same channel are ignored. A null id
             // matches only while this stream has no id yet.
             if (id != stream?.streamId) return
-            coreAV.logger?.info(logLevel = 2, msg = "Publisher did not connect to room.")
-            coreAV.logger?.debug(logLevel = 2, msg = "Publisher = ${this@DefaultPublisher} did not connect to room.")
+            coreAV.logger?.info(logLevel = CoreLogger.PUBLISHER, msg = "Publisher did not connect to room.")
+            coreAV.logger?.debug(logLevel = CoreLogger.PUBLISHER, msg = "Publisher = ${this@DefaultPublisher} did not connect to room.")
             fail("Publisher failed to connect to the room.")
         }
     }
@@ -193,14 +194,14 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
             throw PublisherException("Please set a capturer for the publisher!!")
 
         if (licodeChannel?.connectionState() != ConnectionState.CONNECTED) {
-            coreAV.logger?.warn(logLevel = 2, msg = "Call room.publish(Publisher) when the room has been connected, otherwise nothing will be streamed.")
+            coreAV.logger?.warn(logLevel = CoreLogger.PUBLISHER, msg = "Call room.publish(Publisher) when the room has been connected, otherwise nothing will be streamed.")
             return this
         }
 
         if (state != PublisherState.UN_PUBLISHED) return this
 
         if (capturer?.state == CapturerState.DESTROYED) {
-            coreAV.logger?.warn(logLevel = 2, msg = "You have requested to publish, while the capturer is not running.")
+            coreAV.logger?.warn(logLevel = CoreLogger.PUBLISHER, msg = "You have requested to publish, while the capturer is not running.")
             return this
         }
 
@@ -221,7 +222,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
 
         state = PublisherState.PUBLISHING
         observable.onLocalPublisherStateChanged(publisher = this, state = state)
-        coreAV.logger?.info(logLevel = 2, msg = "publishing...")
+        coreAV.logger?.info(logLevel = CoreLogger.PUBLISHER, msg = "publishing...")
 
         // A network-aware strategy is used unless one was given through
         // setBandwidthThrottlingStrategy.
@@ -251,7 +252,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         // is released, and a new one must be set before the next publish.
         state = PublisherState.UN_PUBLISHING
         observable.onLocalPublisherStateChanged(publisher = this, state = state)
-        coreAV.logger?.info(logLevel = 2, msg = "publisher unpublishing...")
+        coreAV.logger?.info(logLevel = CoreLogger.PUBLISHER, msg = "publisher unpublishing...")
 
         licodeChannel?.unpublish(stream!!)
         licodeChannel?.removeListener(roomListener)
@@ -278,7 +279,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
          */
         clearPublisher(PublisherState.DISPOSED) {
             observable.removeAllObservers()
-            coreAV.logger?.info(logLevel = 2, msg = "publisher disposed")
+            coreAV.logger?.info(logLevel = CoreLogger.PUBLISHER, msg = "publisher disposed")
         }
     }
 
@@ -304,11 +305,11 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         // Clearing happens only once. After FAILED or DISPOSED, later dispose or fail calls do
         // nothing, so no second error or state event is sent.
         if (this.state == PublisherState.FAILED || this.state == PublisherState.DISPOSED) {
-            coreAV.logger?.warn(logLevel = 2, msg = "Publisher already cleared")
+            coreAV.logger?.warn(logLevel = CoreLogger.PUBLISHER, msg = "Publisher already cleared")
             return
         }
 
-        coreAV.logger?.info(logLevel = 2, msg = "clearing publisher...")
+        coreAV.logger?.info(logLevel = CoreLogger.PUBLISHER, msg = "clearing publisher...")
 
         releaseView()
         capturer?.also { Capturer.release(it) }
@@ -363,13 +364,13 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         this@DefaultPublisher.stream!!.streamId = streamId
 
         if (!allowRecording) {
-            coreAV.logger?.warn(logLevel = 2, msg = "Publisher is not yet ready to stream")
+            coreAV.logger?.warn(logLevel = CoreLogger.PUBLISHER, msg = "Publisher is not yet ready to stream")
             return
         }
 
         this.canStartRecorder = true
 
-        coreAV.logger?.info(logLevel = 2, msg = "published ${this@DefaultPublisher.stream}")
+        coreAV.logger?.info(logLevel = CoreLogger.PUBLISHER, msg = "published ${this@DefaultPublisher.stream}")
 
         // A fresh agent is built unless the caller supplies one. Each ready event for this stream
         // adds another agent to the list.
@@ -401,7 +402,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
             stream!!.isAudioMuted = options.muteStream?.audio ?: false
             stream!!.isVideoMuted = options.muteStream?.video ?: false
         }
-        coreAV.logger?.debug(logLevel = 2, msg = "Changed publisher stream options $stream")
+        coreAV.logger?.debug(logLevel = CoreLogger.PUBLISHER, msg = "Changed publisher stream options $stream")
         return this
     }
 
@@ -442,7 +443,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
 
     override fun startRecording(listener: RecordingListener) {
         if (isRecording) {
-            coreAV.logger?.warn(logLevel = 2, msg = "You are already recording!")
+            coreAV.logger?.warn(logLevel = CoreLogger.PUBLISHER, msg = "You are already recording!")
             return
         }
 
@@ -511,7 +512,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         if (state == PublisherState.DISPOSED || state == PublisherState.FAILED || message.streamId != stream?.streamId)
             return false
 
-        coreAV.logger?.debug(logLevel = 2, msg = "Publisher received a licode message ${message.msg}")
+        coreAV.logger?.debug(logLevel = CoreLogger.PUBLISHER, msg = "Publisher received a licode message ${message.msg}")
         // Returns true whenever the message carries this stream's id, even if no agent has the
         // matching peer socket and the message goes unused.
         peerConnectionAgents?.firstOrNull { it.peerSocket == message.peerSocket }?.onHandshakeMessage(message)

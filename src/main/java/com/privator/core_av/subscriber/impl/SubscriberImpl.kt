@@ -25,6 +25,7 @@ import com.privator.core_av.subscriber.SubscriberObserver
 import com.privator.core_av.subscriber.SubscriberState
 import com.privator.core_av.subscriber.VideoFpsQuality
 import com.privator.core_av.subscriber.VideoResolutionQuality
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.view.StreamView
 
 import java.lang.ref.WeakReference
@@ -105,7 +106,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         // Every subscriber listening on the shared channel receives all messages, so only those
         // for this stream are handled.
         if (licodeMessage.streamId != stream.streamId) return false
-        coreAV.logger?.debug(4, null, "Subscriber received a licode message ${licodeMessage.msg}")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, null, "Subscriber received a licode message ${licodeMessage.msg}")
         // This assumes subscribe() created the agent before adding the channel listener; that
         // order guarantees it is non-null here.
         peerConnectionAgent!!.onHandshakeMessage(licodeMessage)
@@ -119,8 +120,8 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
                 // The channel listener is shared by every stream, so a failure for another stream
                 // must not fail this subscriber.
                 if (streamId != stream.streamId) return
-                coreAV.logger?.info(4, null, "Subscriber did not connect to room.")
-                coreAV.logger?.debug(4, null, "Subscriber = ${this@SubscriberImpl} did not connect to room.")
+                coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "Subscriber did not connect to room.")
+                coreAV.logger?.debug(CoreLogger.SUBSCRIBER, null, "Subscriber = ${this@SubscriberImpl} did not connect to room.")
                 fail("Subscriber failed to connect to the room.")
             }
 
@@ -205,10 +206,10 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         // FAILED and DISPOSED are terminal: once either is set, later fail or dispose calls only
         // log, and their callbacks never run twice.
         if (this.state == SubscriberState.FAILED || this.state == SubscriberState.DISPOSED) {
-            coreAV.logger?.warn(4, null, "subscriber already cleared")
+            coreAV.logger?.warn(CoreLogger.SUBSCRIBER, null, "subscriber already cleared")
             return
         }
-        coreAV.logger?.info(4, null, "subscriber clearing...")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "subscriber clearing...")
         releaseView()
         peerConnectionAgent?.dispose()
         this.state = state
@@ -257,7 +258,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         state = SubscriberState.SUBSCRIBED
         // Notify all observers
         observable.onLocalSubscriberStateChanged(this, state)
-        coreAV.logger?.debug(4, null, "Subscriber $this subscribed")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, null, "Subscriber $this subscribed")
     }
 
     /**
@@ -290,7 +291,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
     override fun subscribe(): Subscriber {
         state = SubscriberState.SUBSCRIBING
         observable.onLocalSubscriberStateChanged(this, state)
-        coreAV.logger?.info(4, null, "subscribing...")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "subscribing...")
         // A network-aware strategy is used unless one was passed through
         // setBandwidthThrottlingStrategy; the two numbers are passed through unexplained.
         bandwidthThrottlingStrategy = bandwidthThrottlingStrategy ?: NetworkAwareBandwidthThrottlingStrategy(coreAV.mContext!!, 1000, 600)
@@ -317,7 +318,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         // An unsubscribe in any other state, including the one fail() makes, does nothing, so
         // repeated calls are harmless.
         if (state != SubscriberState.SUBSCRIBED && state != SubscriberState.SUBSCRIBING) return
-        coreAV.logger?.info(4, null, "subscriber unsubscribing...")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "subscriber unsubscribing...")
         state = SubscriberState.UN_SUBSRIBING
         observable.onLocalSubscriberStateChanged(this, state)
         licodeChannel?.unsubscribe(stream)
@@ -329,14 +330,14 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
     }
 
     override fun dispose() {
-        coreAV.logger?.info(4, null, "dispose subscriber")
-        coreAV.logger?.debug(4, null, "disposing $this")
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "dispose subscriber")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, null, "disposing $this")
         // As in fail(), unsubscribe runs while changeState has not yet dropped the channel.
         unsubscribe()
         changeState(SubscriberState.DISPOSED) {
             // Remove observers
             observable.removeAllObservers()
-            coreAV.logger?.info(4, null, "subscriber disposed")
+            coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "subscriber disposed")
         }
     }
 
@@ -383,7 +384,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
             this.streamId = stream.streamId
             msg = QualityHandshakeMessage(QualityConfig(QualityLayer(videoFpsQuality, videoResolutionQuality)))
         }
-        coreAV.logger?.debug(4, null, "Requested to change quality for subscriber ${licodeMessage.msg}")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, null, "Requested to change quality for subscriber ${licodeMessage.msg}")
         licodeChannel?.sendMessage(licodeMessage)
         return this
     }
@@ -407,7 +408,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         // A null muteStream keeps the stream's current mute flags instead of resetting them.
         stream.isAudioMuted = this.pubSubOptions.muteStream?.audio ?: stream.isAudioMuted
         stream.isVideoMuted = this.pubSubOptions.muteStream?.video ?: stream.isVideoMuted
-        coreAV.logger?.debug(4, null, "Changed subscriber stream options " + stream)
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, null, "Changed subscriber stream options " + stream)
         return this
     }
 

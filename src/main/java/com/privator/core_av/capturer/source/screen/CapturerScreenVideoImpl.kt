@@ -24,6 +24,7 @@ import com.privator.core_av.capturer.CapturerState
 import com.privator.core_av.capturer.impl.BaseCapturer
 import com.privator.core_av.capturer.impl.WebRtcFrameCapturer
 import com.privator.core_av.capturer.video.CapturerVideoQuality
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.ScreenCapturerAndroid
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
@@ -106,7 +107,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
     private fun startCapture() {
         // A running capture is left alone, so calling this twice does not restart it.
         if (this.isRunning()) return
-        core.logger?.debug(16, message = "Capturing with format $renderingQuality")
+        core.logger?.debug(CoreLogger.CAPTURER, message = "Capturing with format $renderingQuality")
         // In landscape, width and height are swapped. For example, 720x1280 is requested as
         // 1280x720.
         val realWidth = if (orientation == ORIENTATION_LANDSCAPE) renderingQuality.height else renderingQuality.width
@@ -190,7 +191,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
      * Stops and releases the capturer, its video source and its surface helper
      */
     override fun doDestroy() {
-        core.logger?.info(16, message = "Capturer disposing")
+        core.logger?.info(CoreLogger.CAPTURER, message = "Capturer disposing")
         // Stop errors are ignored so teardown always goes on. The track leaves the stream, so a
         // later start makes a new one.
         try {
@@ -242,11 +243,11 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
     override fun doStart() {
         activityRef?.get()?.let { activity ->
             if (isRunning()) {
-                core.logger?.info(16, message = "Capturer resumed")
+                core.logger?.info(CoreLogger.CAPTURER, message = "Capturer resumed")
                 setState(CapturerState.RESUMED)
                 observable.onCapturerResumed(this)
             } else {
-                core.logger?.info(16, message = "Starting capturer")
+                core.logger?.info(CoreLogger.CAPTURER, message = "Starting capturer")
                 // The start stays pending until the user answers the consent dialog.
                 pendingStart = true
                 showCaptureDialog(activity)
@@ -337,7 +338,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
         // If adding the track fails or there is no media stream, the capturer is destroyed and a
         // start error is reported.
         if (stream?.mediaStream?.addTrack(videoTrack) == true) {
-            core.logger?.info(16, message = "Capturer started")
+            core.logger?.info(CoreLogger.CAPTURER, message = "Capturer started")
             setState(CapturerState.STARTED)
             // Applies an earlier setVideoEnabled call to the newly created track.
             videoEnabled?.let { videoTrack?.setEnabled(it) }

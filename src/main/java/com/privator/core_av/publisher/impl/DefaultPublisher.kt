@@ -77,7 +77,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
     internal var displayView: WeakReference<StreamView>? = null //The view where the capturer stream must be played
     internal var roomInfo: RoomInfo? = null
     internal var channelListener: LicodeChannelListener = object : LicodeChannelListener() {
-        override fun onStreamMuted(streamId: String, peerSocket: String) {
+        override fun onPublishingRequested(streamId: String, peerSocket: String) {
             coreAV.logger?.debug(logLevel = CoreLogger.PUBLISHER, msg = "onReadyToStream expected= ${stream!!.streamId} received=$streamId current state =$state")
             // The channel listener sees events for every stream on the channel, so only the id
             // this publisher owns is handled. Recording is allowed here because this event follows
@@ -86,7 +86,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
             this@DefaultPublisher.onReadyToStream(allowRecording = true, streamId = streamId, peerSocket = peerSocket)
         }
 
-        override fun onParticipantJoined(streamId: String?, socketId: String) {
+        override fun onUnpublishingRequested(streamId: String?, socketId: String) {
             if (state == PublisherState.PUBLISHING || state == PublisherState.PUBLISHED)
                 // An agent is disposed only when both its socket and its stream id match, and only
                 // while publishing or published.
@@ -104,8 +104,8 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
         }
     }
     internal var roomListener: LicodeChannelListener = object : LicodeChannelListener() {
-        override fun onParticipantLeft(id: String?) {
-            super.onParticipantLeft(id)
+        override fun onStreamFailed(id: String?) {
+            super.onStreamFailed(id)
             // Connection failures for other streams on the same channel are ignored. A null id
             // matches only while this stream has no id yet.
             if (id != stream?.streamId) return

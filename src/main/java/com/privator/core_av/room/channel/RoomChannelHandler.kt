@@ -177,7 +177,7 @@ internal class RoomChannelHandler(private val room: RoomImpl) : LicodeChannelLis
      *
      * @param streamId the failed stream id
      */
-    override fun onParticipantLeft(streamId: String?) {
+    override fun onStreamFailed(streamId: String?) {
         coreAV.logger?.info(CoreLogger.ROOM, message = "Stream failed to connect")
         coreAV.logger?.debug(CoreLogger.ROOM, message = "Stream = $streamId failed.")
         // Only the map entry is removed; unlike onStreamRemoved, room.removeRemoteStream is not called.

@@ -42,20 +42,20 @@ internal abstract class LicodeChannelListener : ConnectionObservers<LicodeChanne
     override fun onStreamConfigChanged(streamId: String, config: StreamConfig) =
             coreAV.executor.executeOnMainThread { observers.forEach { it.onStreamConfigChanged(streamId, config) } }
 
-    override fun onParticipantLeft(streamId: String?) =
-            coreAV.executor.executeOnMainThread { observers.forEach { it.onParticipantLeft(streamId) } }
+    override fun onStreamFailed(streamId: String?) =
+            coreAV.executor.executeOnMainThread { observers.forEach { it.onStreamFailed(streamId) } }
 
     override fun onRoomConnected() =
             coreAV.executor.executeOnMainThread { observers.forEach { it.onRoomConnected() } }
 
-    override fun onStreamMuted(stream: String, type: String) =
-            coreAV.executor.executeOnMainThread { observers.forEach { it.onStreamMuted(stream, type) } }
+    override fun onPublishingRequested(streamId: String, peerSocket: String) =
+            coreAV.executor.executeOnMainThread { observers.forEach { it.onPublishingRequested(streamId, peerSocket) } }
 
     /**
-     * participantId may be null, while name is required.
+     * streamId may be null, while peerSocket is required.
      */
-    override fun onParticipantJoined(participantId: String?, name: String) =
-            coreAV.executor.executeOnMainThread { observers.forEach { it.onParticipantJoined(participantId, name) } }
+    override fun onUnpublishingRequested(streamId: String?, peerSocket: String) =
+            coreAV.executor.executeOnMainThread { observers.forEach { it.onUnpublishingRequested(streamId, peerSocket) } }
 
     /**
      * Handshake messages use the same posting as the other events, so they keep the order in which

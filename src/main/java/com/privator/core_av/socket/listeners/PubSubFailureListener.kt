@@ -1,7 +1,7 @@
 /*
  * Listens for a publish or subscribe failure event and logs it. It parses the first argument into
  * a PubSubFailure and reports that failure's stream id to the channel observers through
- * onParticipantLeft. Empty arguments, parse errors and a null result are all logged with
+ * onStreamFailed. Empty arguments, parse errors and a null result are all logged with
  * logEventError. Each of them then becomes the fixed message passed to the optional onError.
  */
 package com.privator.core_av.socket.listeners
@@ -29,7 +29,7 @@ internal class PubSubFailureListener(private val eventName: String, private val 
                 ?: throw TypeCastException("null cannot be cast to non-null type com.privator.core_av.networking.internal.models.PubSubFailure")
 
             // trigger pubSubFailure callback
-            channel.observers.onParticipantLeft(pubSubUnPublished.streamId)
+            channel.observers.onStreamFailed(pubSubUnPublished.streamId)
         } catch (e: Throwable) {
             SocketHelper.logEventError(eventName, e, null, args)
             onError?.invoke("Failed to convert response from server")

@@ -1,7 +1,7 @@
 /*
  * Logs the event name and its arguments, then parses the first argument into a PubSubFailure with
- * PubSubFailureRetryTypeToken. It then tells the channel observers that the participant of that
- * stream left. Empty arguments, a parse error or a null result are all caught and logged with
+ * PubSubFailureRetryTypeToken. It then tells the channel observers that that stream
+ * failed. Empty arguments, a parse error or a null result are all caught and logged with
  * logEventError. Each of them then becomes a fixed message for the optional onError.
  */
 package com.privator.core_av.socket.listeners
@@ -29,7 +29,7 @@ internal class PubSubFailureRetryListener(private val eventName: String, private
                 ?: throw TypeCastException("null cannot be cast to non-null type com.privator.core_av.networking.internal.models.PubSubFailure")
 
             // trigger pubSubFailure callback
-            channel.observers.onParticipantLeft(pubSubUnPublished.streamId)
+            channel.observers.onStreamFailed(pubSubUnPublished.streamId)
         } catch (e: Throwable) {
             SocketHelper.logEventError(eventName, e, null, args)
             onError?.invoke("Failed to convert response from server")

@@ -1,7 +1,7 @@
 /*
  * Reacts to a socket event carrying a publishing request. The payload is parsed into a
- * PublishingRequest, and its stream id and peer socket are forwarded to the observers' mute
- * notification.
+ * PublishingRequest, and its stream id and peer socket are forwarded to the observers as a
+ * publishing request.
  */
 package com.privator.core_av.socket.listeners
 
@@ -35,7 +35,7 @@ internal class PublishingRequestListener(private val eventName: String, private 
                 val model = av.gson.fromJson(convertedArgument, PublishingRequestTypeToken().type) as PublishingRequest
                 // Both fields are required; if either is absent, the non-null assertion throws and
                 // the failure callback runs instead.
-                channel.observers.onStreamMuted(model.streamId!!, model.peerSocket!!)
+                channel.observers.onPublishingRequested(model.streamId!!, model.peerSocket!!)
 
             } else
                 throw Throwable("Response - Server unexpectedly nullable arguments received")

@@ -1,5 +1,5 @@
 /*
- * A set of callbacks for stream and participant changes in a room. LicodeChannelListener
+ * A set of callbacks for stream changes and stream requests in a room. LicodeChannelListener
  * implements it to pass each call to its observers on the main thread.
  */
 package com.privator.core_av.socket.listeners
@@ -25,9 +25,9 @@ internal interface StreamObserver {
 
     fun onRoomConnected()
 
-    fun onStreamMuted(stream: String, type: String)
+    fun onPublishingRequested(streamId: String, peerSocket: String)
 
-    fun onParticipantJoined(participantId: String?, name: String)
+    fun onUnpublishingRequested(streamId: String?, peerSocket: String)
 
-    fun onParticipantLeft(streamId: String?)
+    fun onStreamFailed(streamId: String?)
 }

@@ -1,7 +1,7 @@
 /*
  * Reacts to a socket event carrying an unpublishing request, parsed into the same
  * PublishingRequest model used for publishing requests. Its stream id and peer socket go to the
- * observers' participant-joined notification.
+ * observers' unpublishing-request notification.
  */
 package com.privator.core_av.socket.listeners
 
@@ -33,7 +33,7 @@ internal class UnpublishingRequestListener(private val eventName: String, privat
                             av.gson.toJson(args)
 
                 val model = av.gson.fromJson(convertedArgument, UnpublishingRequestTypeToken().type) as PublishingRequest
-                channel.observers.onParticipantJoined(model.streamId!!, model.peerSocket!!)
+                channel.observers.onUnpublishingRequested(model.streamId!!, model.peerSocket!!)
 
             } else
                 throw Throwable("Response - Server unexpectedly nullable arguments received")

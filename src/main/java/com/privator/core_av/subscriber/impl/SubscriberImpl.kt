@@ -115,8 +115,8 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
 
     init {
         channelListener = object : LicodeChannelListener() {
-            override fun onParticipantLeft(streamId: String?) {
-                super.onParticipantLeft(streamId)
+            override fun onStreamFailed(streamId: String?) {
+                super.onStreamFailed(streamId)
                 // The channel listener is shared by every stream, so a failure for another stream
                 // must not fail this subscriber.
                 if (streamId != stream.streamId) return

@@ -1,5 +1,6 @@
 package com.privator.core_av.capturer.audiovideocapture
 
+import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
 import com.privator.core_av.capturer.audiocapture.AudioCapturerImpl
@@ -11,7 +12,7 @@ import org.webrtc.ScreenCapturerAndroid
 /**
  * Implements an audio and video capturer from screen
  */
-@RequiresApi(api = 21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 internal class AudioVideoScreenCapturerImpl(
     activity: AppCompatActivity,
     audioCapturer: AudioSourceProvider? = null,

@@ -20,6 +20,7 @@ import com.privator.core_av.capturer.video.camera.CapturerCameraVideoFeeder
 import com.privator.core_av.capturer.video.camera.CapturerCameraVideoFeederChangedListener
 import com.privator.core_av.logging.execute
 import com.privator.core_av.logging.ratio
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.Camera1Enumerator
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraEnumerationAndroid.CaptureFormat
@@ -220,13 +221,13 @@ class CameraCapturer(activity: AppCompatActivity,
     private fun applyCaptureFormat() {
         // Starts capture first if needed, so the format change applies to a running capturer.
         if (!isRunning()) doStart()
-        core.logger?.info(tag = 16, message = "New capturing format $captureQuality")
-        core.logger?.debug(tag = 16, message = "New capturing format $captureQuality")
+        core.logger?.info(tag = CoreLogger.CAPTURER, message = "New capturing format $captureQuality")
+        core.logger?.debug(tag = CoreLogger.CAPTURER, message = "New capturing format $captureQuality")
         videoCapturer?.changeCaptureFormat(captureQuality.width, captureQuality.height, captureQuality.fps)
     }
 
     private fun startCapture() {
-        core.logger?.debug(tag = 16, message = "Capturing with format $captureQuality")
+        core.logger?.debug(tag = CoreLogger.CAPTURER, message = "Capturing with format $captureQuality")
         videoCapturer?.startCapture(captureQuality.width, captureQuality.height, captureQuality.fps)
         videoSource?.adaptOutputFormat(maxOutputQuality.width, maxOutputQuality.height, maxOutputQuality.fps)
     }
@@ -242,7 +243,7 @@ class CameraCapturer(activity: AppCompatActivity,
     }
 
     override fun doDestroy() {
-        core.logger?.info(tag = 16, message = "Capturer disposing")
+        core.logger?.info(tag = CoreLogger.CAPTURER, message = "Capturer disposing")
         try {
             // Stopping may throw if capture never started; the error is ignored so disposal below
             // still runs. The track leaves the stream, so a later start makes a new one.
@@ -316,13 +317,13 @@ class CameraCapturer(activity: AppCompatActivity,
         // A stream that already has video tracks is treated as resumed, not started again, so no
         // duplicate track is added.
         if (isRunning() || stream?.mediaStream?.videoTracks?.size ?: 0 > 0) {
-            core.logger?.info(tag = 16, message = "Capturer resumed")
+            core.logger?.info(tag = CoreLogger.CAPTURER, message = "Capturer resumed")
             capturerState = CapturerState.RESUMED
             observable.onCapturerResumed(this)
             return
         }
 
-        core.logger?.info(tag = 16, message = "Starting capturer")
+        core.logger?.info(tag = CoreLogger.CAPTURER, message = "Starting capturer")
 
         videoSource = ensureVideoSource(videoSource)
         videoCapturer = ensureCapturer(videoCapturer)
@@ -336,7 +337,7 @@ class CameraCapturer(activity: AppCompatActivity,
         // Started state and observer callbacks happen only when the track was added; otherwise the
         // capturer keeps running with no notification.
         if (stream?.mediaStream?.addTrack(videoTrack) == true) {
-            core.logger?.info(tag = 16, message = "Capturer started")
+            core.logger?.info(tag = CoreLogger.CAPTURER, message = "Capturer started")
             capturerState = CapturerState.STARTED
             // Applies any enable request made before the track existed.
             videoEnabledRequested?.let { videoTrack?.setEnabled(it) }

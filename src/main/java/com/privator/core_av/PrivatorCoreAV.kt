@@ -126,11 +126,9 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
                         .setUseHardwareAcousticEchoCanceler(true)
                         .setUseHardwareNoiseSuppressor(true)
                         .createAudioDeviceModule()
-                val vde = DefaultVideoEncoderFactory(av.rootEglBase!!.eglBaseContext, true, true)
-                val vdd = DefaultVideoDecoderFactory(av.rootEglBase!!.eglBaseContext)
                 av.peerConnectionFactory = PeerConnectionFactory.builder()
-                        .setVideoEncoderFactory(vde)
-                        .setVideoDecoderFactory(vdd)
+                        .setVideoEncoderFactory(DefaultVideoEncoderFactory(av.rootEglBase!!.eglBaseContext, true, true))
+                        .setVideoDecoderFactory(DefaultVideoDecoderFactory(av.rootEglBase!!.eglBaseContext))
                         .setAudioDeviceModule(av.mAudioModule)
                         .createPeerConnectionFactory()
                 // The factory was built with this audio module before it is released here;

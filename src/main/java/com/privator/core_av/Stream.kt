@@ -74,7 +74,7 @@ open class Stream constructor(val isRemote: Boolean) {
         if (other == null || javaClass != other.javaClass) return false
         val stream = other as Stream
         // Streams are equal when their ids match; other fields, including isRemote, are ignored.
-        return if (streamId != stream.streamId) false else true
+        return streamId == stream.streamId
     }
 
 

@@ -138,8 +138,8 @@ class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs: Att
         val parentHeight = height
         // The aspect ratio of the video frame
         val videoProportion = childHeight.toDouble() / childWidth.toDouble()
-        var newHeight: Int
         var newWidth: Int
+        var newHeight: Int
         newHeight = (parentWidth * videoProportion).toInt()
         // Picks whether the horizontal or the vertical extent fills the parent, based on how the
         // proportion scales the parent width.

@@ -10,7 +10,7 @@ interface CameraVideoFeederChangedListener {
      * Fired when the feeder used by the video capturer is set
      *
      * @param currentFeeder current feeder used by video capturer
-     * @param switched      true if switched method is called
+     * @param switched      whether the feeder has been switched
      */
     fun onCameraVideoFeederChanged(currentFeeder: CameraVideoFeeder, switched: Boolean)
 }

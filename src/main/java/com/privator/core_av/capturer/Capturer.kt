@@ -314,7 +314,7 @@ interface Capturer {
 
         /**
          * Drop [capturer] from its slot, with that slot's requests, so the next get builds a new
-         * one. Called when the activity the capturer is bound to is destroyed.
+         * one. Called when the capturer fails or the activity it is bound to is destroyed.
          */
         internal fun forget(capturer: Capturer) {
             if (mAudioCapturer === capturer) { mAudioCapturer = null; audioCapturerRequestsCount = 0 }

@@ -35,7 +35,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
                                        videoCapturer: ScreenCapturerAndroid?, observer: CapturerObserver? = null) : BaseCapturer<CapturerScreenVideoImpl>(context), CapturerScreenVideoSource, CapturerScreenDialog.Listener {
 
     /**Runs when mediaProjection is being stolen from the capturer*/
-    private var handler by cached {
+    private var projectionCallback by cached {
         // Called when the media projection ends. pendingStart is cleared so a later resume does
         // not try to start again, and the capturer is torn down (DESTROYED) before the error is
         // reported.
@@ -153,7 +153,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
     private fun createScreenCapturer(screenCapturer: ScreenCapturerAndroid?, intent: Intent): ScreenCapturerAndroid {
         // A capturer passed in is reused as is. Only a new one gets a frame observer and is
         // initialized, which needs videoSource already set and the activity still alive.
-        return screenCapturer ?: ScreenCapturerAndroid(intent, handler).also {
+        return screenCapturer ?: ScreenCapturerAndroid(intent, projectionCallback).also {
             frameObserver = WebRtcFrameCapturer(videoSource!!, surfaceHandler)
             it.initialize(surfaceHandler, activityRef?.get()!!.applicationContext, frameObserver)
         }
@@ -215,7 +215,7 @@ internal class CapturerScreenVideoImpl(context: AppCompatActivity, stream: Strea
         videoCapturer = null
         videoSource = null
         videoTrack = null
-        handler = null
+        projectionCallback = null
         setState(CapturerState.DESTROYED)
     }
 

@@ -5,8 +5,8 @@ import com.privator.core_av.logging.ExecutorRunner
 
 /**
  * Fans each publisher event out to every registered observer, so it can be registered itself as a
- * single observer. Each dispatch is handed to coreAV.executor rather than run on the caller's
- * thread.
+ * single observer. Each dispatch is posted through coreAV.executor to the main thread rather than
+ * run on the caller's thread.
  */
 open class PublisherObservable : Observable<PublisherObserver>(), PublisherObserver {
     override fun onLocalPublisherStateChanged(publisher: Publisher, state: PublisherState) {

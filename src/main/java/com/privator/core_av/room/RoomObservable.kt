@@ -8,8 +8,8 @@ import com.privator.core_av.subscriber.Subscriber
 
 /**
  * Relays room events to all registered observers, so several listeners can share one RoomObserver
- * slot. Every callback is posted to coreAV.executor, which means observers run there and not on
- * the thread that raised the event.
+ * slot. Every callback is posted through coreAV.executor to the main thread, not run on the
+ * thread that raised the event.
  */
 class RoomObservable : Observable<RoomObserver>(), RoomObserver {
     override fun onRemotePublisherJoined(stream: Stream) {

@@ -4,13 +4,13 @@ import com.privator.core_av.util.AbstractObservable as Observable
 import com.privator.core_av.logging.ExecutorRunner
 
 /**
- * Forwards local subscriber events to every registered observer on the core executor.
+ * Forwards local subscriber events to every registered observer on the main thread, through the core executor.
  */
 internal class SubscriberObservable : Observable<SubscriberObserver>(), SubscriberObserver {
 
     override fun onLocalSubscriberVideoMuted(subscriber: Subscriber, muted: Boolean) {
-        // Each event is queued on the core executor rather than run on the caller's thread, so
-        // observers always receive it there and in the order it was queued.
+        // Each event is posted through the core executor to the main thread rather than run on the
+        // caller's thread, so observers always receive it there and in the order it was posted.
         ExecutorRunner.execute(coreAV.executor) {
             // The snapshot of observers is taken when the task runs, not when the event fired.
             observers.forEach { it.onLocalSubscriberVideoMuted(subscriber, muted) }

@@ -8,7 +8,7 @@ import com.privator.core_av.socket.listeners.LicodeChannel
 import com.privator.core_av.publisher.Publisher
 import com.privator.core_av.publisher.PublisherObserver
 import com.privator.core_av.publisher.PublisherState
-import com.privator.core_av.publisher.impl.DefaultPublisher as PublisherImpl
+import com.privator.core_av.publisher.impl.DefaultPublisher
 import com.privator.core_av.publisher.impl.PublisherInternal
 import com.privator.core_av.room.Room
 import com.privator.core_av.room.RoomActor
@@ -117,10 +117,10 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
         coreAV.logger?.info(CoreLogger.ROOM, message = "connecting...")
         roomState = RoomState.CONNECTING
         roomObservable.onRoomStateChanged(RoomState.CONNECTING)
-        // The listener is registered before reconnecting so no Licode event produced by the
+        // The listener is registered before the token is sent so no Licode event produced by the
         // connection is lost.
         licodeChannel.subscribe(listener)
-        licodeChannel.reconnect()
+        licodeChannel.sendToken()
     }
 
     /**
@@ -160,8 +160,8 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
             return
         }
         coreAV.logger?.info(CoreLogger.ROOM, message = "room disposing...")
-        // On a retry the streams, the Licode observers and the connection were already torn down,
-        // so only the state change and the action are repeated.
+        // While reconnecting, the streams, the Licode observers and the connection are kept, so
+        // only the state change and the action run.
         if (!isRetry) {
             //--- Clean-up (over a copy: unpublishing a local publisher drops its stream)
             streams.keys.toList().forEach { key ->
@@ -190,7 +190,7 @@ class RoomImpl(internal val token: RoomToken) : Room, SubscriberObserver, Publis
      * @return Publisher
      */
     override fun create(user: BaseUser): Publisher {
-        return PublisherImpl(user, licodeChannel)
+        return DefaultPublisher(user, licodeChannel)
     }
 
     /**

@@ -91,7 +91,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
     }
 
     // Sends the room token to the signaling server; the room calls it to join.
-    fun reconnect() {
+    fun sendToken() {
         socket?.let { socket ->
             val event = "token"
             val value: RoomToken? = token
@@ -325,7 +325,7 @@ internal class LicodeChannel(private val token: RoomToken) : SocketConnection<Li
                     channel.post { onSuccess(response) }
                     return
                 }
-                // Worked case: args = [null, "not authorized"] throws with that text, so onError
+                // For example, args = [null, "not authorized"] throws with that text, so onError
                 // gets "not authorized". With args = [null, 5] the cast gives null, so onError
                 // gets the fallback text.
                 throw Throwable(args[1] as? String)

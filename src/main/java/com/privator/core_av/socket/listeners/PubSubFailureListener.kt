@@ -25,11 +25,11 @@ internal class PubSubFailureListener(private val eventName: String, private val 
             // the Gson form of the whole argument array.
             val jsonString: String = if (args[0] is JSONObject) args[0].toString() else coreAV.gson.toJson(args)
 
-            val pubSubUnPublished: PubSubFailure = coreAV.gson.fromJson(jsonString, PubSubFailureTypeToken().type)
+            val failure: PubSubFailure = coreAV.gson.fromJson(jsonString, PubSubFailureTypeToken().type)
                 ?: throw TypeCastException("null cannot be cast to non-null type com.privator.core_av.networking.internal.models.PubSubFailure")
 
             // trigger pubSubFailure callback
-            channel.observers.onStreamFailed(pubSubUnPublished.streamId)
+            channel.observers.onStreamFailed(failure.streamId)
         } catch (e: Throwable) {
             SocketHelper.logEventError(eventName, e, null, args)
             onError?.invoke("Failed to convert response from server")

@@ -25,11 +25,11 @@ internal class PubSubFailureRetryListener(private val eventName: String, private
 
             // Gson returns null for a JSON null payload, so the elvis operator turns that case
             // into a thrown error that the catch block reports.
-            val pubSubUnPublished: PubSubFailure = coreAV.gson.fromJson(jsonString, PubSubFailureRetryTypeToken().type)
+            val failure: PubSubFailure = coreAV.gson.fromJson(jsonString, PubSubFailureRetryTypeToken().type)
                 ?: throw TypeCastException("null cannot be cast to non-null type com.privator.core_av.networking.internal.models.PubSubFailure")
 
             // trigger pubSubFailure callback
-            channel.observers.onStreamFailed(pubSubUnPublished.streamId)
+            channel.observers.onStreamFailed(failure.streamId)
         } catch (e: Throwable) {
             SocketHelper.logEventError(eventName, e, null, args)
             onError?.invoke("Failed to convert response from server")

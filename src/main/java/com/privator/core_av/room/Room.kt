@@ -145,7 +145,7 @@ interface Room {
         operator fun get(token: RoomToken): Room {
             mRooms.removeAll { it.roomState == RoomState.DISPOSED || it.roomState == RoomState.FAILED }
             return mRooms.firstOrNull { it.token == token }
-                ?: return RoomImpl(token).apply { mRooms.add(this) }
+                ?: RoomImpl(token).apply { mRooms.add(this) }
         }
 
         /**

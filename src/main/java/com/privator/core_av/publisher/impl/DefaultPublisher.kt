@@ -547,8 +547,7 @@ internal class DefaultPublisher internal constructor(override val user: BaseUser
      */
     private fun attachCapturer(capturer: Capturer) {
         stream?.also { s -> s.mediaStream = capturer.stream?.mediaStream }
-        val mute = options.muteStream
-        mute?.invoke(stream)
+        options.muteStream?.invoke(stream)
     }
 
     override fun onCapturerStarted(capturer: Capturer, stream: Stream) {

@@ -250,7 +250,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         }
         //Subscribe to peer
         if (peerConnectionAgent != null) {
-            // Routed rooms need a different offer shape, and a null roomInfo counts as not routed.
+            // Only routed rooms get an offer from this side; a null roomInfo counts as not routed.
             val isRoutedRoom = roomInfo?.roomType == RoomType.ROUTED
             peerConnectionAgent!!.createOffer(isRoutedRoom)
         }
@@ -293,7 +293,7 @@ internal class SubscriberImpl(stream: Stream, @Transient val roomInfo: RoomInfo?
         observable.onLocalSubscriberStateChanged(this, state)
         coreAV.logger?.info(CoreLogger.SUBSCRIBER, null, "subscribing...")
         // A network-aware strategy is used unless one was passed through
-        // setBandwidthThrottlingStrategy; the two numbers are passed through unexplained.
+        // setBandwidthThrottlingStrategy.
         bandwidthThrottlingStrategy = bandwidthThrottlingStrategy ?: NetworkAwareBandwidthThrottlingStrategy(coreAV.mContext!!, 1000, 600)
         licodeChannel?.addListener(channelListener)
         // Running this first clamps withAudio and withVideo to what the stream actually has,
